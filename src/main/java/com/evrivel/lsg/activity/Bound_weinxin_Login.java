@@ -300,7 +300,7 @@ public class Bound_weinxin_Login extends Activity {
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(
-							"http://203.0.113.10/updateHeadImg.do");
+							App.URL + "/updateHeadImg.do");
 					String result = getFilesDir().getPath();
 					TLog.log("----------------------------result");
 					httpPost.addHeader("Authentication", App.result_tag);
@@ -441,7 +441,7 @@ public class Bound_weinxin_Login extends Activity {
 					super.run();
 					try {
 						HttpClient httpClient = new DefaultHttpClient();
-						HttpPost httpPost = new HttpPost("http://203.0.113.10/updateHeadImg.do");
+						HttpPost httpPost = new HttpPost(App.URL + "/updateHeadImg.do");
 						String result = getFilesDir().getPath();
 						httpPost.addHeader("Authentication", App.result_tag);
 						MultipartEntity mulEntity = new MultipartEntity();

@@ -448,9 +448,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "r_log";
-        // App.weixin set to "reg" marks this auth request as coming from registration, alongside
-        // the "r_log" state sent with the request.
-        App.weixin = "reg";
+        // App.weixin set to "r_log" marks this auth request as coming from registration, like the
+        // "r_log" state sent with the request.
+        App.weixin = "r_log";
         api.sendReq(req);
     }
 

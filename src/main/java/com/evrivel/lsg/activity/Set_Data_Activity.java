@@ -128,7 +128,7 @@ private String sex=new String();
         if(!App.result_tag.isEmpty()&&App.LOG_SUCCESS){
             ic2.setImageResource(R.drawable.on);
             if (App.HeadimgurL!=null){
-                fb.display(ic2, App.Headimgurl);
+                fb.display(ic2, App.HeadimgurL);
             }else {
                 SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
                 String Headimgurl = sp.getString("Headimgurl", "Headimgurl");

@@ -31,6 +31,7 @@ import com.evrivel.lsg.App;
 import com.evrivel.lsg.R;
 import com.evrivel.lsg.entity.CoordiantePoint;
 import com.evrivel.lsg.entity.OnResponse;
+import com.evrivel.lsg.entity.on_task;
 import com.evrivel.lsg.util.TLog;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Callback;
@@ -219,14 +220,14 @@ public class Task_List_Activity extends Activity {
     }
 
     /**
-     * Always posts activityId "1", whatever App.ActivityID holds.
+     * Posts App.ActivityID and keeps the current task for the qd button.
      */
     public void gettask_on() {
 
         OkHttpClient mOkHttpClient = new OkHttpClient();
         FormEncodingBuilder builder = new FormEncodingBuilder();
         TLog.log(App.ActivityID + "---ActivityID");
-        builder.add("activityId", "1");
+        builder.add("activityId", App.ActivityID + "");
         Request request = new Request.Builder()
                 .url(App.URL + "/getActivityTask.do")
                 .post(builder.build())
@@ -242,7 +243,11 @@ public class Task_List_Activity extends Activity {
             @Override
             public void onResponse(Response response) throws IOException {
                 //   正常后执行
-                TLog.log(response.body().string().toString() + "-----------------任务------------------");
+                on_task on_task = new Gson().fromJson(response.body().string(), on_task.class);
+                TLog.log(on_task.getStatus() + "-----------------任务------------------");
+                TaskTY = on_task.getResult().getTaskType();
+                taskResult = on_task.getResult().getTaskResult();
+                Taskid = on_task.getResult().getId() + "";
 
             }
 

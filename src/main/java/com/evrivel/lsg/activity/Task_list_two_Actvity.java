@@ -161,7 +161,7 @@ public class Task_list_two_Actvity extends Activity {
                 String s = (String) msg.obj;
                 Toast.makeText(Task_list_two_Actvity.this, s, Toast.LENGTH_SHORT).show();
             }
-            if (msg.what == 12) {
+            if (msg.what == 20) {
                 Toast.makeText(Task_list_two_Actvity.this, "未知错误", Toast.LENGTH_SHORT).show();
             }
             if (msg.what == 19) {
@@ -211,7 +211,7 @@ public class Task_list_two_Actvity extends Activity {
     public void gettask_on() {
         FormEncodingBuilder builder = new FormEncodingBuilder();
         TLog.log(App.ActivityID + "---ActivityID");
-        builder.add("activityId", "1");
+        builder.add("activityId", App.ActivityID + "");
         final Request request = new Request.Builder()
                 .url(App.URL + "/getActivityTask.do")
                 .post(builder.build())
@@ -368,7 +368,7 @@ public class Task_list_two_Actvity extends Activity {
     public void gettaskNext() {
         FormEncodingBuilder builder4 = new FormEncodingBuilder();
         TLog.log(App.ActivityID + "---ActivityID");
-        builder4.add("activityId", "1");
+        builder4.add("activityId", App.ActivityID + "");
         final Request request4 = new Request.Builder()
                 .url(App.URL + "/getActivityTask.do")
                 .post(builder4.build())
