@@ -1,0 +1,42 @@
+package com.evrivel.lsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evrivel.lsg.activity.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends Jobs {
+
+    @Test
+    public void aSeededAccountLogsInAndTheProfileShowsItsNicknameAndCredits() throws Exception {
+        synchronized (server) {
+            server.teamOf(StubServer.PAID_PHONE).credits = 25;
+        }
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.e1)).setText(StubServer.PAID_PHONE);
+        ((EditText) login.findViewById(R.id.e2)).setText(StubServer.PASSWORD);
+        login.findViewById(R.id.log).performClick();
+        waitFor(() -> App.LOG_SUCCESS);
+
+        Intent started = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainApp.class.getName(), started.getComponent().getClassName());
+        final MainApp main = Robolectric.buildActivity(MainApp.class, started).setup().get();
+        main.findViewById(R.id.tab_user).performClick();
+        waitFor(() -> "25".equals(((TextView) main.findViewById(R.id.credits)).getText().toString())
+                && "小明".equals(((TextView) main.findViewById(R.id.name)).getText().toString()));
+        assertTrue(server.tokens.containsKey(App.result_tag));
+    }
+}
