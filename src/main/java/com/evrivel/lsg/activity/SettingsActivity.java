@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity {
 				dialog.dismiss();
 				interceptFlag = true;
 				String apkName = "lsg";
-				String tmpPath = "/sdcard" + "/" + "lsg";
+				String tmpPath = Environment.getExternalStorageDirectory() + "/" + "lsg";
 				String completePath = tmpPath + "/" + apkName + ".apk";
 				File apkfile = new File(completePath);
 
@@ -431,11 +431,11 @@ public class SettingsActivity extends Activity {
 				TLog.log(conn.getResponseCode() + "-----------------------code");
 				InputStream is = conn.getInputStream();
 
-				File file = new File("/sdcard/lsg/");
+				File file = new File(Environment.getExternalStorageDirectory() + "/lsg/");
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = "/sdcard/lsg/lsg.apk";
+				String apkFile = Environment.getExternalStorageDirectory() + "/lsg/lsg.apk";
 				File ApkFile = new File(apkFile);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
 
