@@ -64,7 +64,7 @@ public class AccountTest extends Jobs {
     public void registerRefusesBadInputWrongCodeAndAKnownPhoneAndOpensTheAgreement() throws Exception {
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         reg.findViewById(R.id.user_ag).performClick();
-        assertEquals(user_Agreement.class.getName(), startedClass(reg));
+        assertTrue(next(reg) instanceof user_Agreement);
 
         // 获取验证码 for a phone already registered
         type(reg, R.id.account, StubServer.LONE_PHONE);
