@@ -113,11 +113,11 @@ public class Task_List_Activity extends Activity {
                 } else {
                     time.setVisibility(View.VISIBLE);
                     time.setText(hour + ":" + minute + ":" + second);
-                    // Re-posts itself with no delay, so the header keeps refreshing on every pass
-                    // of the main looper until the countdown goes negative.
+                    // Re-posts itself a second later, so the header keeps counting down until
+                    // the countdown goes negative.
                     Message m = new Message();
                     m.what = 2;
-                    handler.sendMessage(m);
+                    handler.sendMessageDelayed(m, 1000);
                 }
             }
             if (msg.what == 3) {

@@ -282,6 +282,8 @@ public class task_complete_Activity extends Activity {
                     startActivity(intent);
 
                 } else if (onResponse.getStatus().equals("OK")) {
+                    // The team query started with the commit may have read the credits before it.
+                    App.isCoorLastTask = true;
                     handler.sendEmptyMessage(1);
 
                 } else {

@@ -398,6 +398,8 @@ public class ActivityFragment  extends Fragment{
                                     bd.putString("key", "one");
                                     bd.putString("id", on_task.getResult().getId() + "");
                                     bd.putString("credits", on_task.getResult().getCredits() + "");
+                                    // The check-in's result screen shows App.credits.
+                                    App.credits = on_task.getResult().getCredits();
                                     intent.putExtras(bd);
                                     startActivity(intent);
                                 } else {

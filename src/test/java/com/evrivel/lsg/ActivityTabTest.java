@@ -1,0 +1,62 @@
+package com.evrivel.lsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import com.evrivel.lsg.activity.CaptureActivity;
+import com.evrivel.lsg.activity.Task_end;
+import com.evrivel.lsg.activity.Task_list_two_Actvity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTabTest extends EventJobs {
+
+    @Test
+    public void signButtonSaysNotJoinedToALoneUserAndOpensTheCheckInForAPaidTeam() throws Exception {
+        MainApp main = tab(StubServer.LONE_PHONE);
+        final Button sign = (Button) main.findViewById(R.id.sign);
+        waitFor(() -> {
+            sign.performClick();
+            return "未报名".equals(sign.getText().toString());
+        });
+        assertEquals("未参与", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        main = tab(StubServer.PAID_PHONE);
+        main.findViewById(R.id.sign).performClick();
+        Intent capture = started(main);
+        assertOpens(CaptureActivity.class, capture);
+        assertEquals("1001", capture.getStringExtra("id"));
+        assertEquals("10", capture.getStringExtra("credits"));
+    }
+
+    @Test
+    public void signButtonOpensTheRouteUnderWayTheEndWhenFinishedAndAsksToLogInLoggedOut() throws Exception {
+        Object[][] cases = {{"13800000013", "继续活动", Task_list_two_Actvity.class}, {"13800000011", "查看积分", Task_end.class}};
+        for (Object[] c : cases) {
+            MainApp main = tab((String) c[0]);
+            final Button sign = (Button) main.findViewById(R.id.sign);
+            waitFor(() -> c[1].equals(sign.getText().toString()));
+            sign.performClick();
+            assertOpens((Class<?>) c[2], shadowOf(main).getNextStartedActivity());
+        }
+
+        MainApp main = tab(null);
+        idle();
+        assertEquals("请登录！", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.sign).performClick();
+        idle();
+        assertEquals("请登录", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,132 @@
+package com.evrivel.lsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.evrivel.lsg.activity.AD_ACCOMPLISH;
+import com.evrivel.lsg.activity.AD_ANSWER;
+import com.evrivel.lsg.activity.ANSWER_activity;
+import com.evrivel.lsg.activity.CaptureActivity;
+import com.evrivel.lsg.activity.Task_activity;
+import com.evrivel.lsg.activity.Task_list_two_Actvity;
+import com.evrivel.lsg.activity.advertisement;
+import com.evrivel.lsg.activity.task_complete_Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskTest extends EventJobs {
+
+    /** Answers the camera the check-in asked for with the picture; returns what the check-in starts next. */
+    private static Intent snap(CaptureActivity capture, Intent camera, String qr) throws Exception {
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture(qr)));
+        idle();
+        return shadowOf(capture).getNextStartedActivity();
+    }
+
+    private static void tick(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    @Test
+    public void checkInFromTheTabWithThePointsQrCodeCommitsItRaisesTheCreditsAndMovesOn() throws Exception {
+        App.AllEnd = false;
+        App.credits = 0;
+        MainApp main = tab(StubServer.PAID_PHONE);
+        main.findViewById(R.id.sign).performClick();
+        CaptureActivity capture = open(CaptureActivity.class, started(main));
+        Intent done = snap(capture, shadowOf(capture).getNextStartedActivity(), "LSG-P101");
+        assertEquals("LSG-P101", done.getStringExtra("result"));
+        final task_complete_Activity complete = open(task_complete_Activity.class, done);
+        waitFor(() -> "团队积分:10".equals(text(complete, R.id.team)));
+        assertEquals("+10", text(complete, R.id.integral));
+        assertEquals(1, server.teamOf(StubServer.PAID_PHONE).taskIndex);
+
+        waitFor(() -> {
+            complete.findViewById(R.id.end).performClick();
+            return shadowOf(complete).peekNextStartedActivity() != null;
+        });
+        assertOpens(Task_list_two_Actvity.class, shadowOf(complete).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkInRefusesAPictureWithoutQrCodeAndShowsWhyTheServerRefusesAnotherCode() throws Exception {
+        logIn(StubServer.PAID_PHONE);
+        CaptureActivity capture = open(CaptureActivity.class, new Intent().putExtra("id", "1001").putExtra("credits", "10"));
+        Intent again = snap(capture, shadowOf(capture).getNextStartedActivity(), null);
+        assertEquals("未识别到二维码，请重新扫描", ShadowToast.getTextOfLatestToast());
+        open(task_complete_Activity.class, snap(capture, again, "LSG-P999"));
+        waitFor(() -> "二维码不正确".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, server.teamOf(StubServer.PAID_PHONE).taskIndex);
+    }
+
+    @Test
+    public void adsShowTheServersImageCountDownItsStayTimeAndOpenTheTaskWithItsExtras() throws Exception {
+        App.AD = false;
+        App.adImgUrl = null;
+        Task_list_two_Actvity route = route(1);
+        waitFor(() -> App.adImgUrl != null);
+        final AD_ANSWER ad = open(AD_ANSWER.class, go(route, 0));
+        waitFor(() -> ((ImageView) ad.findViewById(R.id.advertisement)).getDrawable() != null);
+        assertEquals("3s", text(ad, R.id.time));
+        tick(1);
+        assertEquals("2s", text(ad, R.id.time));
+        tick(2);
+        Intent answer = shadowOf(ad).getNextStartedActivity();
+        assertOpens(ANSWER_activity.class, answer);
+        assertEquals("B", answer.getStringExtra("key"));
+        assertEquals("1002", answer.getStringExtra("id"));
+
+        advertisement plain = open(advertisement.class, new Intent());
+        assertEquals("3s", text(plain, R.id.time));
+        tick(3);
+        assertOpens(Task_activity.class, shadowOf(plain).getNextStartedActivity());
+    }
+
+    @Test
+    public void taskPageShowsTheTaskSaysToInstallWeChatLeadsToTheCheckInAndSkips() throws Exception {
+        synchronized (server) {
+            server.teamOf(StubServer.PAID_PHONE).credits = 25;
+        }
+        App.AD = false;
+        AD_ACCOMPLISH ad = open(AD_ACCOMPLISH.class, go(route(3), 1));
+        tick(3);
+        final Task_activity task = open(Task_activity.class, shadowOf(ad).getNextStartedActivity());
+        waitFor(() -> "团队积分:25".equals(text(task, R.id.team)));
+        assertEquals("全队在图书馆门前合影，然后扫描服务台的任务二维码", text(task, R.id.tv_text));
+        assertEquals("+30", text(task, R.id.integral));
+
+        task.findViewById(R.id.share).performClick();
+        idle();
+        assertEquals("请安装微信！", ShadowToast.getTextOfLatestToast());
+
+        task.findViewById(R.id.complete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.t1).performClick();
+        Intent scan = shadowOf(task).getNextStartedActivity();
+        assertOpens(CaptureActivity.class, scan);
+        assertEquals("1004", scan.getStringExtra("id"));
+
+        task.findViewById(R.id.fins).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.t2).performClick();
+        assertOpens(Task_list_two_Actvity.class, started(task));
+        assertEquals(4, server.teamOf(StubServer.PAID_PHONE).taskIndex);
+        assertEquals(25, server.teamOf(StubServer.PAID_PHONE).credits);
+    }
+}
