@@ -67,12 +67,12 @@ public class RouteTest extends EventJobs {
         }
         Task_list_two_Actvity route = route(0);
         final LinearLayout rows = (LinearLayout) route.findViewById(R.id.main1);
-        waitFor(() -> rows.getChildCount() == 3);
+        waitFor(() -> rows.getChildCount() == 3
+                && rows.getChildAt(0).findViewById(R.id.transparency).getVisibility() == View.GONE);
         assertEquals("钟楼", text(rows.getChildAt(0), R.id.point));
         assertEquals("图书馆", text(rows.getChildAt(1), R.id.point));
         assertTrue(text(rows.getChildAt(1), R.id.endTimeStr).matches("0?2:29:[0-5]?\\d"));
         assertTrue(text(route, R.id.time).matches("2天 03:04:0[3-5]"));
-        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.transparency).getVisibility());
         assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.transparency).getVisibility());
 
         rows.getChildAt(1).findViewById(R.id.rely).performClick();

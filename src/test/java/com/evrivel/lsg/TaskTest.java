@@ -47,7 +47,7 @@ public class TaskTest extends EventJobs {
 
     @Test
     public void checkInFromTheTabWithThePointsQrCodeCommitsItRaisesTheCreditsAndMovesOn() throws Exception {
-        App.AllEnd = false;
+        App.AllEnd = App.routeLastTask = App.coorLastTask = false;
         App.credits = 0;
         MainApp main = tab(StubServer.PAID_PHONE);
         main.findViewById(R.id.sign).performClick();
@@ -106,6 +106,7 @@ public class TaskTest extends EventJobs {
             server.teamOf(StubServer.PAID_PHONE).credits = 25;
         }
         App.AD = false;
+        App.ONE_share = true;
         AD_ACCOMPLISH ad = open(AD_ACCOMPLISH.class, go(route(3), 1));
         tick(3);
         final Task_activity task = open(Task_activity.class, shadowOf(ad).getNextStartedActivity());

@@ -174,6 +174,10 @@ public class Task_list_two_Actvity extends Activity {
                 if (!(TaskTY.equals("SIGN")) && (button.size() != 0)) {
                     button.get(coordinatePointSortNumber - 1).setText("继续活动");
                 }
+                // The rows may have been built before the task came: unmask the current point.
+                if (coordinatePointSortNumber > 0 && coordinatePointSortNumber <= taskContainer.getChildCount()) {
+                    taskContainer.getChildAt(coordinatePointSortNumber - 1).findViewById(R.id.transparency).setVisibility(View.GONE);
+                }
 
                 getCoordinateShareAndAd();
             }
