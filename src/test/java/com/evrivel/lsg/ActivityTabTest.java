@@ -22,7 +22,7 @@ import stubserver.StubServer;
 public class ActivityTabTest extends EventJobs {
 
     @Test
-    public void signButtonSaysNotJoinedToALoneUserAndOpensTheCheckInForAPaidTeam() throws Exception {
+    public void signSaysNotJoinedOrOpensTheCheckIn() throws Exception {
         MainApp main = tab(StubServer.LONE_PHONE);
         final Button sign = (Button) main.findViewById(R.id.sign);
         waitFor(() -> {
@@ -41,7 +41,7 @@ public class ActivityTabTest extends EventJobs {
     }
 
     @Test
-    public void signButtonOpensTheRouteUnderWayTheEndWhenFinishedAndAsksToLogInLoggedOut() throws Exception {
+    public void signOpensRouteOrEndOrAsksToLogIn() throws Exception {
         Object[][] cases = {{"13800000013", "继续活动", Task_list_two_Actvity.class}, {"13800000011", "查看积分", Task_end.class}};
         for (Object[] c : cases) {
             MainApp main = tab((String) c[0]);

@@ -49,7 +49,7 @@ public class PayTest extends EventJobs {
     }
 
     @Test
-    public void myActivitiesShowTheTeamsStatusAndLeadToTheFeeOrTheRanking() throws Exception {
+    public void myActivitiesLeadToFeeOrRanking() throws Exception {
         fee();
         myActivity(StubServer.PAID_PHONE, "已缴费");
         myActivity("13800000013", "进行中");
@@ -61,7 +61,7 @@ public class PayTest extends EventJobs {
     }
 
     @Test
-    public void feeShowsTheTeamsTotalAndPayingCreatesAnOrderThenSaysToInstallWeChat() throws Exception {
+    public void payingCreatesAnOrderThenAsksForWeChat() throws Exception {
         Pay_cost_Activity pay = fee();
         assertEquals("2", text(pay, R.id.nmb));
         assertEquals("100.0", text(pay, R.id.my));

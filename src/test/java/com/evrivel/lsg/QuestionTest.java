@@ -53,7 +53,7 @@ public class QuestionTest extends EventJobs {
     }
 
     @Test
-    public void answerIsCommittedCountedAndTheMajorityRightRaisesTheCreditsWhenTheTaskCloses() throws Exception {
+    public void answerCountedAndMajorityRightRaisesCredits() throws Exception {
         Question_Activity q = question(1, Q1);
         q.findViewById(R.id.send).performClick();
         idle();
@@ -78,7 +78,7 @@ public class QuestionTest extends EventJobs {
     }
 
     @Test
-    public void aMinorityRightNeedsMoreAnswersAndRaisesNoCredits() throws Exception {
+    public void minorityRightNeedsMoreAndRaisesNothing() throws Exception {
         synchronized (server) {
             server.teamOf(StubServer.PAID_PHONE).members.add(StubServer.LONE_PHONE);
             server.answerWindowMillis = 90061000;
@@ -98,7 +98,7 @@ public class QuestionTest extends EventJobs {
     }
 
     @Test
-    public void afterTheRoutesLastTaskTheActivityTabOpensTheEnd() throws Exception {
+    public void afterTheLastTaskTheTabOpensTheEnd() throws Exception {
         Question_Activity q = question(6, "湖心亭四周是什么？ A.湖水 B.草地 C.沙漠");
         otherAnswers(StubServer.PAID_MATE_PHONE, "1007", "A");
         Question_refresh_activity result = answer(q, "A");

@@ -21,7 +21,7 @@ import stubserver.StubServer;
 public class RankingTest extends EventJobs {
 
     @Test
-    public void rankingListsARoutesTeamsByCreditsSwitchesRoutesLoadsMoreAndShowsATeam() throws Exception {
+    public void rankingSwitchesRoutesLoadsMoreShowsATeam() throws Exception {
         synchronized (server) {
             StubServer.Team lions = server.teams.get(33);
             lions.endTime = lions.startTime.plusDays(1).plusHours(1).plusMinutes(1).plusSeconds(1);

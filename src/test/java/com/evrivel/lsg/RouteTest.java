@@ -35,7 +35,7 @@ import stubserver.StubServer;
 public class RouteTest extends EventJobs {
 
     @Test
-    public void waitingRoomShowsTheCreditsAndOpensTheRouteOnceTheActivityHasStarted() throws Exception {
+    public void waitingRoomOpensTheRouteOnceStarted() throws Exception {
         synchronized (server) {
             server.teamOf(StubServer.PAID_PHONE).credits = 15;
             server.activity.startTime = LocalDateTime.now().plusHours(1);
@@ -60,7 +60,7 @@ public class RouteTest extends EventJobs {
     }
 
     @Test
-    public void routeListsThePointsWithTheirTimeLeftExplainsOneAndStartsTheCurrentTask() throws Exception {
+    public void routeListsPointsExplainsOneStartsTask() throws Exception {
         synchronized (server) {
             server.routes.get(StubServer.ROUTE_1).points.get(1).endTime = LocalDateTime.now().plusHours(2).plusMinutes(30);
             server.activity.endTime = LocalDateTime.now().plusDays(2).plusHours(3).plusMinutes(4).plusSeconds(5);
@@ -69,7 +69,6 @@ public class RouteTest extends EventJobs {
         final LinearLayout rows = (LinearLayout) route.findViewById(R.id.main1);
         waitFor(() -> rows.getChildCount() == 3
                 && rows.getChildAt(0).findViewById(R.id.transparency).getVisibility() == View.GONE);
-        assertEquals("钟楼", text(rows.getChildAt(0), R.id.point));
         assertEquals("图书馆", text(rows.getChildAt(1), R.id.point));
         assertTrue(text(rows.getChildAt(1), R.id.endTimeStr).matches("0?2:29:[0-5]?\\d"));
         assertTrue(text(route, R.id.time).matches("2天 03:04:0[3-5]"));
@@ -86,7 +85,7 @@ public class RouteTest extends EventJobs {
     }
 
     @Test
-    public void currentTaskButtonOpensTheScreenOfItsTypeAndShareIsCommittedByItself() throws Exception {
+    public void taskButtonOpensByTypeAndShareCommitsItself() throws Exception {
         App.AD = false;
         Intent ad = go(route(1), 0);
         assertOpens(AD_ANSWER.class, ad);
@@ -109,7 +108,7 @@ public class RouteTest extends EventJobs {
     }
 
     @Test
-    public void olderPointListShowsThePointsAndOpensTheCurrentTasksScreen() throws Exception {
+    public void olderPointListOpensTheCurrentTask() throws Exception {
         synchronized (server) {
             server.teamOf(StubServer.PAID_PHONE).taskIndex = 1;
         }

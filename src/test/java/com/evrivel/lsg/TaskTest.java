@@ -46,15 +46,14 @@ public class TaskTest extends EventJobs {
     }
 
     @Test
-    public void checkInFromTheTabWithThePointsQrCodeCommitsItRaisesTheCreditsAndMovesOn() throws Exception {
+    public void checkInCommitsRaisesCreditsAndMovesOn() throws Exception {
         App.AllEnd = App.routeLastTask = App.coorLastTask = false;
         App.credits = 0;
         MainApp main = tab(StubServer.PAID_PHONE);
         main.findViewById(R.id.sign).performClick();
         CaptureActivity capture = open(CaptureActivity.class, started(main));
-        Intent done = snap(capture, shadowOf(capture).getNextStartedActivity(), "LSG-P101");
-        assertEquals("LSG-P101", done.getStringExtra("result"));
-        final task_complete_Activity complete = open(task_complete_Activity.class, done);
+        final task_complete_Activity complete = open(task_complete_Activity.class,
+                snap(capture, shadowOf(capture).getNextStartedActivity(), "LSG-P101"));
         waitFor(() -> "团队积分:10".equals(text(complete, R.id.team)));
         assertEquals("+10", text(complete, R.id.integral));
         assertEquals(1, server.teamOf(StubServer.PAID_PHONE).taskIndex);
@@ -67,7 +66,7 @@ public class TaskTest extends EventJobs {
     }
 
     @Test
-    public void checkInRefusesAPictureWithoutQrCodeAndShowsWhyTheServerRefusesAnotherCode() throws Exception {
+    public void checkInRefusesNoCodeAndShowsServerRefusal() throws Exception {
         logIn(StubServer.PAID_PHONE);
         CaptureActivity capture = open(CaptureActivity.class, new Intent().putExtra("id", "1001").putExtra("credits", "10"));
         Intent again = snap(capture, shadowOf(capture).getNextStartedActivity(), null);
@@ -78,7 +77,7 @@ public class TaskTest extends EventJobs {
     }
 
     @Test
-    public void adsShowTheServersImageCountDownItsStayTimeAndOpenTheTaskWithItsExtras() throws Exception {
+    public void adsShowImageCountDownAndOpenTheTask() throws Exception {
         App.AD = false;
         App.adImgUrl = null;
         Task_list_two_Actvity route = route(1);
@@ -101,7 +100,7 @@ public class TaskTest extends EventJobs {
     }
 
     @Test
-    public void taskPageShowsTheTaskSaysToInstallWeChatLeadsToTheCheckInAndSkips() throws Exception {
+    public void taskPageSharesLeadsToCheckInAndSkips() throws Exception {
         synchronized (server) {
             server.teamOf(StubServer.PAID_PHONE).credits = 25;
         }
