@@ -31,6 +31,13 @@ public abstract class Jobs {
     public void startServer() throws IOException {
         server = StubServer.start();
         App.URL = server.url();
+        // The flags a fresh app starts with, which an earlier test's screens may have left set.
+        App.Failure = false;
+        App.defeat = true;
+        App.ONE_share = true;
+        App.AD = false;
+        App.AllEnd = false;
+        App.Question_Tag = false;
     }
 
     @After

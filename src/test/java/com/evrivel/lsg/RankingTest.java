@@ -58,6 +58,8 @@ public class RankingTest extends EventJobs {
         lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> lv.getAdapter().getCount() == 12);
 
+        lv.setSelection(0);
+        waitFor(() -> lv.getFirstVisiblePosition() == 0);
         lv.getChildAt(0).findViewById(R.id.main).performClick();
         View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("B01", text(details, R.id.n1));
