@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.evrivel.lsg.activity.ANSWER_activity;
 import com.evrivel.lsg.activity.Question_Activity;
 import com.evrivel.lsg.activity.Question_refresh_activity;
+import com.evrivel.lsg.activity.Task_activity;
 import com.evrivel.lsg.activity.Task_end;
 import com.evrivel.lsg.activity.Task_list_two_Actvity;
 
@@ -30,7 +31,8 @@ public class QuestionTest extends EventJobs {
     private Question_Activity question(int taskIndex, String text) throws Exception {
         App.AD = true;
         App.ONE_share = true;
-        ANSWER_activity task = open(ANSWER_activity.class, go(route(taskIndex), 0));
+        final ANSWER_activity task = open(ANSWER_activity.class, go(route(taskIndex), 0));
+        waitFor(() -> text(task, R.id.team).startsWith("团队积分:"));
         task.findViewById(R.id.send2).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.t1).performClick();
         final Question_Activity q = next(task);
@@ -54,6 +56,7 @@ public class QuestionTest extends EventJobs {
 
     @Test
     public void answerCountedAndMajorityRightRaisesCredits() throws Exception {
+        server.teamOf(StubServer.PAID_PHONE).credits = 10;
         Question_Activity q = question(1, Q1);
         q.findViewById(R.id.send).performClick();
         idle();
@@ -71,7 +74,7 @@ public class QuestionTest extends EventJobs {
 
         otherAnswers(StubServer.PAID_MATE_PHONE, "1002", "A");
         result.findViewById(R.id.send).performClick();
-        waitFor(() -> "团队积分:20".equals(text(result, R.id.team)));
+        waitFor(() -> "团队积分:30".equals(text(result, R.id.team)));
         assertEquals("+20", text(result, R.id.integral));
         result.findViewById(R.id.send).performClick();
         assertOpens(Task_list_two_Actvity.class, shadowOf(result).getNextStartedActivity());
@@ -82,8 +85,13 @@ public class QuestionTest extends EventJobs {
         synchronized (server) {
             server.teamOf(StubServer.PAID_PHONE).members.add(StubServer.LONE_PHONE);
             server.answerWindowMillis = 90061000;
+            server.teamOf(StubServer.PAID_PHONE).credits = 10;
+            // the question moves to 图书馆, ahead of its photo task
+            StubServer.Task clock = server.routes.get(StubServer.ROUTE_1).points.get(0).tasks.remove(1);
+            clock.point = server.routes.get(StubServer.ROUTE_1).points.get(1);
+            clock.point.tasks.add(1, clock);
         }
-        final Question_refresh_activity result = answer(question(1, Q1), "B");
+        final Question_refresh_activity result = answer(question(2, Q1), "B");
         assertEquals("1", text(result, R.id.name1));
         assertEquals("2", text(result, R.id.name4));
         assertTrue(text(result, R.id.time).matches("剩余时间：1天 01:01:0[01]"));
@@ -92,9 +100,14 @@ public class QuestionTest extends EventJobs {
         otherAnswers(StubServer.PAID_MATE_PHONE, "1002", "A");
         otherAnswers(StubServer.LONE_PHONE, "1002", "C");
         result.findViewById(R.id.send).performClick();
-        waitFor(() -> "团队积分:0".equals(text(result, R.id.team)));
+        waitFor(() -> "团队积分:10".equals(text(result, R.id.team)));
+        assertEquals("+0", text(result, R.id.integral));
         assertEquals("抱歉！回答错误！", text(result, R.id.t1));
-        assertEquals(2, server.teamOf(StubServer.PAID_PHONE).taskIndex);
+        assertEquals(3, server.teamOf(StubServer.PAID_PHONE).taskIndex);
+        waitFor(() -> "下一任务".equals(text(result, R.id.send)));
+        result.findViewById(R.id.send).performClick();
+        Task_activity photo = next(result);
+        assertEquals("全队在图书馆门前合影，然后扫描服务台的任务二维码", text(photo, R.id.tv_text));
     }
 
     @Test

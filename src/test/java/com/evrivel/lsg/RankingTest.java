@@ -20,16 +20,25 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest extends EventJobs {
 
+    /** Scrolls to the last team and waits for the next page to bring the list to that count. */
+    private static void loadsMoreAtTheEnd(final RefreshListView lv, int count) throws Exception {
+        final int last = lv.getAdapter().getCount() - 1;
+        lv.setSelection(last);
+        waitFor(() -> lv.getLastVisiblePosition() == last);
+        lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> lv.getAdapter().getCount() == count);
+    }
+
     @Test
     public void rankingSwitchesRoutesLoadsMoreShowsATeam() throws Exception {
         synchronized (server) {
             StubServer.Team lions = server.teams.get(33);
             lions.endTime = lions.startTime.plusDays(1).plusHours(1).plusMinutes(1).plusSeconds(1);
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < 19; i++) {
                 StubServer.Team t = new StubServer.Team();
                 t.id = 40 + i;
                 t.name = "新队" + i;
-                t.routeId = StubServer.ROUTE_2;
+                t.routeId = i < 8 ? StubServer.ROUTE_1 : StubServer.ROUTE_2;
                 server.teams.put(t.id, t);
             }
         }
@@ -38,13 +47,14 @@ public class RankingTest extends EventJobs {
         activity_ranking_activity ranking = open(activity_ranking_activity.class,
                 new Intent().putExtra("id", "" + StubServer.ACTIVITY_ID));
         final RefreshListView lv = (RefreshListView) ranking.findViewById(R.id.lv);
-        waitFor(() -> lv.getChildCount() == 4);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10 && lv.getChildCount() > 1);
         View first = lv.getChildAt(0);
         assertEquals("A03", text(first, R.id.teamNumber));
         assertEquals("雄狮队", text(first, R.id.name));
         assertEquals("90", text(first, R.id.credits2));
         assertEquals("1天 01:01:01", text(first, R.id.consumingTime2));
         assertEquals("海豚队", text(lv.getChildAt(1), R.id.name));
+        loadsMoreAtTheEnd(lv, 12);
 
         ranking.findViewById(R.id.go).performClick();
         final ListView routes = (ListView) ranking.findViewById(R.id.lv1);
@@ -53,10 +63,7 @@ public class RankingTest extends EventJobs {
         routes.performItemClick(routes.getChildAt(1), 1, 1);
         waitFor(() -> lv.getAdapter().getCount() == 10 && "火狐队".equals(text(lv.getChildAt(0), R.id.name)));
 
-        lv.setSelection(9);
-        waitFor(() -> lv.getLastVisiblePosition() == 9);
-        lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> lv.getAdapter().getCount() == 12);
+        loadsMoreAtTheEnd(lv, 13);
 
         lv.setSelection(0);
         waitFor(() -> lv.getFirstVisiblePosition() == 0);

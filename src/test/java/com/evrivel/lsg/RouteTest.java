@@ -72,7 +72,9 @@ public class RouteTest extends EventJobs {
         assertEquals("图书馆", text(rows.getChildAt(1), R.id.point));
         assertTrue(text(rows.getChildAt(1), R.id.endTimeStr).matches("0?2:29:[0-5]?\\d"));
         assertTrue(text(route, R.id.time).matches("2天 03:04:0[3-5]"));
-        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.transparency).getVisibility());
+        View mask = rows.getChildAt(1).findViewById(R.id.transparency);
+        assertEquals(View.VISIBLE, mask.getVisibility());
+        assertEquals(rows.getChildAt(1).getHeight(), mask.getHeight());
 
         rows.getChildAt(1).findViewById(R.id.rely).performClick();
         activity_introduction intro = next(route);
@@ -99,6 +101,9 @@ public class RouteTest extends EventJobs {
 
         Task_list_two_Actvity share = route(4);
         waitFor(() -> server.teamOf(StubServer.PAID_PHONE).taskIndex == 5);
+        final LinearLayout rows = (LinearLayout) share.findViewById(R.id.main1);
+        waitFor(() -> rows.getChildCount() == 3 && rows.getChildAt(2).findViewById(R.id.transparency).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.transparency).getVisibility());
         assertEquals("1006", go(share, 2).getStringExtra("id"));
 
         synchronized (server) {

@@ -58,11 +58,23 @@ public class TaskTest extends EventJobs {
         assertEquals("+10", text(complete, R.id.integral));
         assertEquals(1, server.teamOf(StubServer.PAID_PHONE).taskIndex);
 
+        assertOpens(Task_list_two_Actvity.class, nextTask(complete));
+
+        // at 图书馆 the check-in is followed by the photo task at the same point
+        CaptureActivity library = open(CaptureActivity.class, go(route(2), 1));
+        task_complete_Activity checkedIn = open(task_complete_Activity.class,
+                snap(library, shadowOf(library).getNextStartedActivity(), "LSG-P102"));
+        Task_activity photo = open(Task_activity.class, nextTask(checkedIn));
+        assertEquals("全队在图书馆门前合影，然后扫描服务台的任务二维码", text(photo, R.id.tv_text));
+    }
+
+    /** Taps 下一任务 until it starts a screen (the first tap may only fetch the task). */
+    private static Intent nextTask(final task_complete_Activity complete) throws Exception {
         waitFor(() -> {
             complete.findViewById(R.id.end).performClick();
             return shadowOf(complete).peekNextStartedActivity() != null;
         });
-        assertOpens(Task_list_two_Actvity.class, shadowOf(complete).getNextStartedActivity());
+        return shadowOf(complete).getNextStartedActivity();
     }
 
     @Test

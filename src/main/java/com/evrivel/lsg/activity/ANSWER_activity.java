@@ -365,6 +365,7 @@ public class ANSWER_activity extends Activity {
 				Team tring = gson2.fromJson(response.body().string(),
 						Team.class);
 				tcredits1 = tring.getResult().getCredits();
+				App.context.getSharedPreferences("tcredits1", 0).edit().putInt("tcredits1", tcredits1).commit();
 				lastTaskCredits = tring.getResult().getLastTaskCredits();
 				App.TNAME = tring.getResult().getName();
 				App.getTeamDto = tring.getResult().getRouteName();

@@ -281,6 +281,7 @@ public class Question_refresh_activity extends Activity {
                             App.taskResult = taskResult;
                             App.Taskid = Taskid;
                             App.credits = Integer.parseInt(credis);
+                            App.taskText = onResponse1.getResult().getTaskText();
                         }
                         // Message 3 only relabels the button as the next task.
                         handler.sendEmptyMessage(3);

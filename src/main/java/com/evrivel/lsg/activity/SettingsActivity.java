@@ -225,7 +225,7 @@ public class SettingsActivity extends Activity {
 											.body().string(), finish.class);
 									if (finish.getStatus().equals("OK")) {
 										App.LOG_SUCCESS = false;
-										App.result_tag = null;// 退出登录
+										App.result_tag = "";// 退出登录
 										SharedPreferences log = App.context
 												.getSharedPreferences(
 														App.LOG_key,

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -80,8 +81,8 @@ public class Task_list_two_Actvity extends Activity {
             if (msg.what == 1) {
                 view.clear();
                 for (int i = 0; i < list.size(); i++) {
-                    View view1 = View.inflate(Task_list_two_Actvity.this,
-                            R.layout.item_activity_task, null);
+                    View view1 = LayoutInflater.from(Task_list_two_Actvity.this).inflate(
+                            R.layout.item_activity_task, taskContainer, false);
                     initView(view1, i);
                     taskContainer.addView(view1);
                 }
@@ -174,9 +175,10 @@ public class Task_list_two_Actvity extends Activity {
                 if (!(TaskTY.equals("SIGN")) && (button.size() != 0)) {
                     button.get(coordinatePointSortNumber - 1).setText("继续活动");
                 }
-                // The rows may have been built before the task came: unmask the current point.
-                if (coordinatePointSortNumber > 0 && coordinatePointSortNumber <= taskContainer.getChildCount()) {
-                    taskContainer.getChildAt(coordinatePointSortNumber - 1).findViewById(R.id.transparency).setVisibility(View.GONE);
+                // The rows may have been built before the task came: only the current point is unmasked.
+                for (int r = 0; r < taskContainer.getChildCount(); r++) {
+                    taskContainer.getChildAt(r).findViewById(R.id.transparency)
+                            .setVisibility(r == coordinatePointSortNumber - 1 ? View.GONE : View.VISIBLE);
                 }
 
                 getCoordinateShareAndAd();

@@ -154,6 +154,7 @@ public class activity_ranking_activity extends Activity {
 
 				name.setText(""+card[position]);
 				routeId=listSize.get(position).getId();
+				num=2;
 				getpm(listSize.get(position).getId()+"");
 				tag=true;
 				go.setBackgroundResource(R.drawable.randking_on);

@@ -350,6 +350,7 @@ public class task_complete_Activity extends Activity {
                         // credis is built from getCredits() + "", so parseInt turns it back into a
                         // number. For example, 10 becomes "10" and then 10.
                         App.credits = Integer.parseInt(credis);
+                        App.taskText = onResponse1.getResult().getTaskText();
                         TLog.log(taskResult + "key---------------" + App.Taskid);
                     }
 
