@@ -158,6 +158,8 @@ public class StubServer {
     /** Served bytes by path (images, apk, uploaded head images). */
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     public String appVersion = "1.1";
+    /** Path → a raw body answered to every POST there in place of the stand-in's own reply (an error page, say). */
+    public final Map<String, String> replies = new HashMap<String, String>();
     /** How long the team may answer an ANSWER task, from its first answer. */
     public long answerWindowMillis = 5 * 60 * 1000;
 
@@ -407,6 +409,10 @@ public class StubServer {
             }
             Map<String, Object> reply;
             synchronized (this) {
+                if (replies.containsKey(path)) {
+                    send(ex, 200, "text/html;charset=UTF-8", replies.get(path).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 reply = call(path, ex.getRequestHeaders().getFirst("Authentication"), form, file);
             }
             if (reply == null) {
