@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.evrivel.lsg.activity.MyInformationActivity;
 import com.evrivel.lsg.activity.Pay_cost_Activity;
 import com.evrivel.lsg.activity.activity_ranking_activity;
 
@@ -58,6 +61,25 @@ public class PayTest extends EventJobs {
         Intent ranking = button(done);
         assertOpens(activity_ranking_activity.class, ranking);
         assertEquals("" + StubServer.ACTIVITY_ID, ranking.getStringExtra("id"));
+    }
+
+    @Test
+    public void aRefreshKeepsTheShownListUntilTheNewOneIsHandedOver() throws Exception {
+        MyInformationActivity mine = (MyInformationActivity) myActivity(StubServer.PAID_PHONE, "已缴费").getContext();
+        final ListView lv = (ListView) mine.findViewById(R.id.lv);
+        ListAdapter shown = lv.getAdapter();
+        // the screen's handler, to look while the new list waits for the main thread
+        java.lang.reflect.Field f = MyInformationActivity.class.getDeclaredField("Handler");
+        f.setAccessible(true);
+        Handler handler = (Handler) f.get(mine);
+        server.replies.put("/getActivitysByUser.do", "{\"status\":\"OK\",\"result\":[]}");
+        mine.findViewById(R.id.refresh).performClick();
+        for (int i = 0; i < 200 && !handler.hasMessages(2); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(handler.hasMessages(2));
+        assertEquals(1, shown.getCount());
+        waitFor(() -> lv.getAdapter().getCount() == 0);
     }
 
     @Test

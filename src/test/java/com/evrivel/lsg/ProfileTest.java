@@ -2,6 +2,7 @@ package com.evrivel.lsg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evrivel.lsg.activity.LoginActivity;
@@ -63,7 +66,7 @@ public class ProfileTest extends Jobs {
         logIn(StubServer.PAID_PHONE);
         MainApp main = profileTab();
         File picked = new File(main.getFilesDir(), "picked.jpg");
-        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(960, 960, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(picked)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -73,12 +76,39 @@ public class ProfileTest extends Jobs {
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // the avatar shows the picture, still drawable and decoded at half size
+        Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv)).getDrawable()).getBitmap();
+        assertFalse(shown.isRecycled());
+        assertEquals(480, shown.getWidth());
         waitFor(() -> server.accounts.get(StubServer.PAID_PHONE).headImgUrl != null);
 
         byte[] held = server.files.get(server.accounts.get(StubServer.PAID_PHONE).headImgUrl);
         assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), App.ImageURL).toPath()), held);
         assertEquals((byte) 0xFF, held[0]);
         assertEquals((byte) 0xD8, held[1]);
+    }
+
+    @Test
+    public void aProfileReplyWithoutResultShowsTheTabLoggedOut() throws Exception {
+        logIn(StubServer.PAID_PHONE);
+        server.replies.put("/getUser.do", "{\"status\":\"OK\"}");
+        MainApp main = Robolectric.buildActivity(MainApp.class).setup().get();
+        main.findViewById(R.id.tab_user).performClick();
+        waitFor(() -> main.findViewById(R.id.dl).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.iv).getVisibility());
+    }
+
+    @Test
+    public void leavingTheTabWhileTheProfileLoadsLeavesTheAppRunning() throws Exception {
+        logIn(StubServer.PAID_PHONE);
+        MainApp main = Robolectric.buildActivity(MainApp.class).setup().get();
+        // the tab is left at once and opened again; the first one's answers come after it is gone
+        main.findViewById(R.id.tab_user).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.tab_activity).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.tab_user).performClick();
+        waitFor(() -> "小明".equals(text(main, R.id.name)) && "0".equals(text(main, R.id.credits)));
     }
 
     @Test

@@ -57,6 +57,14 @@ public class SettingsTest extends Jobs {
         assertTrue(next(set) instanceof AboutActivity);
     }
 
+    /** Taps the update check, then the download in the dialog it offers. */
+    private static void download(SettingsActivity set) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        set.findViewById(R.id.jc).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        ShadowDialog.getLatestDialog().findViewById(R.id.t2).performClick();
+    }
+
     @Test
     public void theUpdateCheckSaysLatestOrDownloadsTheApkAndOffersToInstallIt() throws Exception {
         logIn(StubServer.PAID_PHONE);
@@ -66,16 +74,20 @@ public class SettingsTest extends Jobs {
         waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 
         server.appVersion = "1.1";
-        Dialog before = ShadowDialog.getLatestDialog();
-        set.findViewById(R.id.jc).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before);
-        ShadowDialog.getLatestDialog().findViewById(R.id.t2).performClick();
-        waitFor(() -> shadowOf(set).peekNextStartedActivity() != null);
-
-        Intent install = shadowOf(set).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        byte[] apk = Files.readAllBytes(new File(install.getData().getPath()).toPath());
-        assertArrayEquals(server.files.get(StubServer.APK_PATH), apk);
+        for (int i = 0; i < 2; i++) { // a second download in the same screen completes too
+            download(set);
+            waitFor(() -> shadowOf(set).peekNextStartedActivity() != null);
+            Intent install = shadowOf(set).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            File apk = new File(install.getData().getPath());
+            assertTrue(apk.getPath().startsWith(set.getExternalFilesDir(null).getPath() + "/"));
+            assertArrayEquals(server.files.get(StubServer.APK_PATH), Files.readAllBytes(apk.toPath()));
+        }
+        // a download that fails says so and closes its progress dialog
+        server.files.remove(StubServer.APK_PATH);
+        download(set);
+        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -112,6 +124,11 @@ public class SettingsTest extends Jobs {
         set.findViewById(R.id.fk).performClick();
         Feedback fb = next(set);
         ((EditText) fb.findViewById(R.id.text)).setText("路线很好玩");
+        server.replies.put("/feedback.do", "<html>502 Bad Gateway</html>");
+        fb.findViewById(R.id.post).performClick();
+        waitFor(() -> "提交出错".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fb.isFinishing());
+        server.replies.clear();
         fb.findViewById(R.id.post).performClick();
         waitFor(fb::isFinishing);
 

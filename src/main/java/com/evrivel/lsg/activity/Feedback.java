@@ -15,6 +15,7 @@ import com.evrivel.lsg.R;
 import com.evrivel.lsg.entity.OnResponse;
 import com.evrivel.lsg.util.TLog;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -80,8 +81,16 @@ public class Feedback extends Activity {
             @Override
             public void onResponse(Response response) throws IOException {
                 Gson gson = new Gson();
-                OnResponse onResponse = gson.fromJson(response.body().string(), OnResponse.class);
-                if (onResponse.getStatus().equals("OK")) {//提交成功
+                OnResponse onResponse;
+                try {
+                    onResponse = gson.fromJson(response.body().string(), OnResponse.class);
+                } catch (JsonSyntaxException e) {
+                    onResponse = null;
+                }
+                if (onResponse == null || onResponse.getStatus() == null) {
+                    // A reply that is not JSON or has no status counts as a failed submit.
+                    handler.sendEmptyMessage(2);
+                } else if (onResponse.getStatus().equals("OK")) {//提交成功
                    // Handler posts move the toast and finish() onto the UI thread; statuses other
                    // than OK and FAILED are ignored.
                    handler.sendEmptyMessage(1);

@@ -48,8 +48,8 @@ public class MyInformationActivity extends Activity {
     private ActivityListAdapter adapter;
     private LinearLayout back;
     /**
-     * Runs on the main thread. A message of 2 rebuilds the adapter from list, and 4 means the
-     * server status was not OK.
+     * Runs on the main thread. A message of 2 carries the new list, which replaces list before the
+     * adapter is rebuilt from it, and 4 means the server status was not OK.
      */
     Handler Handler = new Handler() {
         @Override
@@ -57,6 +57,7 @@ public class MyInformationActivity extends Activity {
             super.handleMessage(msg);
             if (msg.what == 2) {
                 TLog.log("进来了");
+                list = (ArrayList<ac_get_net.ResultBean>) msg.obj;
                 adapter = new ActivityListAdapter(MyInformationActivity.this, list.size());
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
@@ -149,9 +150,9 @@ public class MyInformationActivity extends Activity {
                     if (!activity_get.getResult().isEmpty()) {
                         App.ActivityID = activity_get.getResult().get(0).getId();
                     }
-                    // Cleared on the OkHttp thread, so the list holds zero or one entries when
-                    // message 2 is handled.
-                    list.clear();
+                    // Filled on the OkHttp thread and handed to the main thread with message 2, so
+                    // the list shown is never changed here; it holds zero or one entries.
+                    ArrayList<ac_get_net.ResultBean> rows = new ArrayList<ac_get_net.ResultBean>();
                     size = activity_get.getResult().size();
                     int i = activity_get.getResult().size();
                     // With no results the list stays empty and the adapter shows no rows.
@@ -162,11 +163,12 @@ public class MyInformationActivity extends Activity {
                         ac_get_net.ResultBean result_bean = activity_get.getResult().get(i - 1);
                         TLog.log(result_bean.getTitle() + "      ---");
                         TLog.log(result_bean.getTeamStatus() + "      ---");
-                        list.add(result_bean);
+                        rows.add(result_bean);
                         i--;
                     }
                     Message msg = new Message();
                     msg.what = 2;
+                    msg.obj = rows;
                     Handler.sendMessage(msg);
 
                 } else {

@@ -329,8 +329,8 @@ private String sex=new String();
         // 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
         int be = 1;// be=1表示不缩放
         // For example 3000x2000 gives be = (int)(3000 / 480) = 6, and 1200x1600 gives (int)(1600 /
-        // 800) = 2. A square image matches neither branch and stays at be = 1.
-        if (originalWidth > originalHeight && originalWidth > ww) {// 如果宽度大的话根据宽度固定大小缩放
+        // 800) = 2. A square image is scaled by its width, like a wide one.
+        if (originalWidth >= originalHeight && originalWidth > ww) {// 如果宽度大的话根据宽度固定大小缩放
             be = (int) (originalWidth / ww);
         } else if (originalWidth < originalHeight && originalHeight > hh) {// 如果高度高的话根据高度固定大小缩放
             be = (int) (originalHeight / hh);
@@ -378,8 +378,8 @@ private String sex=new String();
         try {
             FileInputStream fis = new FileInputStream(url);
              bitmap = BitmapFactory.decodeStream(fis); ///把流转化为Bitmap图片
-
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -464,7 +464,7 @@ private String sex=new String();
 
             }
         }
-        if (!usernameT.isEmpty()&&!nicknameT.isEmpty()&&!usernameT.equals("null")){
+        if (!usernameT.isEmpty()&&!usernameT.isEmpty()&&!usernameT.equals("null")){
             username.setText(usernameT);
         }
         if (!sexT.isEmpty()&&!sexT.isEmpty()&&!sexT.equals("null")){

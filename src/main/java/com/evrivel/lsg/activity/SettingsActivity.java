@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -67,6 +66,7 @@ public class SettingsActivity extends Activity {
 
 			}
 			if (msg.what == 3) {
+				dialog.dismiss();
 				Toast.makeText(SettingsActivity.this, "下载失败",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity {
 				dialog.dismiss();
 				interceptFlag = true;
 				String apkName = "lsg";
-				String tmpPath = Environment.getExternalStorageDirectory() + "/" + "lsg";
+				String tmpPath = getExternalFilesDir(null) + "/" + "lsg";
 				String completePath = tmpPath + "/" + apkName + ".apk";
 				File apkfile = new File(completePath);
 
@@ -134,6 +134,7 @@ public class SettingsActivity extends Activity {
 				dialog.setMax(100);
 				dialog.show();
 
+				interceptFlag = false;
 				Thread thread = new Thread(rb);// 开启线程下载更新apk
 				thread.start();
 
@@ -343,7 +344,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	private void showProgressDialog(String downUrl) {
-		String target = Environment.getExternalStorageDirectory()
+		String target = getExternalFilesDir(null)
 				.getAbsolutePath() + "/lsg.apk";
 		File file = new File(target);
 		if (file.exists()) {
@@ -431,11 +432,11 @@ public class SettingsActivity extends Activity {
 				TLog.log(conn.getResponseCode() + "-----------------------code");
 				InputStream is = conn.getInputStream();
 
-				File file = new File(Environment.getExternalStorageDirectory() + "/lsg/");
+				File file = new File(getExternalFilesDir(null) + "/lsg/");
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = Environment.getExternalStorageDirectory() + "/lsg/lsg.apk";
+				String apkFile = getExternalFilesDir(null) + "/lsg/lsg.apk";
 				File ApkFile = new File(apkFile);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
 
@@ -460,8 +461,10 @@ public class SettingsActivity extends Activity {
 				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(3);
 			} catch (IOException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(3);
 			}
 		}
 	};

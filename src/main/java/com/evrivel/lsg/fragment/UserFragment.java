@@ -370,9 +370,9 @@ public class UserFragment extends Fragment {
         //缩放比，由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
         int be = 1;//be=1表示不缩放
         // Example: a 2000x1500 image is wider than tall and wider than 480, so be =
-        // (int)(2000/480) = 4, and the decode yields about 500x375. A square image matches neither
-        // branch and stays at be = 1.
-        if (originalWidth > originalHeight && originalWidth > ww) {//如果宽度大的话根据宽度固定大小缩放
+        // (int)(2000/480) = 4, and the decode yields about 500x375. A square image is scaled by its
+        // width, like a wide one.
+        if (originalWidth >= originalHeight && originalWidth > ww) {//如果宽度大的话根据宽度固定大小缩放
             be = (int) (originalWidth / ww);
         } else if (originalWidth < originalHeight && originalHeight > hh) {//如果高度高的话根据高度固定大小缩放
             be = (int) (originalHeight / hh);
@@ -434,8 +434,8 @@ public class UserFragment extends Fragment {
                 Bitmap bitmap = getBitmapFormUri(getActivity(), uri); //bitmap显示图片
                 iv.setImageBitmap(bitmap);
                 // sd() writes the bitmap to internal storage, starts the upload and then recycles
-                // the bitmap. iv keeps a reference to that same bitmap.
-                sd(bitmap);
+                // the bitmap, so it gets a copy and iv keeps the one it shows.
+                sd(bitmap.copy(bitmap.getConfig(), false));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -525,6 +525,7 @@ public class UserFragment extends Fragment {
                     .url(App.URL + "/getUser.do")
                     .post(builder5.build())
                     .addHeader("Authentication", App.result_tag)
+                    .tag(this)
                     .build();
             mOkHttpClient.newCall(request5).enqueue(new com.squareup.okhttp.Callback() {
 
@@ -566,9 +567,8 @@ public class UserFragment extends Fragment {
                                     edit.putString("headImgUrl", user.getResult().getHeadImgUrl() + "");
                                     edit.putString("nickname", user.getResult().getNickname() + "");
                                     edit.putString("username", user.getResult().getUsername() + "");
-                                    // Read before commit(), so this is the nickname stored from
-                                    // the previous load, not the one just put.
-                                    String nickname = sharedPreferences3.getString("nickname", "");
+                                    // The nickname just received, stored the same way as above.
+                                    String nickname = user.getResult().getNickname() + "";
 
 
                                     edit.putString("sex", user.getResult().getSex() + "");
@@ -610,12 +610,18 @@ public class UserFragment extends Fragment {
 
                     } catch (NullPointerException e) {
                         // Any null in the response clears the token and login flag, and removes
-                        // the stored credentials, so the next launch starts logged out.
-                        iv.setVisibility(View.GONE);
-                        bl.setVisibility(View.VISIBLE);
-                        t1.setVisibility(View.VISIBLE);
-                        nn.setVisibility(View.GONE);
-                        App.result_tag = null;
+                        // the stored credentials, so the next launch starts logged out. The views
+                        // change on the handler's thread.
+                        Handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                iv.setVisibility(View.GONE);
+                                bl.setVisibility(View.VISIBLE);
+                                t1.setVisibility(View.VISIBLE);
+                                nn.setVisibility(View.GONE);
+                            }
+                        });
+                        App.result_tag = "";
                         App.LOG_SUCCESS = false;
                         SharedPreferences sharedPreferences = App.context.getSharedPreferences(App.LOG_key, App.context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -725,8 +731,9 @@ public class UserFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (mOkHttpClient != null) {
-            mOkHttpClient.clone();
+            mOkHttpClient.cancel(this);
         }
+        Handler.removeCallbacksAndMessages(null);
 
     }
 
@@ -747,7 +754,7 @@ public class UserFragment extends Fragment {
         Request request2 = new Request.Builder()
                 .url(App.URL + "/getTeamDto.do")
                 .post(builder2.build())
-                .addHeader("Authentication", App.result_tag).build();
+                .addHeader("Authentication", App.result_tag).tag(this).build();
         mOkHttpClient.newCall(request2).enqueue(new com.squareup.okhttp.Callback() {
             private int size;
 
@@ -790,7 +797,7 @@ public class UserFragment extends Fragment {
             Request request2 = new Request.Builder()
                     .url(App.URL + "/getActivitysByUser.do")
                     .post(builder2.build())
-                    .addHeader("Authentication", App.result_tag).build();
+                    .addHeader("Authentication", App.result_tag).tag(this).build();
             mOkHttpClient.newCall(request2).enqueue(new com.squareup.okhttp.Callback() {
                 private int size;
                 @Override
