@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -159,7 +160,67 @@ public class WeChatTest extends Jobs {
         login.findViewById(R.id.send).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(".MainApp", started(login));
-        assertEquals("阿飞", server.accounts.get(StubServer.NEW_PHONE).nickname);
+        StubServer.Account account = server.accounts.get(StubServer.NEW_PHONE);
+        assertEquals("阿飞", account.nickname);
+        assertEquals(Arrays.asList("", "", "", "", "", ""), Arrays.asList(account.username, account.sex,
+                account.birthdateStr, account.cardType, account.cardNumber, account.clothesSize));
+    }
+
+    @Test
+    public void theBindScreensSaySystemErrorOnAnUnreadableReply() throws Exception {
+        openid("wx-3");
+        server.replies.put("/wxBindLogin.do", "<html>502 Bad Gateway</html>");
+        Bound_weixin_Activity bind = Robolectric.buildActivity(Bound_weixin_Activity.class).setup().get();
+        type(bind, R.id.account, StubServer.UNPAID_PHONE);
+        type(bind, R.id.password, StubServer.PASSWORD);
+        bind.findViewById(R.id.bound_log).performClick();
+        waitFor(() -> "系统异常请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        Intent extras = new Intent().putExtra("account", StubServer.UNPAID_PHONE).putExtra("password", StubServer.PASSWORD);
+        Bound_weinxin_Login login = Robolectric.buildActivity(Bound_weinxin_Login.class, extras).setup().get();
+        waitFor(() -> "系统异常请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        server.replies.put("/updateUserInfo.do", "{}");
+        type(login, R.id.name, "阿飞");
+        login.findViewById(R.id.send).performClick();
+        waitFor(() -> "系统异常请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(started(bind));
+        assertNull(started(login));
+    }
+
+    @Test
+    public void registeringSaysSystemErrorOnAnUnreadableReply() throws Exception {
+        server.replies.put("/register.do", "{}");
+        server.replies.put("/sendMobileKey.do", "<html>502 Bad Gateway</html>");
+        Bound_weinxin_register_Activity register =
+                Robolectric.buildActivity(Bound_weinxin_register_Activity.class).setup().get();
+        type(register, R.id.phone, StubServer.NEW_PHONE);
+        type(register, R.id.verification, "123456");
+        type(register, R.id.password, StubServer.PASSWORD);
+        register.findViewById(R.id.register).performClick();
+        waitFor(() -> "系统异常请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        register.findViewById(R.id.verification_code).performClick();
+        assertEquals("正在获取验证码", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "系统异常请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(started(register));
+    }
+
+    @Test
+    public void theWeChatLoginWaitEndsOnAnUnreadableReplyOrNoNetwork() throws Exception {
+        openid("wx-new");
+        server.replies.put("/wxlogin.do", "<html>502 Bad Gateway</html>");
+        Robolectric.buildActivity(boundActivity.class).setup();
+        final Dialog unreadable = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> !unreadable.isShowing());
+
+        App.URL = "http://127.0.0.1:1";
+        Robolectric.buildActivity(boundActivity.class).setup();
+        final Dialog offline = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> !offline.isShowing());
     }
 
     @Test
@@ -192,6 +253,18 @@ public class WeChatTest extends Jobs {
             screen.pause().stop().destroy();
         }
         assertEquals(5, server.teamOf(StubServer.PAID_PHONE).credits);
+    }
+
+    @Test
+    public void anUnreadableShareReplyIsTakenAsAnyOtherStatus() throws Exception {
+        logIn(StubServer.PAID_PHONE);
+        App.coordinatePointId = 102;
+        App.endTask = false;
+        App.TaskCredit = -1;
+        server.replies.put("/shareSignTask.do", "<html>502 Bad Gateway</html>");
+        answer(WXEntryActivity.class, ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, 0, null);
+        waitFor(() -> App.Failure);
+        assertEquals(App.credits, App.TaskCredit);
     }
 
     @Test

@@ -125,13 +125,14 @@ public class Bound_weinxin_Login extends Activity {
 	private void nick() {
 		String nameT = "" + name.getText();
 		FormEncodingBuilder builder = new FormEncodingBuilder();
+		SharedPreferences sp = App.context.getSharedPreferences("user_information", Context.MODE_PRIVATE);
 		builder.add("nickname", nameT.trim());
-		builder.add("username"," ");
-		builder.add("sexStr", "MAN");
-		builder.add("birthdateStr", "1988-08-08");
-		builder.add("cardTypeStr", "ID_CHINA");
-		builder.add("cardNumber"," ");
-		builder.add("clothesSize", "M");
+		builder.add("username", sp.getString("username", ""));
+		builder.add("sexStr", sp.getString("sex", ""));
+		builder.add("birthdateStr", sp.getString("birthdateStr", ""));
+		builder.add("cardTypeStr", sp.getString("cardType", ""));
+		builder.add("cardNumber", sp.getString("cardNumber", ""));
+		builder.add("clothesSize", sp.getString("clothesSize", ""));
 		Request request = new Request.Builder()
 		.url(App.URL+"/updateUserInfo.do")
 		.post(builder.build())
@@ -146,22 +147,27 @@ public class Bound_weinxin_Login extends Activity {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				Gson gson = new Gson();
-				OnResponse onResponse = gson.fromJson(response.body().string(),
-						OnResponse.class);
-				TLog.log(onResponse.getStatus()
-						+ "-----------------绑定修改资料onResponse------------------");
-				if (onResponse.getStatus().equals("OK")) {
-					Bound_weinxin_Login.this.finish();
-					Intent intent = new Intent(Bound_weinxin_Login.this,
-							MainApp.class);
-					Bound_weinxin_Login.this.startActivity(intent);
+				try {
+					Gson gson = new Gson();
+					OnResponse onResponse = gson.fromJson(response.body().string(),
+							OnResponse.class);
+					TLog.log(onResponse.getStatus()
+							+ "-----------------绑定修改资料onResponse------------------");
+					if (onResponse.getStatus().equals("OK")) {
+						Bound_weinxin_Login.this.finish();
+						Intent intent = new Intent(Bound_weinxin_Login.this,
+								MainApp.class);
+						Bound_weinxin_Login.this.startActivity(intent);
 
-				} else if (onResponse.getStatus().equals("SYS_ERROR")) {
-					Message msg = new Message();
-					msg.what = 1;
-					Bound_weinxin_Login.this.handler.sendMessage(msg);
+					} else if (onResponse.getStatus().equals("SYS_ERROR")) {
+						Message msg = new Message();
+						msg.what = 1;
+						Bound_weinxin_Login.this.handler.sendMessage(msg);
 
+					}
+				} catch (Exception e) {
+					// An error page, an empty body or a reply without a status.
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -193,37 +199,42 @@ public class Bound_weinxin_Login extends Activity {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				Gson gson = new Gson();
-				OnResponse onResponse = gson.fromJson(
-						response.body().string().toString(), OnResponse.class);
-				TLog.log(onResponse.getMessage()
-						+ "-----------------onResponse------------------");
-				SpUtile.delesp("user_information");
-				if (onResponse.getStatus().equals("OK")) {
+				try {
+					Gson gson = new Gson();
+					OnResponse onResponse = gson.fromJson(
+							response.body().string().toString(), OnResponse.class);
+					TLog.log(onResponse.getMessage()
+							+ "-----------------onResponse------------------");
+					SpUtile.delesp("user_information");
+					if (onResponse.getStatus().equals("OK")) {
 
-					SharedPreferences sp = App.context.getSharedPreferences(
-							"user", Context.MODE_PRIVATE);
-					SharedPreferences sp1 = App.context.getSharedPreferences(
-							App.LOG_key, Context.MODE_PRIVATE);
-					Editor edit = sp.edit();
-					Editor editor1 = sp1.edit();
-					edit.remove("result_tag");
-					edit.putString("result_tag", onResponse.getResult());
-					editor1.putString(App.LOG_key, onResponse.getResult());
-					edit.commit();
-					editor1.commit();
-					App.result_tag = onResponse.getResult();
-					handler.sendEmptyMessage(20);
-					App.LOG_SUCCESS = true;
-				} else if (onResponse.getStatus().equals("AUTH_FAILURE")) {
-					handler.sendEmptyMessage(10);
+						SharedPreferences sp = App.context.getSharedPreferences(
+								"user", Context.MODE_PRIVATE);
+						SharedPreferences sp1 = App.context.getSharedPreferences(
+								App.LOG_key, Context.MODE_PRIVATE);
+						Editor edit = sp.edit();
+						Editor editor1 = sp1.edit();
+						edit.remove("result_tag");
+						edit.putString("result_tag", onResponse.getResult());
+						editor1.putString(App.LOG_key, onResponse.getResult());
+						edit.commit();
+						editor1.commit();
+						App.result_tag = onResponse.getResult();
+						handler.sendEmptyMessage(20);
+						App.LOG_SUCCESS = true;
+					} else if (onResponse.getStatus().equals("AUTH_FAILURE")) {
+						handler.sendEmptyMessage(10);
 
-				} else if (onResponse.getStatus().equals("ALREADY_EXIST")) {
-					handler.sendEmptyMessage(11);
+					} else if (onResponse.getStatus().equals("ALREADY_EXIST")) {
+						handler.sendEmptyMessage(11);
 
-				} else if (onResponse.getStatus().equals("FAILED")) {
-					handler.sendEmptyMessage(12);
+					} else if (onResponse.getStatus().equals("FAILED")) {
+						handler.sendEmptyMessage(12);
 
+					}
+				} catch (Exception e) {
+					// An error page, an empty body or a reply without a status.
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -472,7 +483,7 @@ public class Bound_weinxin_Login extends Activity {
 							Gson g = new Gson();
 							regis fromJson = g.fromJson(strBuffer.toString(), regis.class);
 							if(fromJson.getStatus().equals("OK")){
-								File  dirFile = new File(ALBUM_PATH+"wx.jpg");
+								File  dirFile = new File(ALBUM_PATH);
 								if(!dirFile.exists()){
 									dirFile.mkdir();
 								}

@@ -38,8 +38,7 @@ public class Bound_weinxin_register_Activity extends Activity {
     private EditText password;
     private Button register;
     /**
-     * Seconds left on the resend countdown; reset nowhere, so after the first run it stays at 0
-     * for later codes in this activity.
+     * Seconds left on the resend countdown; set back to 60 each time a code is sent.
      */
     private int number = 60;
     private OkHttpClient mOkHttpClient;
@@ -159,36 +158,42 @@ public class Bound_weinxin_register_Activity extends Activity {
 
                         @Override
                         public void onResponse(Response response) throws IOException {
-                            Gson gson = new Gson();
-                            regis onresponse = gson.fromJson(response.body().string(), regis.class);
-                            // Any status other than the four listed is ignored silently.
-                            if (onresponse.getStatus().equals("OK")) {//注册成功
-                                // On success the trimmed account and password travel to the login
-                                // screen as extras so it can sign in without retyping.
-                                Intent intent = new Intent(Bound_weinxin_register_Activity.this, Bound_weinxin_Login.class);
-                                Bundle bd = new Bundle();
-                                bd.putString("account", accountT.trim());
-                                bd.putString("password", passwordT.trim());
-                                intent.putExtras(bd);
-                                startActivity(intent);
-                                // Starting an activity and finishing are allowed from this
-                                // background thread; only view changes must go through the
-                                // handler.
-                                finish();
-                            } else if (onresponse.getStatus().equals("ALREADY_EXIST")) {//用户已经注册
-                                Message message = new Message();
-                                message.what = 3;
-                                handler.sendMessage(message);
-                            } else if (onresponse.getStatus().equals("AUTH_FAILURE")) {//验证码错误
-                                Message message = new Message();
-                                message.what = 4;
-                                handler.sendMessage(message);
-                            } else if (onresponse.getStatus().equals("SYS_ERROR")) {//系统异常
+                            try {
+                                Gson gson = new Gson();
+                                regis onresponse = gson.fromJson(response.body().string(), regis.class);
+                                // Any status other than the four listed is ignored silently.
+                                if (onresponse.getStatus().equals("OK")) {//注册成功
+                                    // On success the trimmed account and password travel to the login
+                                    // screen as extras so it can sign in without retyping.
+                                    Intent intent = new Intent(Bound_weinxin_register_Activity.this, Bound_weinxin_Login.class);
+                                    Bundle bd = new Bundle();
+                                    bd.putString("account", accountT.trim());
+                                    bd.putString("password", passwordT.trim());
+                                    intent.putExtras(bd);
+                                    startActivity(intent);
+                                    // Starting an activity and finishing are allowed from this
+                                    // background thread; only view changes must go through the
+                                    // handler.
+                                    finish();
+                                } else if (onresponse.getStatus().equals("ALREADY_EXIST")) {//用户已经注册
+                                    Message message = new Message();
+                                    message.what = 3;
+                                    handler.sendMessage(message);
+                                } else if (onresponse.getStatus().equals("AUTH_FAILURE")) {//验证码错误
+                                    Message message = new Message();
+                                    message.what = 4;
+                                    handler.sendMessage(message);
+                                } else if (onresponse.getStatus().equals("SYS_ERROR")) {//系统异常
+                                    Message message = new Message();
+                                    message.what = 5;
+                                    handler.sendMessage(message);
+                                }
+                            } catch (Exception e) {
+                                // An error page, an empty body or a reply without a status.
                                 Message message = new Message();
                                 message.what = 5;
                                 handler.sendMessage(message);
                             }
-
                         }
                     });
                 }
@@ -216,25 +221,33 @@ public class Bound_weinxin_register_Activity extends Activity {
 
                         @Override
                         public void onResponse(Response response) throws IOException {
-                            Gson json = new Gson();
-                            OnResponse onresponse = json.fromJson(response.body().string(), OnResponse.class);
-                            if (onresponse.getStatus().equals("OK")) {//发送成功
-                                Message message = new Message();
-                                message.what = 1;
-                                // Disables the button so no second code is requested during the
-                                // countdown.
-                                verification_code.setClickable(false);
-                                // Starts the countdown on the UI thread.
-                                handler.sendMessage(message);
-                            } else if (onresponse.getStatus().equals("ALREADY_EXIST")) {//已经注册
-                                Message message = new Message();
-                                message.what = 10;
-                                handler.sendMessage(message);
-                            } else if (onresponse.getStatus().equals("FAILED")) {//发送失败
-                                Message message = new Message();
-                                message.what = 6;
-                                handler.sendMessage(message);
-                            } else if (onresponse.getStatus().equals("SYS_ERROR")) {//系统出错
+                            try {
+                                Gson json = new Gson();
+                                OnResponse onresponse = json.fromJson(response.body().string(), OnResponse.class);
+                                if (onresponse.getStatus().equals("OK")) {//发送成功
+                                    Message message = new Message();
+                                    message.what = 1;
+                                    // Disables the button so no second code is requested during the
+                                    // countdown.
+                                    verification_code.setClickable(false);
+                                    number = 60;
+                                    // Starts the countdown on the UI thread.
+                                    handler.sendMessage(message);
+                                } else if (onresponse.getStatus().equals("ALREADY_EXIST")) {//已经注册
+                                    Message message = new Message();
+                                    message.what = 10;
+                                    handler.sendMessage(message);
+                                } else if (onresponse.getStatus().equals("FAILED")) {//发送失败
+                                    Message message = new Message();
+                                    message.what = 6;
+                                    handler.sendMessage(message);
+                                } else if (onresponse.getStatus().equals("SYS_ERROR")) {//系统出错
+                                    Message message = new Message();
+                                    message.what = 7;
+                                    handler.sendMessage(message);
+                                }
+                            } catch (Exception e) {
+                                // An error page, an empty body or a reply without a status.
                                 Message message = new Message();
                                 message.what = 7;
                                 handler.sendMessage(message);

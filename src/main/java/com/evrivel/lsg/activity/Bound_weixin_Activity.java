@@ -46,7 +46,7 @@ public class Bound_weixin_Activity extends Activity {
     MyDialog progressDialog;
     /**
      * Every branch dismisses the progress dialog shown in the click handler; 4 only dismisses, for
-     * network failures and unknown statuses.
+     * network failures, unknown statuses and a successful bind.
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -75,9 +75,8 @@ public class Bound_weixin_Activity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (mOkHttpClient != null) {
-            // clone() returns a copy of the client and the result is discarded, so this call
-            // releases nothing.
-            mOkHttpClient.clone();
+            // Cancels a bind still pending, so its answer no longer reaches this screen.
+            mOkHttpClient.cancel(this);
         }
     }
 
@@ -131,7 +130,7 @@ public class Bound_weixin_Activity extends Activity {
                     formBody.add("account", accountT.trim());
                     formBody.add("password", passwordT.trim());
                     formBody.add("wxuuid", opendi);
-                    Request request = new Request.Builder().url(App.URL + "/wxBindLogin.do").post(formBody.build()).build();
+                    Request request = new Request.Builder().url(App.URL + "/wxBindLogin.do").post(formBody.build()).tag(Bound_weixin_Activity.this).build();
                     mOkHttpClient.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
@@ -141,50 +140,54 @@ public class Bound_weixin_Activity extends Activity {
 
                         @Override
                         public void onResponse(Response response) throws IOException {
-                            Gson gson = new Gson();
-                            OnResponse onresponse = gson.fromJson(response.body().string().toString(), OnResponse.class);
-                            TLog.log(onresponse.getMessage() + "-----------------onResponse------------------");
-                            // Cached user information is deleted on every response, whatever the
-                            // status.
-                            SpUtile.delesp("user_information");
-                            if (onresponse.getStatus().equals("OK")) {//绑定成功
-                                SharedPreferences sharedPreferences = App.context.getSharedPreferences("user", Activity.MODE_PRIVATE); //私有数据
-                                SharedPreferences log = App.context.getSharedPreferences(App.LOG_key, Activity.MODE_PRIVATE); //私有数据
-                                SharedPreferences.Editor editor = sharedPreferences.edit();//获取编辑器
-                                SharedPreferences.Editor editor_log = log.edit();//获取编辑器
-                                // remove followed by put on the same editor: the put wins, so the
-                                // remove changes nothing.
-                                editor.remove("result_tag");
-                                editor.putString("result_tag", onresponse.getResult());
-                                // The result is stored in two preference files, both named by
-                                // App.LOG_key, and in App.result_tag in memory; readers such as
-                                // Feedback use the in-memory copy.
-                                editor_log.putString(App.LOG_key, onresponse.getResult());
-                                editor.commit();//提交修改
-                                editor_log.commit();//提交修改
-                                App.result_tag = onresponse.getResult();
-                                // finish() is called before startActivity, and the dialog is not
-                                // dismissed on this path.
-                                Bound_weixin_Activity.this.finish();
-                                Intent intent = new Intent(Bound_weixin_Activity.this, MainApp.class);
-                                startActivity(intent);
-                                App.LOG_SUCCESS = true;
-                            } else if (onresponse.getStatus().equals("FAILED")) {//失败
-                                Message message = new Message();
-                                message.what = 1;
-                                handler.sendMessage(message);
-                            } else if (onresponse.getStatus().equals("SYS_ERROR")) {
-                                Message message = new Message();
-                                message.what = 2;
-                                handler.sendMessage(message);
-                            } else if (onresponse.getStatus().equals("ALREADY_EXIST")) {//已经绑定
-                                Message message = new Message();
-                                message.what = 3;
-                                handler.sendMessage(message);
-                            } else {
-                                handler.sendEmptyMessage(4);
+                            try {
+                                Gson gson = new Gson();
+                                OnResponse onresponse = gson.fromJson(response.body().string().toString(), OnResponse.class);
+                                TLog.log(onresponse.getMessage() + "-----------------onResponse------------------");
+                                // Cached user information is deleted on every response, whatever the
+                                // status.
+                                SpUtile.delesp("user_information");
+                                if (onresponse.getStatus().equals("OK")) {//绑定成功
+                                    SharedPreferences sharedPreferences = App.context.getSharedPreferences("user", Activity.MODE_PRIVATE); //私有数据
+                                    SharedPreferences log = App.context.getSharedPreferences(App.LOG_key, Activity.MODE_PRIVATE); //私有数据
+                                    SharedPreferences.Editor editor = sharedPreferences.edit();//获取编辑器
+                                    SharedPreferences.Editor editor_log = log.edit();//获取编辑器
+                                    // remove followed by put on the same editor: the put wins, so the
+                                    // remove changes nothing.
+                                    editor.remove("result_tag");
+                                    editor.putString("result_tag", onresponse.getResult());
+                                    // The result is stored in two preference files, both named by
+                                    // App.LOG_key, and in App.result_tag in memory; readers such as
+                                    // Feedback use the in-memory copy.
+                                    editor_log.putString(App.LOG_key, onresponse.getResult());
+                                    editor.commit();//提交修改
+                                    editor_log.commit();//提交修改
+                                    App.result_tag = onresponse.getResult();
+                                    // finish() is called before startActivity.
+                                    handler.sendEmptyMessage(4);
+                                    Bound_weixin_Activity.this.finish();
+                                    Intent intent = new Intent(Bound_weixin_Activity.this, MainApp.class);
+                                    startActivity(intent);
+                                    App.LOG_SUCCESS = true;
+                                } else if (onresponse.getStatus().equals("FAILED")) {//失败
+                                    Message message = new Message();
+                                    message.what = 1;
+                                    handler.sendMessage(message);
+                                } else if (onresponse.getStatus().equals("SYS_ERROR")) {
+                                    Message message = new Message();
+                                    message.what = 2;
+                                    handler.sendMessage(message);
+                                } else if (onresponse.getStatus().equals("ALREADY_EXIST")) {//已经绑定
+                                    Message message = new Message();
+                                    message.what = 3;
+                                    handler.sendMessage(message);
+                                } else {
+                                    handler.sendEmptyMessage(4);
+                                }
+                            } catch (Exception e) {
+                                // An error page, an empty body or a reply without a status.
+                                handler.sendEmptyMessage(2);
                             }
-
                         }
                     });
                 }

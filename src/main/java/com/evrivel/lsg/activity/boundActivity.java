@@ -132,53 +132,59 @@ public class boundActivity extends Activity {
                 .url(url)
                 .post(builder.build())
                 .build();
-        // enqueue runs the callbacks off the main thread. On failure only a log line is written
-        // and the wait dialog stays up, so the screen remains blocked until the activity ends.
+        // enqueue runs the callbacks off the main thread. On failure the wait dialog is dismissed
+        // so the user can bind or register instead.
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 TLog.log(request.body().toString() + "-----------------onFailure------------------" + opendi);
+                waitDialog.dismiss();
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
-                // string() reads the body once; a second read of the same response is not
-                // possible.
-                String string = response.body().string();
-                Gson gson = new Gson();
-                final OnResponse OnResponse = gson.fromJson(string, OnResponse.class);
-                TLog.log(OnResponse.getMessage() + "-----------------onResponse------------------");
-                // Success is decided by comparing the server's message text exactly. A null
-                // message throws here, and the worker thread has no catch.
-                if (OnResponse.getMessage().equals("登录成功")) {
-                    Context c = App.context;
-                    Context c2 = App.context;
-                    SharedPreferences preferences = c.getSharedPreferences("user", App.context.MODE_PRIVATE);
-                    SharedPreferences preferences2 = c2.getSharedPreferences(App.LOG_key, App.context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = preferences.edit();
-                    SharedPreferences.Editor editor2 = preferences2.edit();
-                    // The token is written both under "user"/"result_tag" and in the App.LOG_key
-                    // file under the same key, and it is mirrored in App.result_tag. Readers may
-                    // use any of the three.
-                    editor.remove("result_tag");
-                    editor.putString("result_tag", OnResponse.getResult());
-                    editor2.putString(App.LOG_key, OnResponse.getResult());
-                    // commit() writes synchronously, which is acceptable here because this runs on
-                    // the worker thread.
-                    editor.commit();
-                    editor2.commit();
-                    App.result_tag = OnResponse.getResult();
-                    // finish() is called before startActivity; the intent still launches because
-                    // the activity object stays valid until it is destroyed.
-                    finish();
-                    Intent intent = new Intent(
-                            boundActivity.this,
-                            MainApp.class);
-                    startActivity(intent);
-                } else {
-                    // This runs on the worker thread, not the main thread.
-                    waitDialog.dismiss(); // 当登录不成功隐藏dialog
+                try {
+                    // string() reads the body once; a second read of the same response is not
+                    // possible.
+                    String string = response.body().string();
+                    Gson gson = new Gson();
+                    final OnResponse OnResponse = gson.fromJson(string, OnResponse.class);
+                    TLog.log(OnResponse.getMessage() + "-----------------onResponse------------------");
+                    // Success is decided by comparing the server's message text exactly. A null
+                    // message throws here and is caught below.
+                    if (OnResponse.getMessage().equals("登录成功")) {
+                        Context c = App.context;
+                        Context c2 = App.context;
+                        SharedPreferences preferences = c.getSharedPreferences("user", App.context.MODE_PRIVATE);
+                        SharedPreferences preferences2 = c2.getSharedPreferences(App.LOG_key, App.context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = preferences.edit();
+                        SharedPreferences.Editor editor2 = preferences2.edit();
+                        // The token is written both under "user"/"result_tag" and in the App.LOG_key
+                        // file under the same key, and it is mirrored in App.result_tag. Readers may
+                        // use any of the three.
+                        editor.remove("result_tag");
+                        editor.putString("result_tag", OnResponse.getResult());
+                        editor2.putString(App.LOG_key, OnResponse.getResult());
+                        // commit() writes synchronously, which is acceptable here because this runs on
+                        // the worker thread.
+                        editor.commit();
+                        editor2.commit();
+                        App.result_tag = OnResponse.getResult();
+                        // finish() is called before startActivity; the intent still launches because
+                        // the activity object stays valid until it is destroyed.
+                        finish();
+                        Intent intent = new Intent(
+                                boundActivity.this,
+                                MainApp.class);
+                        startActivity(intent);
+                    } else {
+                        // This runs on the worker thread, not the main thread.
+                        waitDialog.dismiss(); // 当登录不成功隐藏dialog
 
+                    }
+                } catch (Exception e) {
+                    // An error page, an empty body or a reply without a message.
+                    waitDialog.dismiss();
                 }
             }
         });

@@ -21,6 +21,7 @@ import com.evrivel.lsg.entity.test;
 import com.evrivel.lsg.entity.usero;
 import com.evrivel.lsg.util.TLog;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -114,7 +115,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		String shareTaskId = cp.getString(App.SHAREID, "no");
 
 		int Id;
-		if(shareTaskId!=null && shareTaskId.isEmpty() && shareTaskId!="" ){
+		if(shareTaskId!=null && !shareTaskId.isEmpty() && !shareTaskId.equals("no") ){
 			TLog.log(shareTaskId + "------------------------------2App.shareTaskid");
 			Id = Integer.parseInt(shareTaskId.trim());
 		}else if(App.shareTaskid!=null && !App.shareTaskid.isEmpty() && App.shareTaskid!="" && App.shareTaskid!="null"){
@@ -133,15 +134,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					@Override
 					public void onResponse(Response response) throws IOException {
 						Gson gson = new Gson();
-						shareSignTask shareSignTask = gson.fromJson(response.body().string(), shareSignTask.class);
-						TLog.log(shareSignTask.getStatus()+"-------------shareSignTask.getStatus()");
-					if (shareSignTask.getStatus().equals("OK")) {
+						shareSignTask shareSignTask = null;
+						try {
+							shareSignTask = gson.fromJson(response.body().string(), shareSignTask.class);
+						} catch (JsonSyntaxException e) {
+							// An error page is taken below as any other status.
+						}
+						String status = shareSignTask == null ? null : shareSignTask.getStatus();
+						TLog.log(status+"-------------shareSignTask.getStatus()");
+					if ("OK".equals(status)) {
 						TLog.log("微信加粉-------------------------------" + shareSignTask.getResult().getTaskCredit());
 						App.TaskCredit = shareSignTask.getResult().getTaskCredit();
 					   App.share=true;
 						App.Failure=true;
 						App.ONE_share = false;
-					} else if (shareSignTask.getStatus().equals("ALREADY_EXIST")) {
+					} else if ("ALREADY_EXIST".equals(status)) {
 						App.TaskCredit = App.credits;
 						App.shareTo =true;
 						App.Failure=true;
@@ -258,14 +265,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				String json = response.body().string();
+				try {
+					String json = response.body().string();
 
-				Gson gson = new Gson();
-				test token_info = gson.fromJson(json, test.class);
+					Gson gson = new Gson();
+					test token_info = gson.fromJson(json, test.class);
 
-				getUserInfo(token_info.getAccess_token(), token_info.getOpenid());
+					getUserInfo(token_info.getAccess_token(), token_info.getOpenid());
 
-				App.openid = token_info.getOpenid();
+					App.openid = token_info.getOpenid();
+				} catch (Exception e) {
+					// An error page or an empty body: the login goes no further, as on a failure.
+				}
 
 			}
 
@@ -286,38 +297,42 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				String json = response.body().string();
-				Gson gson = new Gson();
-				usero uset_info = gson.fromJson(json, usero.class);
+				try {
+					String json = response.body().string();
+					Gson gson = new Gson();
+					usero uset_info = gson.fromJson(json, usero.class);
 				
-				 url = uset_info.getHeadimgurl();// 头像网址
-				url = url.replace("\\/", "");
+					 url = uset_info.getHeadimgurl();// 头像网址
+					url = url.replace("\\/", "");
 
-				App.url = url;
-				System.out.println(json.toString() + " ---------------");
-				SharedPreferences sp = App.context.getSharedPreferences("user", App.context.MODE_PRIVATE);
-				SharedPreferences cp = App.context.getSharedPreferences("weixin", App.context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = cp.edit();
-				TLog.log(uset_info.getNickname()+"------------------微信名字" + url);
-				editor.remove("");
-				editor.putString("username", uset_info.getNickname());
+					App.url = url;
+					System.out.println(json.toString() + " ---------------");
+					SharedPreferences sp = App.context.getSharedPreferences("user", App.context.MODE_PRIVATE);
+					SharedPreferences cp = App.context.getSharedPreferences("weixin", App.context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = cp.edit();
+					TLog.log(uset_info.getNickname()+"------------------微信名字" + url);
+					editor.remove("");
+					editor.putString("username", uset_info.getNickname());
 
-				// sp中存入neicun
+					// sp中存入neicun
 
-				SharedPreferences.Editor c = sp.edit();
-				c.remove("Headimgurl");
-				c.remove("openid");
-				c.putString("Headimgurl", url);
+					SharedPreferences.Editor c = sp.edit();
+					c.remove("Headimgurl");
+					c.remove("openid");
+					c.putString("Headimgurl", url);
 
-				App.HeadimgurL =url;
-				c.putString("openid", uset_info.getOpenid());
+					App.HeadimgurL =url;
+					c.putString("openid", uset_info.getOpenid());
 
 
-				c.commit();
-				editor.commit();
+					c.commit();
+					editor.commit();
 
-				App.LOG_SUCCESS = true;
-				handle.sendEmptyMessage(10);
+					App.LOG_SUCCESS = true;
+					handle.sendEmptyMessage(10);
+				} catch (Exception e) {
+					// An error page or an empty body: the login goes no further, as on a failure.
+				}
 
 			}
 
@@ -375,7 +390,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 					// 保存到sdcard
 
-					new Thread(saveFileRunnable).start();
+					if (mBitmap != null) {
+						new Thread(saveFileRunnable).start();
+					}
 					TLog.log("下载成功");
 				} else {
 
