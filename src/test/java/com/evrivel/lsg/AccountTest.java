@@ -21,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import stubserver.StubServer;
 
@@ -35,6 +39,15 @@ public class AccountTest extends Jobs {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static final String ERROR_PAGE = "<html>502 Bad Gateway</html>";
+
+    /** Taps the view, then waits until the dialog is hidden and the toast says the text. */
+    private static void failsWith(Activity a, int id, String text) throws Exception {
+        ShadowToast.reset();
+        a.findViewById(id).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && text.equals(toast()));
     }
 
     private static String startedClass(Activity a) {
@@ -154,5 +167,79 @@ public class AccountTest extends Jobs {
         assertEquals("OK", post("/login.do", null, "account", StubServer.PAID_PHONE,
                 "password", "newpass1").get("status").getAsString());
         assertNull(server.smsCode(StubServer.PAID_PHONE, "MOBKEY_FORGETPWD"));
+    }
+
+    @Test
+    public void aFailedRegisterOrTheLoginAfterItHidesTheDialogAndSaysSo() throws Exception {
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(reg, R.id.account, StubServer.NEW_PHONE);
+        type(reg, R.id.keyTypeStr, "123456");
+        type(reg, R.id.password, "secret1");
+        server.replies.put("/sendMobileKey.do", ERROR_PAGE);
+        reg.findViewById(R.id.verification_code).performClick();
+        waitFor(() -> "系统异常请稍后再试".equals(toast()));
+        // register answers an error page or an unknown status
+        for (String body : new String[] {ERROR_PAGE, "{\"status\":\"LOCKED\"}"}) {
+            server.replies.put("/register.do", body);
+            failsWith(reg, R.id.zc, "系统异常请稍后再试");
+        }
+        // register passes, then its login answers an error page or a refusal, or the network is gone
+        String[] phones = {StubServer.NEW_PHONE, "13900000008", "13900000007"};
+        String[] logins = {ERROR_PAGE, "{\"status\":\"FAILED\",\"message\":\"用户名或密码错误\"}", null};
+        for (int i = 0; i < phones.length; i++) {
+            String phone = phones[i];
+            server.replies.clear();
+            type(reg, R.id.account, phone);
+            reg.findViewById(R.id.verification_code).performClick();
+            waitFor(() -> server.smsCode(phone, "MOBKEY_REGISTER") != null);
+            type(reg, R.id.keyTypeStr, server.smsCode(phone, "MOBKEY_REGISTER"));
+            if (logins[i] != null) {
+                server.replies.put("/login.do", logins[i]);
+            }
+            ShadowToast.reset();
+            reg.findViewById(R.id.zc).performClick();
+            if (logins[i] == null) {
+                App.URL = "http://127.0.0.1:1/lsg";
+            }
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && "系统异常请稍后再试".equals(toast()));
+            assertTrue(server.accounts.containsKey(phone));
+        }
+        // the network is gone at register
+        failsWith(reg, R.id.zc, "系统异常请稍后再试");
+        assertFalse(App.LOG_SUCCESS);
+    }
+
+    @Test
+    public void theRegisterScreenLeavesTheEventBusWhenClosed() {
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        screen.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(screen.get()));
+    }
+
+    @Test
+    public void aFailedResetOrTheLoginAfterItHidesTheDialogAndSaysSo() throws Exception {
+        forget_pw_Activity forget = Robolectric.buildActivity(forget_pw_Activity.class).setup().get();
+        type(forget, R.id.account, StubServer.PAID_PHONE);
+        type(forget, R.id.password, "newpass1");
+        server.replies.put("/sendMobileKey.do", ERROR_PAGE);
+        forget.findViewById(R.id.security_code_bg).performClick();
+        waitFor(() -> "系统异常".equals(toast()));
+        // the reset passes, then the login after it answers an error page or a refusal
+        for (String login : new String[] {ERROR_PAGE, "{\"status\":\"FAILED\",\"message\":\"用户名或密码错误\"}"}) {
+            server.replies.clear();
+            forget.findViewById(R.id.security_code_bg).performClick();
+            waitFor(() -> server.smsCode(StubServer.PAID_PHONE, "MOBKEY_FORGETPWD") != null);
+            type(forget, R.id.keyTypeStr, server.smsCode(StubServer.PAID_PHONE, "MOBKEY_FORGETPWD"));
+            server.replies.put("/login.do", login);
+            failsWith(forget, R.id.forget, "系统异常");
+        }
+        // the reset answers an error page or an unknown status, then the network is gone
+        for (String reset : new String[] {ERROR_PAGE, "{\"status\":\"SYS_ERROR\"}"}) {
+            server.replies.put("/forgetPassword.do", reset);
+            failsWith(forget, R.id.forget, "系统异常");
+        }
+        App.URL = "http://127.0.0.1:1/lsg";
+        failsWith(forget, R.id.forget, "系统异常");
+        assertFalse(App.LOG_SUCCESS);
     }
 }

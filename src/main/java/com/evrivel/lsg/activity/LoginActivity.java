@@ -29,6 +29,7 @@ import com.evrivel.lsg.util.TLog;
 import com.evrivel.lsg.util.ToastUtil;
 import com.evrivel.lsg.view.MyDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -190,10 +191,19 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 @Override
                                 public void onResponse(Response response) throws IOException {
                                     Gson gson = new Gson();
-                                    // The reply is matched by its message text. A message that
-                                    // matches none of the four cases gets no handling, so the
-                                    // loading dialog stays on screen.
-                                    OnResponse onResponse = gson.fromJson(response.body().string().toString(), OnResponse.class);
+                                    // The reply is matched by its message text. A reply that is
+                                    // no JSON, has no message or matches none of the four cases
+                                    // is handled as a server error.
+                                    OnResponse onResponse;
+                                    try {
+                                        onResponse = gson.fromJson(response.body().string().toString(), OnResponse.class);
+                                    } catch (JsonParseException e) {
+                                        onResponse = null;
+                                    }
+                                    if (onResponse == null || onResponse.getMessage() == null) {
+                                        handler.sendEmptyMessage(2);
+                                        return;
+                                    }
                                     // Stored user information is removed on every response, even
                                     // when the login is rejected.
                                     SpUtile.delesp("user_information");
@@ -235,6 +245,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                         Message msg = new Message();
                                         msg.what = 2;
                                         handler.sendMessage(msg);
+                                    } else {
+                                        handler.sendEmptyMessage(2);
                                     }
                                 }
                             });
@@ -353,6 +365,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        loadingDialog.dismiss();
         if (mOkHttpClient != null) {
             mOkHttpClient.clone();
         }

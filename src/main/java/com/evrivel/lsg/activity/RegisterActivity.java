@@ -30,6 +30,7 @@ import com.evrivel.lsg.util.TLog;
 import com.evrivel.lsg.util.ToastUtil;
 import com.evrivel.lsg.view.MyDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -90,7 +91,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
         mOkHttpClient = new OkHttpClient();
 
-        // Registering makes onEventMainThread receive FirstEvent posts while this activity exists.
+        // Registering makes onEventMainThread receive FirstEvent posts until onDestroy unregisters it.
         EventBus.getDefault().register(this);//EventBus注册
 
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
@@ -166,17 +167,26 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void onFailure(Request request, final IOException e) {
                             TLog.log(request.body().toString() + "-----------------onFailure------------------");
-
+                            handler.sendEmptyMessage(5);
                         }
 
                         @Override
                         public void onResponse(Response response) throws IOException {
 
                             Gson gson = new Gson();
-                            // Only "OK", "ALREADY_EXIST", "AUTH_FAILURE" and "SYS_ERROR" post a
-                            // message. For any other status nothing is posted and the progress
-                            // dialog, which cannot be cancelled, stays shown.
-                            regis onResponse = gson.fromJson(response.body().string(), regis.class);
+                            // "ALREADY_EXIST", "AUTH_FAILURE" and "SYS_ERROR" each post their own
+                            // message. A reply that is no JSON, has no status or has any other
+                            // status posts the system error, which also hides the progress dialog.
+                            regis onResponse;
+                            try {
+                                onResponse = gson.fromJson(response.body().string(), regis.class);
+                            } catch (JsonParseException e) {
+                                onResponse = null;
+                            }
+                            if (onResponse == null || onResponse.getStatus() == null) {
+                                handler.sendEmptyMessage(5);
+                                return;
+                            }
                             if (onResponse.getStatus().equals("OK")) {
                                 Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                                 startActivity(intent);
@@ -195,6 +205,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                                 Message msg = new Message();
                                 msg.what = 5;
                                 handler.sendMessage(msg);
+                            } else {
+                                handler.sendEmptyMessage(5);
                             }
                         }
                     });
@@ -229,11 +241,19 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         public void onResponse(Response response) throws IOException {
 
                             Gson json = new Gson();
-                            regis onResponse = json.fromJson(response.body().string(), regis.class);
+                            regis onResponse;
+                            try {
+                                onResponse = json.fromJson(response.body().string(), regis.class);
+                            } catch (JsonParseException e) {
+                                onResponse = null;
+                            }
+                            if (onResponse == null || onResponse.getStatus() == null) {
+                                handler.sendEmptyMessage(7);
+                                return;
+                            }
                             if (onResponse.getStatus().equals("OK")) {
                                 Message msg = new Message();
                                 msg.what = 1;
-                                verification_code.setClickable(false);
                                 handler.sendMessage(msg);
                             } else if (onResponse.getStatus().equals("ALREADY_EXIST")) {
                                 Message msg = new Message();
@@ -294,19 +314,29 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             public void onFailure(Request request, final IOException e) {
 
                 TLog.log(request.toString() + "-----------------onFailure------------------");
+                handler.sendEmptyMessage(5);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
 
                 Gson gson = new Gson();
-                OnResponse onResponse = gson.fromJson(response.body().string().toString(), OnResponse.class);
+                OnResponse onResponse;
+                try {
+                    onResponse = gson.fromJson(response.body().string().toString(), OnResponse.class);
+                } catch (JsonParseException e) {
+                    onResponse = null;
+                }
+                if (onResponse == null || onResponse.getMessage() == null) {
+                    handler.sendEmptyMessage(5);
+                    return;
+                }
                 TLog.log(onResponse.getMessage() + "-----------------onResponse------------------");
                 // The stored user information is cleared on every response, before the message is
                 // checked.
                 SpUtile.delesp("user_information");
                 // Only this exact success message counts as a login. Any other message leaves the
-                // stored login state untouched and does not dismiss the dialog.
+                // stored login state untouched and posts the system error, which hides the dialog.
                 if (onResponse.getMessage().equals("登录成功")) {
                     SharedPreferences sharedPreferences = App.context.getSharedPreferences("user", Context.MODE_PRIVATE);
                     SharedPreferences result_tag = App.context.getSharedPreferences(App.LOG_key, Context.MODE_PRIVATE);
@@ -326,6 +356,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     finish();
                     Intent intent = new Intent(RegisterActivity.this, MainApp.class);
                     startActivity(intent);
+                } else {
+                    handler.sendEmptyMessage(5);
                 }
             }
         });
@@ -334,19 +366,19 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     /**
      * OkHttp callbacks run off the main thread, so they post status codes here and all UI work
      * happens on this handler. It is created as a field initializer, which binds it to the main
-     * looper. Codes: 1 countdown, 3 already registered, 4 bad code, 5 register system error, 6
-     * send failed, 7 send system error, 10 registered, 11 already registered on send.
+     * looper. Codes: 1 countdown, 3 already registered, 4 bad code, 5 register or login failure,
+     * 6 send failed, 7 send system error, 10 registered, 11 already registered on send.
      */
     Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message 1 drives the resend countdown for the verification button. Each pass shows
-            // the current count, decrements it and posts another message 1 one second later. When
-            // the count reaches 0, the label and clickability are restored and the counter goes
-            // back to 60. Starting from 60, the button shows "60s" down to "1s", and then, about
-            // 61 seconds after the code was sent, it resets.
+            // Message 1 drives the resend countdown for the verification button. Each pass keeps
+            // the button unclickable, shows the current count, decrements it and posts another
+            // message 1 one second later. When the count reaches 0, the label and clickability are
+            // restored and the counter goes back to 60. Starting from 60, the button shows "60s"
+            // down to "1s", and then, about 61 seconds after the code was sent, it resets.
             if (msg.what == 1) {
                 if (number == 0) {
                     verification_code.setTextSize(15);
@@ -354,6 +386,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     verification_code.setClickable(true);
                     number = 60;
                 } else {
+                    verification_code.setClickable(false);
                     verification_code.setTextSize(20);
                     verification_code.setText(number + "s");
                     number--;
@@ -471,6 +504,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         if (mOkHttpClient != null)
             mOkHttpClient.clone();
         back = true;

@@ -30,6 +30,7 @@ import com.evrivel.lsg.util.TLog;
 import com.evrivel.lsg.util.ToastUtil;
 import com.evrivel.lsg.view.MyDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -113,8 +114,8 @@ public class forget_pw_Activity extends Activity {
                             .post(builder.build())
                             .build();
                     // The callbacks run on an OkHttp thread, so UI changes go through handler with
-                    // these codes: 1 starts the countdown, 10/14/15 show fixed texts, 16 shows the
-                    // server message.
+                    // these codes: 1 starts the countdown, 10/14/15 show fixed texts (15 also for a
+                    // reply that is no JSON or has no status), 16 shows the server message.
                     mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
@@ -124,14 +125,21 @@ public class forget_pw_Activity extends Activity {
                         @Override
                         public void onResponse(Response response) throws IOException {
                             Gson json = new Gson();
-                            OnResponse OnResponse = json.fromJson(response.body().string(), OnResponse.class);
+                            OnResponse OnResponse;
+                            try {
+                                OnResponse = json.fromJson(response.body().string(), OnResponse.class);
+                            } catch (JsonParseException e) {
+                                OnResponse = null;
+                            }
+                            if (OnResponse == null || OnResponse.getStatus() == null) {
+                                handler.sendEmptyMessage(15);
+                                return;
+                            }
                             if (OnResponse.getStatus().equals("OK")) {
+                                // Code 1 disables the button on the main thread so the code cannot
+                                // be re-sent during the countdown; reaching 0 re-enables it.
                                 Message msg = new Message();
                                 msg.what = 1;
-                                // This touches the view from the worker thread. It disables the
-                                // button so the code cannot be re-sent during the countdown; code
-                                // 0 re-enables it.
-                                security_code_bg.setClickable(false);
                                 handler.sendMessage(msg);
                             } else if (OnResponse.getStatus().equals("ALREADY_EXIST")) {
                                 Message msg = new Message();
@@ -193,24 +201,34 @@ public class forget_pw_Activity extends Activity {
                             .url(url)
                             .post(builder.build())
                             .build();
-                    // onFailure never dismisses waitDialog, so a network error leaves the
-                    // non-cancelable dialog on screen. An unlisted status likewise leaves it up.
+                    // A network error, a reply that is no JSON or has no status, and an unlisted
+                    // status all post code 15, which dismisses waitDialog.
                     mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
                             TLog.log(request.body().toString() + "-----------------onFailure------------------");
+                            handler.sendEmptyMessage(15);
                         }
 
                         @Override
                         public void onResponse(Response response) throws IOException {
                             Gson json = new Gson();
-                            forget_pw OnResponse = json.fromJson(response.body().string(), forget_pw.class);
+                            forget_pw OnResponse;
+                            try {
+                                OnResponse = json.fromJson(response.body().string(), forget_pw.class);
+                            } catch (JsonParseException e) {
+                                OnResponse = null;
+                            }
+                            if (OnResponse == null || OnResponse.getStatus() == null) {
+                                handler.sendEmptyMessage(15);
+                                return;
+                            }
                             if (OnResponse.getStatus().equals("OK")) {
                                 Message msg = new Message();
                                 msg.what = 11;
                                 handler.sendMessage(msg);
                                 // On OK the app logs in again with the new credentials; log()
-                                // dismisses the dialog only when that login succeeds.
+                                // dismisses the dialog, or posts code 15 when that login fails.
                                 log(accountT.trim(), passwordT.trim());
                             } else if (OnResponse.getStatus().equals("AUTH_FAILURE")) {
                                 Message msg = new Message();
@@ -226,6 +244,8 @@ public class forget_pw_Activity extends Activity {
                                 Message msg = new Message();
                                 msg.what = 12;
                                 handler.sendMessage(msg);
+                            } else {
+                                handler.sendEmptyMessage(15);
                             }
                         }
                     });
@@ -244,15 +264,16 @@ public class forget_pw_Activity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                // Reaching 0 restores the button. Otherwise the remaining seconds are shown and
-                // code 1 is queued again after 1000 ms: 60s, 59s … 1s, and then the label comes
-                // back about 60 s after sending.
+                // Reaching 0 restores the button. Otherwise the button is disabled, the remaining
+                // seconds are shown and code 1 is queued again after 1000 ms: 60s, 59s … 1s, and
+                // then the label comes back about 60 s after sending.
                 if (number == 0) {
                     security_code_bg.setTextSize(15);
                     security_code_bg.setText("获取验证码");
                     security_code_bg.setClickable(true);
                     number = 60;
                 } else {
+                    security_code_bg.setClickable(false);
                     security_code_bg.setTextSize(20);
                     security_code_bg.setText(number + "s");
                     number--;
@@ -287,6 +308,7 @@ public class forget_pw_Activity extends Activity {
                 Toast.makeText(forget_pw_Activity.this, "发送失败", Toast.LENGTH_LONG).show();
             }
             if (msg.what == 15) {
+                waitDialog.dismiss();
                 Toast.makeText(forget_pw_Activity.this, "系统异常", Toast.LENGTH_LONG).show();
             }
 
@@ -313,13 +335,23 @@ public class forget_pw_Activity extends Activity {
             @Override
             public void onFailure(Request request, IOException e) {
                 TLog.log(request.toString() + "-----------------onFailure------------------");
+                handler.sendEmptyMessage(15);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 String string = response.body().string().toString();
                 Gson gson = new Gson();
-                final OnResponse OnResponse = gson.fromJson(string, OnResponse.class);
+                OnResponse OnResponse;
+                try {
+                    OnResponse = gson.fromJson(string, OnResponse.class);
+                } catch (JsonParseException e) {
+                    OnResponse = null;
+                }
+                if (OnResponse == null || OnResponse.getMessage() == null) {
+                    handler.sendEmptyMessage(15);
+                    return;
+                }
                 TLog.log(OnResponse.getMessage() + "-----------------onResponse------------------" + OnResponse.getResult());
                 SpUtile.delesp("user_information");
                 if (OnResponse.getMessage().equals("登录成功")) {
@@ -347,6 +379,8 @@ public class forget_pw_Activity extends Activity {
                             MainApp.class);
                     startActivity(intent);
 
+                } else {
+                    handler.sendEmptyMessage(15);
                 }
             }
         });
