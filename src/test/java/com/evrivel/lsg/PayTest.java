@@ -14,6 +14,7 @@ import com.evrivel.lsg.activity.activity_ranking_activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -77,5 +78,34 @@ public class PayTest extends EventJobs {
         waitFor(() -> "正在缴费状态，请稍后".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(again.isFinishing());
         assertEquals(1, server.orders.size());
+    }
+
+    @Test
+    public void payWaitsForTheTeamChargesCentsAndClosesWhenTheOrderFails() throws Exception {
+        synchronized (server) {
+            server.teamOf(StubServer.UNPAID_PHONE).price = 19.9;
+            server.teamOf(StubServer.UNPAID_PHONE).members.add("13800000009");
+        }
+        Intent intent = button(myActivity(StubServer.UNPAID_PHONE, "已报名 未缴费"));
+        final Pay_cost_Activity pay;
+        synchronized (server) {
+            pay = open(Pay_cost_Activity.class, intent);
+            pay.findViewById(R.id.pay).performClick();
+        }
+        assertTrue(pay.findViewById(R.id.pay).isClickable());
+        waitFor(() -> "猎豹队".equals(text(pay, R.id.name)));
+        assertEquals("59.7", text(pay, R.id.total));
+        synchronized (server) {
+            server.replies.put("/getAppPayPackage.do", "{\"status\":\"SYS_ERROR\"}");
+        }
+        pay.findViewById(R.id.pay).performClick();
+        waitFor(() -> "系统异常".equals(ShadowToast.getTextOfLatestToast()) && pay.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("lsg").stream().anyMatch(l -> l.msg.equals("金额:----------------59.7")));
+
+        final Pay_cost_Activity again = fee();
+        ShadowToast.reset();
+        App.URL = "http://127.0.0.1:1/lsg";
+        again.findViewById(R.id.pay).performClick();
+        waitFor(() -> "系统异常".equals(ShadowToast.getTextOfLatestToast()) && again.isFinishing());
     }
 }

@@ -1,8 +1,10 @@
 package com.evrivel.lsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -60,7 +62,15 @@ public class RankingTest extends EventJobs {
         final ListView routes = (ListView) ranking.findViewById(R.id.lv1);
         waitFor(() -> routes.getChildCount() == 2);
         assertEquals("B线", text(routes.getChildAt(1), R.id.t1));
-        routes.performItemClick(routes.getChildAt(1), 1, 1);
+        synchronized (server) {
+            routes.performItemClick(routes.getChildAt(1), 1, 1);
+            idle();
+        }
+        // Until the main thread takes the new route's answer, the list shown keeps its 12 teams.
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(12, lv.getAdapter().getCount());
         waitFor(() -> lv.getAdapter().getCount() == 10 && "火狐队".equals(text(lv.getChildAt(0), R.id.name)));
 
         loadsMoreAtTheEnd(lv, 13);
@@ -72,5 +82,8 @@ public class RankingTest extends EventJobs {
         assertEquals("B01", text(details, R.id.n1));
         assertEquals("火狐队", text(details, R.id.n2));
         assertEquals("40", text(details, R.id.n3));
+        // A row chosen through the list (keys, accessibility) is a team too, not a route.
+        lv.performItemClick(lv.getChildAt(3), 3, 3);
+        assertEquals("新队9", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.n2));
     }
 }

@@ -69,7 +69,7 @@ public class Pay_cost_Activity extends Activity {
                double price=payPL.getResult().getPrice();
                int peopleNumber=payPL.getResult().getPeopleNumber();
                my.setText(""+price);
-               total.setText(""+(peopleNumber*price));
+               total.setText(""+Math.round(peopleNumber*price*100)/100.0);
            }
            if(msg.what==2){
                TLog.log(App.OrderNumber+weixinPay.getResult().getPartnerid()+"----------------------------支付信息 ");
@@ -117,6 +117,9 @@ public class Pay_cost_Activity extends Activity {
         pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (payPL == null) {
+                    return;
+                }
                 pay.setClickable(false);
                 d.show();
                 getPayPackage(payPL);
@@ -288,7 +291,7 @@ public class Pay_cost_Activity extends Activity {
             formEncodingBuilder.add("payTypeStr", "WEIXIN");
             formEncodingBuilder.add("productPrice", ""+pl.getResult().getPrice());
             formEncodingBuilder.add("productNumber", ""+pl.getResult().getPeopleNumber());
-            double v = (pl.getResult().getPrice()) * (pl.getResult().getPeopleNumber());
+            double v = Math.round((pl.getResult().getPrice()) * (pl.getResult().getPeopleNumber()) * 100) / 100.0;
             TLog.log("金额:----------------" +v);
             formEncodingBuilder.add("amount", ""+v);
 
@@ -306,6 +309,7 @@ public class Pay_cost_Activity extends Activity {
             @Override
             public void onFailure(Request request, IOException e) {
                 TLog.log(request.body().toString() + "-----------------onFailure------------------");
+                handler.sendEmptyMessage(3);
             }
 
             @Override
@@ -327,7 +331,7 @@ public class Pay_cost_Activity extends Activity {
                 else if (weixinPay.getStatus().equals("AUTH_FAILURE")) {
                     handler.sendEmptyMessage(4);
                 }
-                else if (weixinPay.getStatus().equals("FAILED")) {
+                else {
                     handler.sendEmptyMessage(3);
                 }
 

@@ -283,13 +283,15 @@ public class Sign_Ativity extends Activity {
                 String json = response.body().string();
 
                 Team team = gson.fromJson(json, Team.class);
-                // Assumes the reply has a result object. The fields are written on the OkHttp
-                // thread before code 5 is posted.
-                tcredits1 = team.getResult().getCredits();
-                App.TNAME = team.getResult().getName();
-                App.getTeamDto = team.getResult().getRouteName();
+                // Only a reply with a result object changes anything. The fields are written on
+                // the OkHttp thread before code 5 is posted.
+                if (team.getResult() != null) {
+                    tcredits1 = team.getResult().getCredits();
+                    App.TNAME = team.getResult().getName();
+                    App.getTeamDto = team.getResult().getRouteName();
 
-                handler.sendEmptyMessage(5);
+                    handler.sendEmptyMessage(5);
+                }
             }
         });
 
@@ -334,9 +336,9 @@ pageSize  页条数
 
                 ac_get_net activity_get = gson.fromJson(json, ac_get_net.class);
 
-                if (activity_get.getStatus().equals("OK") == true) {
-                    // Only the first activity in the list decides the start state, and the list is
-                    // assumed not to be empty.
+                if (activity_get.getStatus().equals("OK") == true && !activity_get.getResult().isEmpty()) {
+                    // Only the first activity in the list decides the start state. An empty list
+                    // leaves Sart as it was.
                     String startTimeStr = activity_get.getResult().get(0)
                             .getStartTimeStr();
                     String sysCurrTimeStr = activity_get.getResult().get(0)

@@ -42,8 +42,8 @@ import java.util.GregorianCalendar;
 
 /**
  * Shows team rankings for one route of an activity. The route list, the ranking and the default
- * route are fetched on OkHttp worker threads; results reach the views only through the handler
- * messages 1, 2, 5 and 11.
+ * route are fetched on OkHttp worker threads; results reach the views only through the handler:
+ * messages 1, 2, 5 and 11, and the ranking list's updates posted ahead of message 1.
  */
 public class activity_ranking_activity extends Activity {
 	private TextView name;
@@ -104,15 +104,15 @@ public class activity_ranking_activity extends Activity {
 				}
 
 			}
-	     // The click listener is attached to the ranking list, yet it looks up listSize, the route
-	     // list, by the clicked position.
+	     // The click listener is attached to the ranking list, so the clicked position indexes
+	     // listRing and shows that team's details, as tapping the row does.
 	     if(msg.what==2){
 			 routeListView.setAdapter(new RouteNameAdapter());
 
 			 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				 @Override
 				 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					 getpm(listSize.get(position).getId()+"");
+					 vault(position);
 				 }
 			 });
 		 }
@@ -220,11 +220,13 @@ public class activity_ranking_activity extends Activity {
 				Gson gson = new Gson();
 				Team team=gson.fromJson(response.body().string() , Team.class);
 				// Writes routeId on a worker thread. Load-more later reads it to know which route
-				// to page through.
-				routeId=team.getResult().getRouteId();
-				routeName =team.getResult().getRouteName();
-				TLog.log("4444444444444444444");
-				handler.sendEmptyMessage(5);
+				// to page through. A reply without a team leaves the route to the user's pick.
+				if(team.getResult()!=null){
+					routeId=team.getResult().getRouteId();
+					routeName =team.getResult().getRouteName();
+					TLog.log("4444444444444444444");
+					handler.sendEmptyMessage(5);
+				}
 			}
 		});
 
@@ -416,17 +418,22 @@ public class activity_ranking_activity extends Activity {
 			public void onResponse(Response response) throws IOException {
 
 				Gson gson = new Gson();
-				Tring tring=gson.fromJson(response.body().string() , Tring.class);
+				final Tring tring=gson.fromJson(response.body().string() , Tring.class);
 				if(tring.getStatus().equals("OK")){
-					// When the list has results, it replaces the current ranking and the page
-					// count moves on from there. When it is empty, the ranking list is hidden
-					// through message 11.
+					// When the list has results, it replaces the current ranking on the UI thread,
+					// where the adapter reads it, and the page count moves on from there. When it
+					// is empty, the ranking list is hidden through message 11.
 					if(tring.getResult().size()!=0){
 						TLog.log(tring.getResult().size()+"----大小");
-						listRing.clear();
-						for (int i=0;i<tring.getResult().size();i++){
-							listRing.add(tring.getResult().get(i));
-						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								listRing.clear();
+								for (int i=0;i<tring.getResult().size();i++){
+									listRing.add(tring.getResult().get(i));
+								}
+							}
+						});
 						Message msg =new Message();
 						msg.what=1;
 						handler.sendMessage(msg);
@@ -462,14 +469,20 @@ public class activity_ranking_activity extends Activity {
 			public void onResponse(Response response) throws IOException {
 
 				Gson gson = new Gson();
-				Tring tring=gson.fromJson(response.body().string() , Tring.class);
+				final Tring tring=gson.fromJson(response.body().string() , Tring.class);
 				if(tring.getStatus().equals("OK")){
 					if(tring.getResult().size()!=0){
 						TLog.log(tring.getResult().size()+"----大小");
-						for (int i=0;i<tring.getResult().size();i++){
-							listRing.add(tring.getResult().get(i));
-						}
-						num++;
+						// Appended on the UI thread, where the adapter reads listRing.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								for (int i=0;i<tring.getResult().size();i++){
+									listRing.add(tring.getResult().get(i));
+								}
+								num++;
+							}
+						});
 						Message msg =new Message();
 						msg.what=1;
 						handler.sendMessage(msg);

@@ -112,9 +112,9 @@ public class ActivityFragment  extends Fragment{
                 public void onResponse(Response response) throws IOException {
                     Gson gson = new Gson();
                     ac_get_net activity_get = gson.fromJson(response.body().string(), ac_get_net.class);
-                    if (activity_get.getStatus().equals("OK")) {
-                        // Only the first activity in the result list is used. An empty list throws
-                        // in get(0).
+                    if (activity_get.getStatus().equals("OK") && !activity_get.getResult().isEmpty()) {
+                        // Only the first activity in the result list is used. An empty list leaves
+                        // TeamStatus unchanged.
                         String startTimeStr = activity_get.getResult().get(0).getStartTimeStr();
                      String   sysCurrTimeStr = activity_get.getResult().get(0).getSysCurrTimeStr();
                         try {
@@ -152,6 +152,16 @@ public class ActivityFragment  extends Fragment{
         if (mOkHttpClient!=null) {
             mOkHttpClient.clone();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pending requests and messages would reach a fragment that has left its activity.
+        if (mOkHttpClient != null) {
+            mOkHttpClient.cancel(this);
+        }
+        handle.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -221,6 +231,7 @@ public class ActivityFragment  extends Fragment{
                     .url(App.URL + "/getActivitysByUser.do")
                     .post(builder.build())
                     .addHeader("Authentication", App.result_tag)
+                    .tag(this)
                     .build();
             mOkHttpClient.newCall(request).enqueue(new Callback() {
 
@@ -234,7 +245,7 @@ public class ActivityFragment  extends Fragment{
                 public void onResponse(Response response) throws IOException {
                     Gson gson = new Gson();
                     ac_get_net activity_get = gson.fromJson(response.body().string(), ac_get_net.class);
-                    if (activity_get.getStatus().equals("OK")) {
+                    if (activity_get.getStatus().equals("OK") && !activity_get.getResult().isEmpty()) {
                         // ActivityID must be stored before initAPP_I and getActiviytISStart run,
                         // because both post it as activityId.
                         App.ActivityID = activity_get.getResult().get(0).getId();
@@ -255,8 +266,11 @@ public class ActivityFragment  extends Fragment{
 
                         TLog.log(EndTimeStr + "st====================" + teamStatus);
                         // "UNDERWAY" sets TAGTASk and sends message 5. "ALREADY_EXIST" or
-                        // "ALREADY_ACCOMPLISH" sets TAGTEND and sends message 6. "ALERADY_PAY"
-                        // enables the direct task request. Any other value changes no flag.
+                        // "ALREADY_ACCOMPLISH" sets TAGTEND and sends message 6. Both are cleared
+                        // first, so they follow the latest status. "ALERADY_PAY" enables the direct
+                        // task request.
+                        TAGTASk = false;
+                        TAGTEND = false;
                         if (teamStatus != null) {
                             if (teamStatus.equals("UNDERWAY")) {
                                 handle.sendEmptyMessage(5);
@@ -298,6 +312,7 @@ public class ActivityFragment  extends Fragment{
                 .url(App.URL+"/getCoordiantePoint.do")
                 .post(builder.build())
                 .addHeader("Authentication", App.result_tag)
+                .tag(this)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
 
@@ -328,6 +343,7 @@ public class ActivityFragment  extends Fragment{
                 .url(App.URL+"/getActivityTask.do")
                 .post(builder.build())
                 .addHeader("Authentication", App.result_tag)
+                .tag(this)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -429,6 +445,7 @@ public class ActivityFragment  extends Fragment{
                 .url(App.URL+"/getActivityTask.do")
                 .post(builder.build())
                 .addHeader("Authentication", App.result_tag)
+                .tag(this)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
