@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDateTime;
+import java.util.Arrays;
+
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,30 @@ public class QuestionTest extends EventJobs {
         result.findViewById(R.id.send).performClick();
         Task_activity photo = next(result);
         assertEquals("全队在图书馆门前合影，然后扫描服务台的任务二维码", text(photo, R.id.tv_text));
+    }
+
+    @Test
+    public void twoRightOfFiveIsNoMajorityAndARefusedCommitIsShown() throws Exception {
+        synchronized (server) {
+            server.teamOf(StubServer.PAID_PHONE).members.addAll(Arrays.asList("13800000011", "13800000012", "13800000013"));
+        }
+        Question_Activity q = question(1, Q1);
+        otherAnswers(StubServer.PAID_PHONE, "1002", "B");
+        otherAnswers(StubServer.PAID_MATE_PHONE, "1002", "B");
+        // the commit is not taken, so the screen fetches the task, which has the two answers
+        server.replies.put("/userCommitTask.do", "{\"status\":\"UNSUPPORTED\",\"message\":\"任务已结束\"}");
+        final Question_refresh_activity result = answer(q, "B");
+        assertEquals("2", text(result, R.id.name1));
+        assertEquals("3", text(result, R.id.name4));
+        assertEquals("刷新", text(result, R.id.send));
+
+        server.replies.remove("/userCommitTask.do");
+        synchronized (server) {
+            server.activity.endTime = LocalDateTime.now().minusMinutes(1);
+        }
+        result.findViewById(R.id.send).performClick();
+        waitFor(() -> "活动未开始或已结束".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(result.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,9 +24,12 @@ import com.evrivel.lsg.activity.activity_introduction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 
@@ -87,6 +91,27 @@ public class RouteTest extends EventJobs {
     }
 
     @Test
+    public void pointCountdownEndsAndAClosedRouteStopsCounting() throws Exception {
+        Task_list_two_Actvity route = route(0);
+        final LinearLayout rows = (LinearLayout) route.findViewById(R.id.main1);
+        waitFor(() -> rows.getChildCount() == 3);
+        synchronized (server) {
+            server.routes.get(StubServer.ROUTE_1).points.get(1).endTime = LocalDateTime.now().plusSeconds(4);
+        }
+        route.findViewById(R.id.refresh).performClick();
+        waitFor(() -> rows.getChildCount() == 3);
+        assertTrue(text(rows.getChildAt(1), R.id.endTimeStr).matches("0?0:0?0:0?[1-3]"));
+        waitFor(() -> "任务已经结束".equals(text(rows.getChildAt(1), R.id.endTimeStr)));
+
+        // a second route screen, closed: only the open one counts the activity's time down
+        ActivityController<Task_list_two_Actvity> closed = Robolectric.buildActivity(Task_list_two_Actvity.class).setup();
+        closed.destroy();
+        long left = App.NEXTTIME;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(left - 2000, App.NEXTTIME);
+    }
+
+    @Test
     public void taskButtonOpensByTypeAndShareCommitsItself() throws Exception {
         App.AD = false;
         Intent ad = go(route(1), 0);
@@ -128,5 +153,15 @@ public class RouteTest extends EventJobs {
         Intent answer = shadowOf(list).getNextStartedActivity();
         assertOpens(ANSWER_activity.class, answer);
         assertEquals("1002", answer.getStringExtra("id"));
+
+        // with every task done there is no task to open
+        synchronized (server) {
+            server.teamOf(StubServer.PAID_PHONE).taskIndex = 7;
+        }
+        Task_List_Activity done = open(Task_List_Activity.class, new Intent());
+        final ListView rows = (ListView) done.findViewById(R.id.lv);
+        waitFor(() -> rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.qd).performClick();
+        assertNull(shadowOf(done).getNextStartedActivity());
     }
 }

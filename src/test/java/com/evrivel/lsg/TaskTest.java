@@ -1,6 +1,8 @@
 package com.evrivel.lsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +22,9 @@ import com.evrivel.lsg.activity.task_complete_Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,9 +87,16 @@ public class TaskTest extends EventJobs {
         CaptureActivity capture = open(CaptureActivity.class, new Intent().putExtra("id", "1001").putExtra("credits", "10"));
         Intent again = snap(capture, shadowOf(capture).getNextStartedActivity(), null);
         assertEquals("未识别到二维码，请重新扫描", ShadowToast.getTextOfLatestToast());
-        open(task_complete_Activity.class, snap(capture, again, "LSG-P999"));
+        task_complete_Activity complete = open(task_complete_Activity.class, snap(capture, again, "LSG-P999"));
         waitFor(() -> "二维码不正确".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, server.teamOf(StubServer.PAID_PHONE).taskIndex);
+
+        // after the route's last task 下一任务 goes back to the route, once
+        App.AllEnd = true;
+        complete.findViewById(R.id.end).performClick();
+        assertOpens(Task_list_two_Actvity.class, shadowOf(complete).getNextStartedActivity());
+        assertNull(shadowOf(complete).getNextStartedActivity());
+        assertTrue(complete.isFinishing());
     }
 
     @Test
@@ -109,6 +120,25 @@ public class TaskTest extends EventJobs {
         assertEquals("3s", text(plain, R.id.time));
         tick(3);
         assertOpens(Task_activity.class, shadowOf(plain).getNextStartedActivity());
+    }
+
+    @Test
+    public void adLeftAndReturnedToOpensTheNextScreenOnce() throws Exception {
+        App.adStayTime = 3;
+        leaveAndReturn(Robolectric.buildActivity(AD_ANSWER.class, new Intent().putExtra("key", "B").putExtra("id", "1002")),
+                ANSWER_activity.class);
+        leaveAndReturn(Robolectric.buildActivity(AD_ACCOMPLISH.class), Task_activity.class);
+        leaveAndReturn(Robolectric.buildActivity(advertisement.class), Task_activity.class);
+    }
+
+    /** Leaves the ad a second into its countdown and comes back: the next screen opens then, and only then. */
+    private static void leaveAndReturn(ActivityController<? extends Activity> ad, Class<?> next) {
+        ad.setup();
+        tick(1);
+        ad.pause().stop().restart().resume();
+        assertOpens(next, shadowOf(ad.get()).getNextStartedActivity());
+        tick(3);
+        assertNull(shadowOf(ad.get()).getNextStartedActivity());
     }
 
     @Test

@@ -63,6 +63,8 @@ public class AD_ACCOMPLISH extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// The countdown is dropped here, so Task_activity opens once.
+		handler.removeCallbacksAndMessages(null);
 		finish();
 		Intent intent = new Intent(AD_ACCOMPLISH.this,Task_activity.class);
 		startActivity(intent);

@@ -72,6 +72,8 @@ public class AD_ANSWER extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// The countdown is dropped here, so ANSWER_activity opens once.
+		handler.removeCallbacksAndMessages(null);
 		Intent intent = new Intent(AD_ANSWER.this, ANSWER_activity.class);
 		TLog.log(taskResult + "           key    " + taskid + "----id");
 		Bundle bd = new Bundle();

@@ -361,17 +361,21 @@ public class ANSWER_activity extends Activity {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				Gson gson2 = new Gson();
-				Team tring = gson2.fromJson(response.body().string(),
-						Team.class);
-				tcredits1 = tring.getResult().getCredits();
-				App.context.getSharedPreferences("tcredits1", 0).edit().putInt("tcredits1", tcredits1).commit();
-				lastTaskCredits = tring.getResult().getLastTaskCredits();
-				App.TNAME = tring.getResult().getName();
-				App.getTeamDto = tring.getResult().getRouteName();
+				// An error reply or a body without a result leaves the team label as it is.
+				try {
+					Gson gson2 = new Gson();
+					Team tring = gson2.fromJson(response.body().string(),
+							Team.class);
+					tcredits1 = tring.getResult().getCredits();
+					App.context.getSharedPreferences("tcredits1", 0).edit().putInt("tcredits1", tcredits1).commit();
+					lastTaskCredits = tring.getResult().getLastTaskCredits();
+					App.TNAME = tring.getResult().getName();
+					App.getTeamDto = tring.getResult().getRouteName();
 
-				handler.sendEmptyMessage(5);
+					handler.sendEmptyMessage(5);
+				} catch (Exception e) {
 
+				}
 			}
 		};
 		call.enqueue(callback);

@@ -298,9 +298,8 @@ public class Question_refresh_activity extends Activity {
                             success = onResponse1.getResult().isSuccess();
                             TLog.log(teamMembers + "团队成员数量" + answerMembers + "当前问题团队回答人数" + answerOkCount + "团队回答正确人数" + "   " + remainTime);
                             int i = Integer.parseInt(teamMembers.trim());
-                            // Division is done on ints before widening, so 5 members give 2.0, not
-                            // 2.5.
-                            double mm = i / 2;
+                            // Majority rounded up: 5 members need 3 correct answers, 4 members need 2.
+                            double mm = (i + 1) / 2;
                             int okCount = Integer.parseInt(answerOkCount.trim());
                             if (okCount >= mm) {
                                 handler.sendEmptyMessage(11);
@@ -384,8 +383,8 @@ public class Question_refresh_activity extends Activity {
                     // task is fetched.
                     ntfy = true;
                     getQuestion();
-                } else if (refresh.getStatus().equals(refresh.getStatus().equals("AUTH_FAILURE") && refresh.getStatus().equals("NOT_EXIST") && refresh.getStatus().equals("BAD_REQUEST") && refresh.getStatus().equals("NO_PERMISSION"))) {
-                    String message = onResponse.getMessage();
+                } else if (refresh.getStatus().equals("AUTH_FAILURE") || refresh.getStatus().equals("NOT_EXIST") || refresh.getStatus().equals("BAD_REQUEST") || refresh.getStatus().equals("NO_PERMISSION")) {
+                    String message = refresh.getMessage();
                     Message m = new Message();
                     m.what = 12;
                     m.obj = message;
@@ -615,9 +614,8 @@ public class Question_refresh_activity extends Activity {
 
         int n = 1;
         int i = Integer.parseInt(teamMembers.trim());
-        // Rounds down here, e.g. 5 members give 2, with a floor of 1; message 1 later replaces
-        // this with the rounded-up value.
-        n = i / 2;
+        // Rounded up, e.g. 5 members give 3, with a floor of 1, as message 1 shows it later.
+        n = (i + 1) / 2;
         if (n <= 0) {
             n = 1;
         }
@@ -681,14 +679,19 @@ public class Question_refresh_activity extends Activity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                Gson gson2 = new Gson();
-                Team tring = gson2.fromJson(response.body().string(), Team.class);
+                // An error reply or a body without a result leaves the team label as it is.
+                try {
+                    Gson gson2 = new Gson();
+                    Team tring = gson2.fromJson(response.body().string(), Team.class);
 
 
-                // The total is stored before message 5 so the handler compares it with the saved
-                // previous total.
-                tcredits1 = tring.getResult().getCredits();
-                handler.sendEmptyMessage(5);
+                    // The total is stored before message 5 so the handler compares it with the saved
+                    // previous total.
+                    tcredits1 = tring.getResult().getCredits();
+                    handler.sendEmptyMessage(5);
+                } catch (Exception e) {
+
+                }
             }
         });
     }

@@ -245,9 +245,12 @@ public class Task_List_Activity extends Activity {
                 //   正常后执行
                 on_task on_task = new Gson().fromJson(response.body().string(), on_task.class);
                 TLog.log(on_task.getStatus() + "-----------------任务------------------");
-                TaskTY = on_task.getResult().getTaskType();
-                taskResult = on_task.getResult().getTaskResult();
-                Taskid = on_task.getResult().getId() + "";
+                // With every task done the reply has no result, and the qd button opens nothing.
+                if (on_task.getResult() != null) {
+                    TaskTY = on_task.getResult().getTaskType();
+                    taskResult = on_task.getResult().getTaskResult();
+                    Taskid = on_task.getResult().getId() + "";
+                }
 
             }
 
@@ -464,8 +467,8 @@ public class Task_List_Activity extends Activity {
                     // left.
                     tag_even = false;
                     // TaskTY, taskResult and Taskid are passed on as the "key" and "id" extras.
-                    // Any other type does nothing.
-                    if (TaskTY.equals("SIGN")) {
+                    // Any other type, or none yet, does nothing.
+                    if ("SIGN".equals(TaskTY)) {
                         Intent intent = new Intent(Task_List_Activity.this, CaptureActivity.class);
                         Bundle bd = new Bundle();
                         bd.putString("key", taskResult);
@@ -475,7 +478,7 @@ public class Task_List_Activity extends Activity {
                         // This activity finishes, so going back from the task screen does not
                         // return here.
                         finish();
-                    } else if (TaskTY.equals("ANSWER")) {
+                    } else if ("ANSWER".equals(TaskTY)) {
                         Intent intent = new Intent(Task_List_Activity.this, ANSWER_activity.class);
                         Bundle bd = new Bundle();
                         bd.putString("key", taskResult);
@@ -564,14 +567,14 @@ public class Task_List_Activity extends Activity {
         }
 
         /**
-         * Each call starts another thread that posts message 4 every second for as long as the
-         * process lives. Interrupts are logged and the loop goes on.
+         * Each call starts another thread that posts message 4 every second until the activity is
+         * destroyed. Interrupts are logged and the loop goes on.
          */
         public void start() {
             thread = new Thread() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (!isDestroyed()) {
                         try {
                             sleep(1000);
                             Log.e("url", "uu");
@@ -667,7 +670,9 @@ public class Task_List_Activity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the loader's caches when the activity goes away.
+        // Releases the loader's caches and drops the pending countdown messages when the activity
+        // goes away.
         bitmapLoader.closeCache();
+        handler.removeCallbacksAndMessages(null);
     }
 }

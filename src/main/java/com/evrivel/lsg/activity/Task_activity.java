@@ -470,9 +470,12 @@ public class Task_activity extends Activity {
 			}
 			File myCaptureFile = new File(ALBUM_PATH + fileName);
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		}
 
 		/**

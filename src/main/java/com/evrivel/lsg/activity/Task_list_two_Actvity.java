@@ -113,7 +113,7 @@ public class Task_list_two_Actvity extends Activity {
             if (msg.what == 6) {
                 int n = msg.arg1;
                 if (n == -1) {
-                    view.get(n).setText("任务已经结束");
+                    view.get(msg.arg2).setText("任务已经结束");
                 } else {
                     SimpleDateFormat df = new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss");
@@ -342,18 +342,20 @@ public class Task_list_two_Actvity extends Activity {
                 super.run();
                 Long second;
                 second = second1(list.get(i).getEndTimeStr());
-                while (second >= 0) {
+                while (second >= 0 && !isDestroyed()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    second = second1(list.get(i).getEndTimeStr());
                     Long hour = hour1(list.get(i).getEndTimeStr());
                     Long minute = minute1(list.get(i).getEndTimeStr());
-                    if ((hour == 0) && minute == 0 && second == 1) {
+                    if ((hour == 0) && minute == 0 && second <= 1) {
                         Message msg1 = new Message();
                         msg1.what = 6;
                         msg1.arg1 = -1;
+                        msg1.arg2 = i;
                         handler.sendMessage(msg1);
                     } else {
                         Message msg1 = new Message();
@@ -655,6 +657,7 @@ public class Task_list_two_Actvity extends Activity {
         if (handler != null) {
             handler.removeMessages(2);
             handler.removeMessages(6);
+            handler.removeCallbacksAndMessages(null);
         }
         if (mBitmap != null) {
             mBitmap.recycle();

@@ -62,11 +62,12 @@ public class advertisement extends Activity {
     };
     /**
      * Coming back to this screen, for example from the browser opened by the ad, goes straight on
-     * to Task_activity.
+     * to Task_activity; the countdown is dropped, so it opens once.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
+        handler.removeCallbacksAndMessages(null);
         finish();
 
         Intent intet=new Intent(advertisement.this, Task_activity.class);

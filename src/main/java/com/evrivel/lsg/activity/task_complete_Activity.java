@@ -122,8 +122,8 @@ public class task_complete_Activity extends Activity {
         end.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // This branch does not finish the screen or return, so the route and coordinate
-                // checks below still run on the same tap.
+                // Like the branches below, this one finishes the screen; it returns so that they
+                // don't run on the same tap.
                 if (App.AllEnd) {
                     Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
                     App.share = false;
@@ -132,6 +132,8 @@ public class task_complete_Activity extends Activity {
                     App.defeat = true;
                     App.AD = false;
                     startActivity(intent);
+                    task_complete_Activity.this.finish();
+                    return;
                 }
                 // The flags tested here are filled in by getQuestion's response. On the first tap
                 // none are set, so the final else fetches the next task. A later tap then acts on
