@@ -561,6 +561,11 @@ public class UserFragment extends Fragment {
                             Handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // An answer already on its way when the tab was left finds
+                                    // the fragment gone; onDestroy cancels the others.
+                                    if (getContext() == null) {
+                                        return;
+                                    }
                                     SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("user_information", getContext().MODE_PRIVATE);
                                     SharedPreferences.Editor edit = sharedPreferences3.edit();
                                     edit.putString("userAccount", user.getResult().getUserAccount());
