@@ -24,17 +24,17 @@ public class App extends Application {
     public static String openid, url;
     public static String HeadimgurL;
     public static String Name;
-    public static final String ImageURL = "image.jpg";
+    public static final String ImageFile = "image.jpg";
     public static final String imageURL_net = "imageURL_net";
 
     // 活动
     public static int ActivityID;
     public static String endTime = "";
     public static long sysCurrTimeStr;
-    public static long NEXTTIME;
+    public static long activityTimeLeft;
     public static String Time;
     public static int Point = 0;
-    public static int I = 0;
+    public static int pointIndex = 0;
     public static final String taskbar = "taskbar";
     public static final String SHAREID = "SHAREID";
     public static final String SHAREURL = "SHAREURL";
@@ -54,7 +54,7 @@ public class App extends Application {
     public static boolean isSucess;
     public static boolean AllEnd = false;
     public static long remainTime;
-    public static String Quest_pc_credits;
+    public static String questionCredits;
     public static String Question_URL;
     public static boolean Question_Tag = false;
     public static boolean AD = false;
@@ -65,14 +65,14 @@ public class App extends Application {
     public static int shareCredits;
     public static String shareTaskid;
     public static boolean ONE_share = true;
-    public static boolean Failure = false;
-    public static boolean defeat = true;
+    public static boolean shareAnswered = false;
+    public static boolean shareSucceeded = true;
     public static boolean share = false;
     public static boolean shareTo = false;
-    public static boolean fx;
+    public static boolean shareSent;
     public static boolean endTask = false;
     public static String TNAME;
-    public static String getTeamDto;
+    public static String routeName;
     public static String OrderNumber;
 
     @Override

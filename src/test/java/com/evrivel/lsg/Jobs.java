@@ -32,8 +32,8 @@ public abstract class Jobs {
         server = StubServer.start();
         App.URL = server.url();
         // The flags a fresh app starts with, which an earlier test's screens may have left set.
-        App.Failure = false;
-        App.defeat = true;
+        App.shareAnswered = false;
+        App.shareSucceeded = true;
         App.ONE_share = true;
         App.AD = false;
         App.AllEnd = false;

@@ -83,7 +83,7 @@ public class ProfileTest extends Jobs {
         waitFor(() -> server.accounts.get(StubServer.PAID_PHONE).headImgUrl != null);
 
         byte[] held = server.files.get(server.accounts.get(StubServer.PAID_PHONE).headImgUrl);
-        assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), App.ImageURL).toPath()), held);
+        assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), App.ImageFile).toPath()), held);
         assertEquals((byte) 0xFF, held[0]);
         assertEquals((byte) 0xD8, held[1]);
     }

@@ -106,9 +106,9 @@ public class RouteTest extends EventJobs {
         // a second route screen, closed: only the open one counts the activity's time down
         ActivityController<Task_list_two_Actvity> closed = Robolectric.buildActivity(Task_list_two_Actvity.class).setup();
         closed.destroy();
-        long left = App.NEXTTIME;
+        long left = App.activityTimeLeft;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(left - 2000, App.NEXTTIME);
+        assertEquals(left - 2000, App.activityTimeLeft);
     }
 
     @Test

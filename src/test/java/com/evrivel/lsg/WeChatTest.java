@@ -246,7 +246,7 @@ public class WeChatTest extends Jobs {
         for (ActivityController<? extends Activity> screen : Arrays.asList(answer, task)) {
             screen.pause();
             answer(WXEntryActivity.class, ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, 0, null);
-            waitFor(() -> App.Failure);
+            waitFor(() -> App.shareAnswered);
             final Activity a = screen.resume().get();
             waitFor(() -> "团队积分:5".equals(text(a, R.id.team)));
             assertEquals("已分享", text(a, R.id.share));
@@ -263,7 +263,7 @@ public class WeChatTest extends Jobs {
         App.TaskCredit = -1;
         server.replies.put("/shareSignTask.do", "<html>502 Bad Gateway</html>");
         answer(WXEntryActivity.class, ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, 0, null);
-        waitFor(() -> App.Failure);
+        waitFor(() -> App.shareAnswered);
         assertEquals(App.credits, App.TaskCredit);
     }
 
@@ -304,7 +304,7 @@ public class WeChatTest extends Jobs {
     @Test
     public void sharingFromTheTaskScreensSaysInstallWeChatAndSendsNothing() throws Exception {
         logIn(StubServer.PAID_PHONE);
-        App.fx = false;
+        App.shareSent = false;
         App.ONE_share = true;
         Intent extras = new Intent().putExtra("key", "B").putExtra("id", "1002");
         ANSWER_activity answer = Robolectric.buildActivity(ANSWER_activity.class, extras).setup().get();
@@ -315,7 +315,7 @@ public class WeChatTest extends Jobs {
         ShadowDialog.getLatestDialog().findViewById(R.id.t2).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("请安装微信！", ShadowToast.getTextOfLatestToast());
-        assertFalse(App.fx);
+        assertFalse(App.shareSent);
         assertNull(started(answer));
         assertNull(started(task));
     }

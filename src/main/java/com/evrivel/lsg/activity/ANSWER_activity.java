@@ -70,20 +70,20 @@ public class ANSWER_activity extends Activity {
 		if (mOkHttpClient!=null) {
 			mOkHttpClient.clone();
 		}
-		App.Failure = false;
-		App.defeat = true;
+		App.shareAnswered = false;
+		App.shareSucceeded = true;
 		App.ONE_share = true;
 	};
 
 	protected void onResume() {
 		super.onResume();
 		TLog.log("onResume");
-		// App.Failure and App.defeat are read on every resume, so the label switches to "shared"
+		// App.shareAnswered and App.shareSucceeded are read on every resume, so the label switches to "shared"
 		// after returning from WeChat if those flags were set meanwhile.
-		if (App.Failure) {
+		if (App.shareAnswered) {
 			TLog.log("微信加粉2-------------------------------" + App.TaskCredit);
 			integral.setText("+" + App.TaskCredit);
-			if (App.defeat) {
+			if (App.shareSucceeded) {
 				share.setText("已分享");
 				share.setClickable(false);
 				shareT.setText("任务分享成功！");
@@ -140,7 +140,7 @@ public class ANSWER_activity extends Activity {
 
 		send2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				TLog.log(App.defeat + "--------de");
+				TLog.log(App.shareSucceeded + "--------de");
 				// While App.ONE_share is true the share prompt dialog appears first; otherwise the
 				// next question opens directly with the same key and id.
 				if (App.ONE_share) {
@@ -204,9 +204,9 @@ public class ANSWER_activity extends Activity {
 						// transaction字段用于唯一标识一个请求
 						req.transaction = buildTransaction("img");
 						req.message = msg;
-						// App.fx is set just before sending so that code elsewhere can tell the
+						// App.shareSent is set just before sending so that code elsewhere can tell the
 						// share came from here.
-						App.fx = true;
+						App.shareSent = true;
 						req.scene = SendMessageToWX.Req.WXSceneTimeline;
 						api.sendReq(req);
 					} else {
@@ -302,7 +302,7 @@ public class ANSWER_activity extends Activity {
 				// transaction字段用于唯一标识一个请求
 				req.transaction = buildTransaction("img");
 				req.message = msg;
-				App.fx = true;
+				App.shareSent = true;
 
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 				// 调用api接口发送数据到微信
@@ -364,13 +364,13 @@ public class ANSWER_activity extends Activity {
 				// An error reply or a body without a result leaves the team label as it is.
 				try {
 					Gson gson2 = new Gson();
-					Team tring = gson2.fromJson(response.body().string(),
+					Team teamReply = gson2.fromJson(response.body().string(),
 							Team.class);
-					tcredits1 = tring.getResult().getCredits();
+					tcredits1 = teamReply.getResult().getCredits();
 					App.context.getSharedPreferences("tcredits1", 0).edit().putInt("tcredits1", tcredits1).commit();
-					lastTaskCredits = tring.getResult().getLastTaskCredits();
-					App.TNAME = tring.getResult().getName();
-					App.getTeamDto = tring.getResult().getRouteName();
+					lastTaskCredits = teamReply.getResult().getLastTaskCredits();
+					App.TNAME = teamReply.getResult().getName();
+					App.routeName = teamReply.getResult().getRouteName();
 
 					handler.sendEmptyMessage(5);
 				} catch (Exception e) {

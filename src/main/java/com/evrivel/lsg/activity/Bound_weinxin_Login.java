@@ -359,11 +359,11 @@ public class Bound_weinxin_Login extends Activity {
 
 	public void sd(Bitmap  mymultipartEntity){
 
-		File file = new File(getFilesDir(),App.ImageURL);
+		File file = new File(getFilesDir(),App.ImageFile);
 		file.delete();
 		FileOutputStream ouStream =null;
 		try {
-			ouStream = this.openFileOutput(App.ImageURL,  MODE_PRIVATE);
+			ouStream = this.openFileOutput(App.ImageFile,  MODE_PRIVATE);
 			mymultipartEntity.compress(Bitmap.CompressFormat.JPEG, 100, ouStream);
 		} catch (FileNotFoundException e) {
 		} finally{

@@ -81,7 +81,7 @@ public class Question_Activity extends Activity {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("Question_id", "" + task.getQuestionId());
                 editor.apply();
-                App.Quest_pc_credits = "" + task.getCredits();
+                App.questionCredits = "" + task.getCredits();
                 Intent intent = new Intent(Question_Activity.this, Question_refresh_activity.class);
                 Bundle bd = new Bundle();
                 bd.putString("taskId", "" + task.getTaskId());

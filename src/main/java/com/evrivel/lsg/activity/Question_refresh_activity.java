@@ -99,11 +99,11 @@ public class Question_refresh_activity extends Activity {
             }
         });
         integral = (TextView) findViewById(R.id.integral);
-        // The gain shown first comes from App.Quest_pc_credits only when this answer succeeded;
+        // The gain shown first comes from App.questionCredits only when this answer succeeded;
         // otherwise it starts at +0 until team credits arrive as message 5.
         if(success){
-            if (App.Quest_pc_credits!=null) {
-                integral.setText("+"+ App.Quest_pc_credits);
+            if (App.questionCredits!=null) {
+                integral.setText("+"+ App.questionCredits);
             } else {
                 integral.setText("+0");
             }
@@ -127,18 +127,18 @@ public class Question_refresh_activity extends Activity {
                     // Order matters: the last coordinate task and the last route task are checked
                     // before the task type, so both return to the task list whatever TaskTY holds.
                     if (App.coorLastTask) {
-                        // The incremented App.I is saved as a string under the App.taskbar key, so
+                        // The incremented App.pointIndex is saved as a string under the App.taskbar key, so
                         // the count survives a restart.
-                        App.I++;
+                        App.pointIndex++;
                         finish();
                         SharedPreferences preferences = App.context.getSharedPreferences(App.taskbar, Activity.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putString(App.taskbar, "" + App.I);
+                        editor.putString(App.taskbar, "" + App.pointIndex);
                         editor.apply();
                         App.share = false;
                         App.shareTo = false;
-                        App.Failure = false;
-                        App.defeat = true;
+                        App.shareAnswered = false;
+                        App.shareSucceeded = true;
                         App.AD = false;
                         Intent intent = new Intent(Question_refresh_activity.this, Task_list_two_Actvity.class);
                         startActivity(intent);
@@ -146,8 +146,8 @@ public class Question_refresh_activity extends Activity {
                         Intent i = new Intent(Question_refresh_activity.this, Task_list_two_Actvity.class);
                         App.share = false;
                         App.shareTo = false;
-                        App.Failure = false;
-                        App.defeat = true;
+                        App.shareAnswered = false;
+                        App.shareSucceeded = true;
                         App.AD = false;
                         startActivity(i);
                         finish();
@@ -161,8 +161,8 @@ public class Question_refresh_activity extends Activity {
                         startActivity(i);
                         App.share = false;
                         App.shareTo = false;
-                        App.Failure = false;
-                        App.defeat = true;
+                        App.shareAnswered = false;
+                        App.shareSucceeded = true;
                         App.AD = false;
                         finish();
                     } else if (TaskTY.equals("ANSWER")) {
@@ -682,12 +682,12 @@ public class Question_refresh_activity extends Activity {
                 // An error reply or a body without a result leaves the team label as it is.
                 try {
                     Gson gson2 = new Gson();
-                    Team tring = gson2.fromJson(response.body().string(), Team.class);
+                    Team teamReply = gson2.fromJson(response.body().string(), Team.class);
 
 
                     // The total is stored before message 5 so the handler compares it with the saved
                     // previous total.
-                    tcredits1 = tring.getResult().getCredits();
+                    tcredits1 = teamReply.getResult().getCredits();
                     handler.sendEmptyMessage(5);
                 } catch (Exception e) {
 

@@ -88,9 +88,9 @@ public class Sign_Ativity extends Activity {
         TLog.log("onResume" + App.share + App.shareTo);
         // The share button is locked only when both App flags are set, which marks the share as
         // already done.
-        if (App.Failure) {
+        if (App.shareAnswered) {
             TLog.log("微信加粉2-------------------------------" + App.TaskCredit);
-            if (App.defeat) {
+            if (App.shareSucceeded) {
                 share.setText("已分享");
                 share.setClickable(false);
             }
@@ -288,7 +288,7 @@ public class Sign_Ativity extends Activity {
                 if (team.getResult() != null) {
                     tcredits1 = team.getResult().getCredits();
                     App.TNAME = team.getResult().getName();
-                    App.getTeamDto = team.getResult().getRouteName();
+                    App.routeName = team.getResult().getRouteName();
 
                     handler.sendEmptyMessage(5);
                 }
@@ -377,7 +377,7 @@ pageSize  页条数
      * 获取任务条，序号  getActivityTask
      */
     public void gettask_on() {
-        // This also uses its own client. The reply only updates App.I when the status is "OK".
+        // This also uses its own client. The reply only updates App.pointIndex when the status is "OK".
         OkHttpClient mOkHttpClient = new OkHttpClient();
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -405,10 +405,10 @@ pageSize  页条数
                 if (on_task.getStatus().equals("OK") == true) {
                     int j = on_task.getResult()
                             .getCoordinatePointSortNumber();
-                    TLog.log(j + "--------------------序号" + App.I);
-                    // The server sort number starts at 1 and App.I starts at 0, so a sort number
+                    TLog.log(j + "--------------------序号" + App.pointIndex);
+                    // The server sort number starts at 1 and App.pointIndex starts at 0, so a sort number
                     // of 3 is stored as 2.
-                    App.I = j - 1;
+                    App.pointIndex = j - 1;
                 }
             }
         });
@@ -419,8 +419,8 @@ pageSize  页条数
      */
     public void getCoordinateShareAndAd() {
         FormEncodingBuilder builder = new FormEncodingBuilder();
-        TLog.log(App.I + "---coordinatePointId");
-        // Posts the constant id "1". App.I is only logged.
+        TLog.log(App.pointIndex + "---coordinatePointId");
+        // Posts the constant id "1". App.pointIndex is only logged.
         builder.add("coordinatePointId", "1");
 
         Request request = new Request.Builder()

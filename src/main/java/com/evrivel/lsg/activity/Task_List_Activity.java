@@ -504,8 +504,8 @@ public class Task_List_Activity extends Activity {
 
             TLog.log(App.URL + list.get(i).getFlagImgUrl() + " ======圖片");
 
-            // Only the row at App.I is shown without the overlay.
-            if (i == App.I) {
+            // Only the row at App.pointIndex is shown without the overlay.
+            if (i == App.pointIndex) {
                 transparency.setVisibility(View.GONE);
             } else {
                 transparency.getBackground().setAlpha(230);

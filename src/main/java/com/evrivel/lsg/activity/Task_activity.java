@@ -104,13 +104,13 @@ public class Task_activity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		TLog.log("onResume" + App.share + App.shareTo);
-		// App.Failure and App.defeat are reset in onDestroy. This block only reflects a share
+		// App.shareAnswered and App.shareSucceeded are reset in onDestroy. This block only reflects a share
 		// result that arrives while this instance is alive, for example after returning from
 		// WeChat.
-		if (App.Failure) {
+		if (App.shareAnswered) {
 			TLog.log("微信加粉2"+"-------------------------------"+App.TaskCredit);
 			integral.setText("+"+App.TaskCredit);
-			if (App.defeat) {
+			if (App.shareSucceeded) {
 				share.setText("已分享");
 				share.setClickable(false);
 				shareT.setText("任务分享成功！");
@@ -205,9 +205,9 @@ public class Task_activity extends Activity {
 						SendMessageToWX.Req req = new SendMessageToWX.Req();
 						req.transaction = buildTransaction("img");
 						req.message = msg;
-						// App.fx is set just before sending so that the code handling the WeChat
+						// App.shareSent is set just before sending so that the code handling the WeChat
 						// response can tell this share apart.
-						App.fx = true;
+						App.shareSent = true;
 						req.scene = SendMessageToWX.Req.WXSceneTimeline;
 						api.sendReq(req);
 					} else {
@@ -304,7 +304,7 @@ public class Task_activity extends Activity {
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = buildTransaction("img");
 				req.message = msg;
-				App.fx = true;
+				App.shareSent = true;
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 				api.sendReq(req);
 			} else {
@@ -394,8 +394,8 @@ public class Task_activity extends Activity {
 		}
 		// These resets let the next instance of this screen start with no share result and with
 		// the share dialog enabled.
-		App.Failure = false;
-		App.defeat = true;
+		App.shareAnswered = false;
+		App.shareSucceeded = true;
 		App.ONE_share = true;
 	}
 
@@ -497,15 +497,15 @@ public class Task_activity extends Activity {
 				private int  size;
 				public void onResponse(Response response2) throws IOException {
 					Gson gson2 = new Gson();
-					Team tring = gson2.fromJson(response2.body().string(), Team.class);
-					if (tring == null) {
+					Team teamReply = gson2.fromJson(response2.body().string(), Team.class);
+					if (teamReply == null) {
 						return;
 					}
-					if (tring.getStatus().equals("OK")) {
-						tcredits1 = tring.getResult().getCredits();
-						lastTaskCredits = tring.getResult().getLastTaskCredits();
-						App.TNAME = tring.getResult().getName();
-						App.getTeamDto = tring.getResult().getRouteName();	
+					if (teamReply.getStatus().equals("OK")) {
+						tcredits1 = teamReply.getResult().getCredits();
+						lastTaskCredits = teamReply.getResult().getLastTaskCredits();
+						App.TNAME = teamReply.getResult().getName();
+						App.routeName = teamReply.getResult().getRouteName();	
 						handler.sendEmptyMessage(5);
 					
 						}
@@ -548,7 +548,7 @@ public class Task_activity extends Activity {
 		public void getCoordinateShareAndAd() {
 
 			FormEncodingBuilder builder = new FormEncodingBuilder();
-			TLog.log(App.I + "---coordinatePointId");
+			TLog.log(App.pointIndex + "---coordinatePointId");
 			builder.add("coordinatePointId", App.coordinatePointId + "");
 			Request request = new Request.Builder()
 												.url(App.URL + "/getCoordinateShareAndAd.do")

@@ -92,11 +92,11 @@ public class Task_list_two_Actvity extends Activity {
              */
             if (msg.what == 2) {
                 time.setText(""
-                        + long2time(App.NEXTTIME));
+                        + long2time(App.activityTimeLeft));
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        App.NEXTTIME -= 1000;
+                        App.activityTimeLeft -= 1000;
                         Message message = new Message();
                         message.what = 2;
                         handler.sendMessage(message);
@@ -273,7 +273,7 @@ public class Task_list_two_Actvity extends Activity {
                             if (App.Question_Tag) {
                                 SharedPreferences sharedPreferences = App.context.getSharedPreferences(App.taskbar, App.context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = sharedPreferences.edit();
-                                edit.putString(App.taskbar, App.I + "");
+                                edit.putString(App.taskbar, App.pointIndex + "");
                                 edit.commit();
                                 App.Question_Tag = false;
                             }
@@ -293,8 +293,8 @@ public class Task_list_two_Actvity extends Activity {
                             coordinatePointSortNumber = on_task.getResult().getCoordinatePointSortNumber();
                             App.coordinatePointId = on_task.getResult().getCoordinatePointId();
 
-                            TLog.log(coordinatePointSortNumber + "--------------------序号" + App.I);
-                            App.I = coordinatePointSortNumber;
+                            TLog.log(coordinatePointSortNumber + "--------------------序号" + App.pointIndex);
+                            App.pointIndex = coordinatePointSortNumber;
                             handler.sendEmptyMessage(16);
 
                             if (on_task.getResult().getShareImgUrl() != null) {
@@ -411,8 +411,8 @@ public class Task_list_two_Actvity extends Activity {
                     coordinatePointSortNumber = on_task.getResult().getCoordinatePointSortNumber();
                     App.coordinatePointId = on_task.getResult().getCoordinatePointId();
 
-                    TLog.log(coordinatePointSortNumber + "--------------------序号" + App.I);
-                    App.I = coordinatePointSortNumber;
+                    TLog.log(coordinatePointSortNumber + "--------------------序号" + App.pointIndex);
+                    App.pointIndex = coordinatePointSortNumber;
                     handler.sendEmptyMessage(16);
 
                     if (on_task.getResult().getShareImgUrl() != null) {
@@ -612,7 +612,7 @@ public class Task_list_two_Actvity extends Activity {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             long end = df.parse(App.endTime.trim()).getTime(); //获取结束时间（从1970年开始的毫秒数）
-            App.NEXTTIME = end - App.sysCurrTimeStr;
+            App.activityTimeLeft = end - App.sysCurrTimeStr;
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.evrivel.lsg.App;
 import com.evrivel.lsg.R;
 import com.evrivel.lsg.entity.Team;
-import com.evrivel.lsg.entity.Tring;
+import com.evrivel.lsg.entity.TeamRanking;
 import com.evrivel.lsg.entity.grouping;
 import com.evrivel.lsg.util.TLog;
 import com.evrivel.lsg.view.MyDialog;
@@ -63,7 +63,7 @@ public class activity_ranking_activity extends Activity {
 	ArrayList<grouping.ResultBean> listSize=new ArrayList<grouping.ResultBean>();
 	private boolean tag=true;
 	private String id;
-	ArrayList<Tring.ResultBean> listRing=new ArrayList<Tring.ResultBean>();
+	ArrayList<TeamRanking.ResultBean> rankingList=new ArrayList<TeamRanking.ResultBean>();
 	/**
 	 * Next page number for load-more. It starts at 2 because getpm loads the first page, and it
 	 * only advances when a page comes back non-empty.
@@ -91,12 +91,12 @@ public class activity_ranking_activity extends Activity {
 				lv.setVisibility(View.GONE);
 			}
 			// A new adapter is built on every message 1, so both a first load and an appended page
-			// redraw the whole list from listRing.
+			// redraw the whole list from rankingList.
 			if(msg.what==1){
-				TLog.log(listRing.size()+"---------size");
-				if(listRing.size()!=0){
+				TLog.log(rankingList.size()+"---------size");
+				if(rankingList.size()!=0){
 					lv.setVisibility(View.VISIBLE);
-					rankingAdapter=new TeamRankingAdapter(activity_ranking_activity.this,listRing.size());
+					rankingAdapter=new TeamRankingAdapter(activity_ranking_activity.this,rankingList.size());
 					lv.setAdapter(rankingAdapter);
 					rankingAdapter.notifyDataSetChanged();
 				}else{
@@ -105,7 +105,7 @@ public class activity_ranking_activity extends Activity {
 
 			}
 	     // The click listener is attached to the ranking list, so the clicked position indexes
-	     // listRing and shows that team's details, as tapping the row does.
+	     // rankingList and shows that team's details, as tapping the row does.
 	     if(msg.what==2){
 			 routeListView.setAdapter(new RouteNameAdapter());
 
@@ -287,7 +287,7 @@ public class activity_ranking_activity extends Activity {
 		private Context context;
 		private final LayoutInflater mInflater;
 		/**
-		 * count is ignored. getCount always reads listRing.size() live.
+		 * count is ignored. getCount always reads rankingList.size() live.
 		 */
 		public TeamRankingAdapter(Context context,int count) {
 			this.context=context;
@@ -295,7 +295,7 @@ public class activity_ranking_activity extends Activity {
 		}
 		@Override
 		public int getCount() {
-			return listRing.size();
+			return rankingList.size();
 		}
 
 		@Override
@@ -325,11 +325,11 @@ public class activity_ranking_activity extends Activity {
 			TextView credits2 = (TextView) inflate.findViewById(R.id.credits2);
 			TextView consumingTime2 = (TextView) inflate.findViewById(R.id.consumingTime2);
 			// consumingTime is given in milliseconds. See long2time for the format.
-			String sb = long2time((long) listRing.get(position).getConsumingTime());
+			String sb = long2time((long) rankingList.get(position).getConsumingTime());
 
-			teamNumber.setText(listRing.get(position).getTeamNumber());
-			name.setText(listRing.get(position).getName());
-			credits2.setText(""+listRing.get(position).getCredits());
+			teamNumber.setText(rankingList.get(position).getTeamNumber());
+			name.setText(rankingList.get(position).getName());
+			credits2.setText(""+rankingList.get(position).getCredits());
 			consumingTime2.setText(sb);
 			return inflate;
 		}
@@ -418,19 +418,19 @@ public class activity_ranking_activity extends Activity {
 			public void onResponse(Response response) throws IOException {
 
 				Gson gson = new Gson();
-				final Tring tring=gson.fromJson(response.body().string() , Tring.class);
-				if(tring.getStatus().equals("OK")){
+				final TeamRanking ranking=gson.fromJson(response.body().string() , TeamRanking.class);
+				if(ranking.getStatus().equals("OK")){
 					// When the list has results, it replaces the current ranking on the UI thread,
 					// where the adapter reads it, and the page count moves on from there. When it
 					// is empty, the ranking list is hidden through message 11.
-					if(tring.getResult().size()!=0){
-						TLog.log(tring.getResult().size()+"----大小");
+					if(ranking.getResult().size()!=0){
+						TLog.log(ranking.getResult().size()+"----大小");
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								listRing.clear();
-								for (int i=0;i<tring.getResult().size();i++){
-									listRing.add(tring.getResult().get(i));
+								rankingList.clear();
+								for (int i=0;i<ranking.getResult().size();i++){
+									rankingList.add(ranking.getResult().get(i));
 								}
 							}
 						});
@@ -469,16 +469,16 @@ public class activity_ranking_activity extends Activity {
 			public void onResponse(Response response) throws IOException {
 
 				Gson gson = new Gson();
-				final Tring tring=gson.fromJson(response.body().string() , Tring.class);
-				if(tring.getStatus().equals("OK")){
-					if(tring.getResult().size()!=0){
-						TLog.log(tring.getResult().size()+"----大小");
-						// Appended on the UI thread, where the adapter reads listRing.
+				final TeamRanking ranking=gson.fromJson(response.body().string() , TeamRanking.class);
+				if(ranking.getStatus().equals("OK")){
+					if(ranking.getResult().size()!=0){
+						TLog.log(ranking.getResult().size()+"----大小");
+						// Appended on the UI thread, where the adapter reads rankingList.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								for (int i=0;i<tring.getResult().size();i++){
-									listRing.add(tring.getResult().get(i));
+								for (int i=0;i<ranking.getResult().size();i++){
+									rankingList.add(ranking.getResult().get(i));
 								}
 								num++;
 							}
@@ -543,12 +543,12 @@ private void vault(int i){
 				TextView n4 = (TextView) id_card.findViewById(R.id.n4);
 				TextView n5 = (TextView) id_card.findViewById(R.id.n5);
 				TextView n6 = (TextView) id_card.findViewById(R.id.n6);
-				n1.setText(""+listRing.get(i).getTeamNumber());
-				n2.setText(""+listRing.get(i).getName());
-				n3.setText(""+listRing.get(i).getCredits());
-				String team=long2time((long)listRing.get(i).getConsumingTime());
-				n4.setText(""+listRing.get(i).getStartTimeStr());
-				n5.setText(""+listRing.get(i).getEndTimeStr());
+				n1.setText(""+rankingList.get(i).getTeamNumber());
+				n2.setText(""+rankingList.get(i).getName());
+				n3.setText(""+rankingList.get(i).getCredits());
+				String team=long2time((long)rankingList.get(i).getConsumingTime());
+				n4.setText(""+rankingList.get(i).getStartTimeStr());
+				n5.setText(""+rankingList.get(i).getEndTimeStr());
 				n6.setText(team);
 				TextView t2 = (TextView) id_card.findViewById(R.id.t2);
 				//点击关闭Dialog

@@ -60,13 +60,13 @@ public class task_complete_Activity extends Activity {
                 }
             }
             if (msg.what == 2) {
-                // Each return to the task list resets the same App flags (share, shareTo, Failure,
-                // AD off and defeat on) before starting Task_list_two_Actvity.
+                // Each return to the task list resets the same App flags (share, shareTo, shareAnswered,
+                // AD off and shareSucceeded on) before starting Task_list_two_Actvity.
                 Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
                 App.share = false;
                 App.shareTo = false;
-                App.Failure = false;
-                App.defeat = true;
+                App.shareAnswered = false;
+                App.shareSucceeded = true;
                 App.AD = false;
                 startActivity(intent);
                 task_complete_Activity.this.finish();
@@ -112,8 +112,8 @@ public class task_complete_Activity extends Activity {
         result = intent.getStringExtra("result");
         end = (Button) findViewById(R.id.end);
         TextView integral = (TextView) findViewById(R.id.integral);
-        if (App.Quest_pc_credits != null) {
-            integral.setText("+" + App.Quest_pc_credits);
+        if (App.questionCredits != null) {
+            integral.setText("+" + App.questionCredits);
         } else {
             integral.setText("+0");
         }
@@ -128,8 +128,8 @@ public class task_complete_Activity extends Activity {
                     Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
                     App.share = false;
                     App.shareTo = false;
-                    App.Failure = false;
-                    App.defeat = true;
+                    App.shareAnswered = false;
+                    App.shareSucceeded = true;
                     App.AD = false;
                     startActivity(intent);
                     task_complete_Activity.this.finish();
@@ -142,25 +142,25 @@ public class task_complete_Activity extends Activity {
                     Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
                     App.share = false;
                     App.shareTo = false;
-                    App.Failure = false;
-                    App.defeat = true;
+                    App.shareAnswered = false;
+                    App.shareSucceeded = true;
                     App.AD = false;
                     startActivity(intent);
                     task_complete_Activity.this.finish();
                 } else if (App.coorLastTask) {
-                    // App.I is advanced and saved as a string in the preferences file named
+                    // App.pointIndex is advanced and saved as a string in the preferences file named
                     // App.taskbar, under that same key, so the count survives a restart.
-                    App.I++;
+                    App.pointIndex++;
                     SharedPreferences preferences = App.context.getSharedPreferences(
                             App.taskbar, App.context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString(App.taskbar, App.I + "");
+                    editor.putString(App.taskbar, App.pointIndex + "");
                     editor.apply();
                     Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
                     App.share = false;
                     App.shareTo = false;
-                    App.Failure = false;
-                    App.defeat = true;
+                    App.shareAnswered = false;
+                    App.shareSucceeded = true;
                     App.AD = false;
                     startActivity(intent);
                     task_complete_Activity.this.finish();
@@ -168,8 +168,8 @@ public class task_complete_Activity extends Activity {
                     Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
                     App.share = false;
                     App.shareTo = false;
-                    App.Failure = false;
-                    App.defeat = true;
+                    App.shareAnswered = false;
+                    App.shareSucceeded = true;
                     App.AD = false;
                     startActivity(intent);
                     task_complete_Activity.this.finish();
@@ -214,8 +214,8 @@ public class task_complete_Activity extends Activity {
                 Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
                 App.share = false;
                 App.shareTo = false;
-                App.Failure = false;
-                App.defeat = true;
+                App.shareAnswered = false;
+                App.shareSucceeded = true;
                 App.AD = false;
                 startActivity(intent);
             }
@@ -236,8 +236,8 @@ public class task_complete_Activity extends Activity {
             Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
             App.share = false;
             App.shareTo = false;
-            App.Failure = false;
-            App.defeat = true;
+            App.shareAnswered = false;
+            App.shareSucceeded = true;
             App.AD = false;
             startActivity(intent);
             App.Question_Tag = true;
@@ -278,8 +278,8 @@ public class task_complete_Activity extends Activity {
                     Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
                     App.share = false;
                     App.shareTo = false;
-                    App.Failure = false;
-                    App.defeat = true;
+                    App.shareAnswered = false;
+                    App.shareSucceeded = true;
                     App.AD = false;
                     startActivity(intent);
 
@@ -386,9 +386,9 @@ public class task_complete_Activity extends Activity {
             public void onResponse(Response response) throws IOException {
                 try {
                     Gson gson = new Gson();
-                    Team tring = gson.fromJson(response.body().string(), Team.class);
+                    Team teamReply = gson.fromJson(response.body().string(), Team.class);
 
-                    tcredits1 = tring.getResult().getCredits();
+                    tcredits1 = teamReply.getResult().getCredits();
 
                     handler.sendEmptyMessage(5);
 

@@ -397,12 +397,12 @@ public class ActivityFragment  extends Fragment{
                         // in the ALREADY_ACCOMPLISH branch above, so the "OK" path never changes
                         // what the click handler compares against 1.
                         int coordinatePointSortNumber=on_task.getResult().getCoordinatePointSortNumber();
-                    TLog.log(coordinatePointSortNumber+"--------------------\u5e8f\u53f7"+App.I);
-                    App.I=coordinatePointSortNumber;
+                    TLog.log(coordinatePointSortNumber+"--------------------\u5e8f\u53f7"+App.pointIndex);
+                    App.pointIndex=coordinatePointSortNumber;
                             // A sort number above 1 means an earlier point is done and opens
                             // Sign_Ativity. The first point opens the scanner only for task type
                             // "SIGN".
-                            if (App.I>1){
+                            if (App.pointIndex>1){
                                 Intent intent = new Intent(getActivity(), Sign_Ativity.class);
                                 startActivity(intent);
                             }else{
@@ -460,9 +460,9 @@ public class ActivityFragment  extends Fragment{
                 if (on_task.getStatus().equals("OK")) {
                     int   coordinatePointSortNumber = on_task.getResult().getCoordinatePointSortNumber();
                     // The server's sort number is stored one lower here. For example, a sort
-                    // number of 3 gives App.I = 2. gettask_on stores the same field without
-                    // subtracting, so App.I's meaning depends on which response arrived last.
-                    App.I=coordinatePointSortNumber-1;
+                    // number of 3 gives App.pointIndex = 2. gettask_on stores the same field without
+                    // subtracting, so App.pointIndex's meaning depends on which response arrived last.
+                    App.pointIndex=coordinatePointSortNumber-1;
 
                 }
             }

@@ -706,11 +706,11 @@ public class UserFragment extends Fragment {
     //保存到本地文件
     public void sd(Bitmap bitmap) {
         // The old file is removed first so the write always starts from an empty file.
-        File f = new File(getActivity().getFilesDir(), App.ImageURL);
+        File f = new File(getActivity().getFilesDir(), App.ImageFile);
         f.delete();
         FileOutputStream fos = null;
         try {
-            fos = getActivity().openFileOutput(App.ImageURL, Context.MODE_PRIVATE);
+            fos = getActivity().openFileOutput(App.ImageFile, Context.MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
         } catch (FileNotFoundException e) {
@@ -777,9 +777,9 @@ public class UserFragment extends Fragment {
 
 
                 Gson gson2 = new Gson();
-                final Team tring = gson2.fromJson(response2.body().string(), Team.class);
-                if (tring.getStatus().equals("OK")) {
-                    creditsT = tring.getResult().getCredits() + "";
+                final Team teamReply = gson2.fromJson(response2.body().string(), Team.class);
+                if (teamReply.getStatus().equals("OK")) {
+                    creditsT = teamReply.getResult().getCredits() + "";
                     Handler.sendEmptyMessage(16);
                 }
             }

@@ -17,8 +17,8 @@ import com.evrivel.lsg.activity.RegisterActivity;
 import com.evrivel.lsg.activity.Task_activity;
 import com.evrivel.lsg.activity.boundActivity;
 import com.evrivel.lsg.entity.shareSignTask;
-import com.evrivel.lsg.entity.test;
-import com.evrivel.lsg.entity.usero;
+import com.evrivel.lsg.entity.weixinToken;
+import com.evrivel.lsg.entity.weixinUser;
 import com.evrivel.lsg.util.TLog;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -100,8 +100,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			} else {
 
-				App.Failure=true;
-				App.defeat =false;
+				App.shareAnswered=true;
+				App.shareSucceeded =false;
 				finish();
 			}
 
@@ -146,16 +146,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						TLog.log("微信加粉-------------------------------" + shareSignTask.getResult().getTaskCredit());
 						App.TaskCredit = shareSignTask.getResult().getTaskCredit();
 					   App.share=true;
-						App.Failure=true;
+						App.shareAnswered=true;
 						App.ONE_share = false;
 					} else if ("ALREADY_EXIST".equals(status)) {
 						App.TaskCredit = App.credits;
 						App.shareTo =true;
-						App.Failure=true;
+						App.shareAnswered=true;
 						App.ONE_share = false;
 					} else {
 						App.TaskCredit = App.credits;
-						App.Failure=true;
+						App.shareAnswered=true;
 						App.shareTo =true;
 						App.ONE_share = false;
 					}
@@ -269,7 +269,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					String json = response.body().string();
 
 					Gson gson = new Gson();
-					test token_info = gson.fromJson(json, test.class);
+					weixinToken token_info = gson.fromJson(json, weixinToken.class);
 
 					getUserInfo(token_info.getAccess_token(), token_info.getOpenid());
 
@@ -300,7 +300,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				try {
 					String json = response.body().string();
 					Gson gson = new Gson();
-					usero uset_info = gson.fromJson(json, usero.class);
+					weixinUser uset_info = gson.fromJson(json, weixinUser.class);
 				
 					 url = uset_info.getHeadimgurl();// 头像网址
 					url = url.replace("\\/", "");

@@ -3,7 +3,7 @@ package com.evrivel.lsg.entity;
 /**
  * WeChat /sns/userinfo reply.
  */
-public class usero {
+public class weixinUser {
 
     private String openid;
     private String nickname;

@@ -3,7 +3,7 @@ package com.evrivel.lsg.entity;
 /**
  * WeChat /sns/oauth2/access_token reply.
  */
-public class test {
+public class weixinToken {
 
     private String access_token;
     private String openid;

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Reply of /getTeamRanking.do: one page of the ranking.
  */
-public class Tring {
+public class TeamRanking {
 
     private String status;
     private List<ResultBean> result;
