@@ -31,7 +31,7 @@ import stubserver.StubServer;
 
 /** Register, log in and the forgotten password, through their screens. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest extends Jobs {
+public class AccountTest extends ServerTestBase {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityTabTest extends EventJobs {
+public class ActivityTabTest extends EventTestBase {
 
     @Test
     public void signSaysNotJoinedOrOpensTheCheckIn() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest extends Jobs {
+public class LoginTest extends ServerTestBase {
 
     @Test
     public void aSeededAccountLogsInAndTheProfileShowsItsNicknameAndCredits() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayTest extends EventJobs {
+public class PayTest extends EventTestBase {
 
     /** The phone's account opens my activities from the profile tab; returns the activity's row, its status shown. */
     private View myActivity(String phone, String status) throws Exception {

@@ -39,7 +39,7 @@ import stubserver.StubServer;
 
 /** The profile tab and the personal data screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest extends Jobs {
+public class ProfileTest extends ServerTestBase {
 
     /** MainApp on the profile tab, once the profile has come from the server. */
     private MainApp profileTab() throws Exception {

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuestionTest extends EventJobs {
+public class QuestionTest extends EventTestBase {
     private static final String Q1 = "钟楼建于哪一年？ A.1900 B.1928 C.1950";
 
     /** From the route, the question task's page, past the share prompt, to the question. */

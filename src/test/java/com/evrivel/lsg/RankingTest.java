@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RankingTest extends EventJobs {
+public class RankingTest extends EventTestBase {
 
     /** Scrolls to the last team and waits for the next page to bring the list to that count. */
     private static void loadsMoreAtTheEnd(final RefreshListView lv, int count) throws Exception {

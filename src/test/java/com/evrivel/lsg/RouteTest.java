@@ -36,7 +36,7 @@ import java.time.temporal.ChronoUnit;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RouteTest extends EventJobs {
+public class RouteTest extends EventTestBase {
 
     @Test
     public void waitingRoomOpensTheRouteOnceStarted() throws Exception {

@@ -36,7 +36,7 @@ import stubserver.StubServer;
 
 /** Settings: version, update check and download, about, logout, feedback; the empty screens. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest extends Jobs {
+public class SettingsTest extends ServerTestBase {
 
     /** Settings opened from the profile tab of MainApp. */
     private static SettingsActivity settings() {

@@ -33,7 +33,7 @@ import java.time.Duration;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TaskTest extends EventJobs {
+public class TaskTest extends EventTestBase {
 
     /** Answers the camera the check-in asked for with the picture; returns what the check-in starts next. */
     private static Intent snap(CaptureActivity capture, Intent camera, String qr) throws Exception {

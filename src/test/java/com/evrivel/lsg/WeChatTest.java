@@ -42,7 +42,7 @@ import java.util.Arrays;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class WeChatTest extends Jobs {
+public class WeChatTest extends ServerTestBase {
 
     /** WeChat's answer: it starts the entry activity with the extras IWXAPI.handleIntent reads. */
     private static <T extends Activity> T answer(Class<T> entry, int command, int errCode, String state) {

@@ -23,8 +23,8 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** What the job tests share: a seeded server stand-in per test, App pointed at it, waiting. */
-public abstract class Jobs {
+/** What the tests share: a seeded server stand-in per test, App pointed at it, waiting. */
+public abstract class ServerTestBase {
     protected StubServer server;
 
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import stubserver.StubServer;
 
 /** What the event tests share: the activity tab, the route opened from it, screens started, a QR picture. */
-public abstract class EventJobs extends Jobs {
+public abstract class EventTestBase extends ServerTestBase {
 
     /** The main screen with the activity tab, the phone logged in (null: logged out). */
     protected MainApp tab(String phone) throws Exception {
