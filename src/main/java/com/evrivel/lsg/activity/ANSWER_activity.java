@@ -1,6 +1,7 @@
 package com.evrivel.lsg.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -367,7 +368,7 @@ public class ANSWER_activity extends Activity {
 					Team teamReply = gson2.fromJson(response.body().string(),
 							Team.class);
 					tcredits1 = teamReply.getResult().getCredits();
-					App.context.getSharedPreferences("tcredits1", 0).edit().putInt("tcredits1", tcredits1).commit();
+					App.context.getSharedPreferences("tcredits1", Context.MODE_PRIVATE).edit().putInt("tcredits1", tcredits1).commit();
 					lastTaskCredits = teamReply.getResult().getLastTaskCredits();
 					App.TNAME = teamReply.getResult().getName();
 					App.routeName = teamReply.getResult().getRouteName();

@@ -263,16 +263,16 @@ public class Bound_weinxin_Login extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				Toast.makeText(Bound_weinxin_Login.this, "系统异常请稍后再试", 0).show();
+				Toast.makeText(Bound_weinxin_Login.this, "系统异常请稍后再试", Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 10) {
-				Toast.makeText(Bound_weinxin_Login.this, "验证码错误", 0).show();
+				Toast.makeText(Bound_weinxin_Login.this, "验证码错误", Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 11) {
-				Toast.makeText(Bound_weinxin_Login.this, "用户已经注册", 0).show();
+				Toast.makeText(Bound_weinxin_Login.this, "用户已经注册", Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 12) {
-				Toast.makeText(Bound_weinxin_Login.this, "用户名或密码错误", 0).show();
+				Toast.makeText(Bound_weinxin_Login.this, "用户名或密码错误", Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 20) {
 				uploadWXPortrait();
@@ -316,7 +316,7 @@ public class Bound_weinxin_Login extends Activity {
 					TLog.log("----------------------------result");
 					httpPost.addHeader("Authentication", App.result_tag);
 					MultipartEntity mulEntity = new MultipartEntity();
-					InputStream in = openFileInput("image.jpg");
+					InputStream in = openFileInput(App.ImageFile);
 					mulEntity.addPart("file", new FileBody(new File(ALBUM_PATH+ "wx.jpg")));
 					mulEntity.addPart("fileAttrName", new StringBody("file"));
 					httpPost.setEntity(mulEntity);
@@ -456,8 +456,8 @@ public class Bound_weinxin_Login extends Activity {
 						String result = getFilesDir().getPath();
 						httpPost.addHeader("Authentication", App.result_tag);
 						MultipartEntity mulEntity = new MultipartEntity();
-						InputStream in = openFileInput("image.jpg");
-						mulEntity.addPart("file", new FileBody(new File(result+ "/image.jpg")));
+						InputStream in = openFileInput(App.ImageFile);
+						mulEntity.addPart("file", new FileBody(new File(result+ "/" + App.ImageFile)));
 						mulEntity.addPart("fileAttrName", new StringBody("file"));
 						httpPost.setEntity(mulEntity);
 						HttpResponse httpResponse = httpClient.execute(httpPost);

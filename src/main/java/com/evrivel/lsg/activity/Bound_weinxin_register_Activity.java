@@ -76,8 +76,7 @@ public class Bound_weinxin_register_Activity extends Activity {
                 }
             }
             if (msg.what == 10) {
-                // 1 is passed as the duration, which Toast treats as LENGTH_LONG.
-                Toast.makeText(Bound_weinxin_register_Activity.this, "号码已经注册过", 1).show();
+                Toast.makeText(Bound_weinxin_register_Activity.this, "号码已经注册过", Toast.LENGTH_LONG).show();
             }
             if (msg.what == 6) {
                 Toast.makeText(Bound_weinxin_register_Activity.this, "发送失败", Toast.LENGTH_SHORT).show();
@@ -124,7 +123,7 @@ public class Bound_weinxin_register_Activity extends Activity {
         password = (EditText) findViewById(R.id.password);
         register = (Button) findViewById(R.id.register);
         // Reads the stored openid, but the result is discarded and never used here.
-        getSharedPreferences("user", 0).getString("openid", "openidNull");
+        getSharedPreferences("user", MODE_PRIVATE).getString("openid", "openidNull");
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -119,8 +119,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         mOkHttpClient = new OkHttpClient();
         //获取微信的IWXAPI对象
 
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
-        api.registerApp("YOUR_WX_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, App.AppID, true);
+        api.registerApp(App.AppID);
         phoneInput = (EditText) findViewById(R.id.e1);
         passwordInput = (EditText) findViewById(R.id.e2);
 

@@ -497,7 +497,7 @@ public class Question_refresh_activity extends Activity {
             if (msg.what == 5) {
                 // The previous team total is read from the "tcredits1" preference, default 0; a
                 // higher current total is shown as the gain, e.g. 120 against 100 shows +20.
-                int tcredits11 = App.context.getSharedPreferences("tcredits1", 0).getInt("tcredits1", 0);
+                int tcredits11 = App.context.getSharedPreferences("tcredits1", Activity.MODE_PRIVATE).getInt("tcredits1", 0);
                 team.setText("团队积分:" + tcredits1);
                 TLog.log(tcredits1 + "---------------tcredits1      " + tcredits11);
                 // An equal or lower total counts as no gain and shows the wrong-answer text.

@@ -86,7 +86,7 @@ public class SettingsActivity extends Activity {
 				String completePath = tmpPath + "/" + apkName + ".apk";
 				File apkfile = new File(completePath);
 
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setDataAndType(Uri.fromFile(apkfile),
 						"application/vnd.android.package-archive");
@@ -402,8 +402,8 @@ public class SettingsActivity extends Activity {
 
 				dialog.dismiss();
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.setDataAndType(Uri.fromFile(t),
 						"application/vnd.android.package-archive");
 				startActivityForResult(intent, 7);

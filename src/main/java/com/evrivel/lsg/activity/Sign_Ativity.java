@@ -242,7 +242,7 @@ public class Sign_Ativity extends Activity {
         TLog.log(conn.getResponseCode() + "------code");
         // A status other than 200 that does not throw returns null, and the caller treats null as
         // a failed download.
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
             return readStream(inStream);
         }

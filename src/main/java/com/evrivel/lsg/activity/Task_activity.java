@@ -77,7 +77,7 @@ public class Task_activity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				Toast.makeText(Task_activity.this, "系统错误", 0).show();
+				Toast.makeText(Task_activity.this, "系统错误", Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 5) {
 				team.setText("团队积分:" + tcredits1);
@@ -94,7 +94,7 @@ public class Task_activity extends Activity {
 			}
 			if (msg.what ==12) {
 				String str = (String) msg.obj;
-				Toast.makeText(Task_activity.this, str, 0).show();
+				Toast.makeText(Task_activity.this, str, Toast.LENGTH_SHORT).show();
 				
 			}						
 		}
@@ -521,7 +521,7 @@ public class Task_activity extends Activity {
 			conn.setRequestMethod("GET");
 			InputStream inStream = conn.getInputStream();
 			TLog.log(conn.getResponseCode() + "------code");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return readStream(inStream);
 			}
 			return null;

@@ -868,7 +868,7 @@ public class Task_list_two_Actvity extends Activity {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setReadTimeout(10000);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream fis = conn.getInputStream();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] bytes = new byte[1024];
@@ -987,7 +987,7 @@ public class Task_list_two_Actvity extends Activity {
         conn.setRequestMethod("GET");
         InputStream inStream = conn.getInputStream();
         TLog.log(conn.getResponseCode() + "------code");
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return readStream(inStream);
         }
         return null;
@@ -1014,7 +1014,7 @@ public class Task_list_two_Actvity extends Activity {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return conn.getInputStream();
         }
         return null;

@@ -89,7 +89,7 @@ public class advertisement extends Activity {
                      // left to crash the app.
                      if(App.adText!=null){
                          //跳转到系统浏览器显示
-                         Intent intent1 = new Intent("android.intent.action.VIEW");
+                         Intent intent1 = new Intent(Intent.ACTION_VIEW);
                          Uri uri = Uri.parse(App.adText);  //要跳转的网址
                          intent1.setData(uri);
                          startActivity(intent1);

@@ -59,6 +59,7 @@ import java.net.URL;
 import net.tsz.afinal.FinalBitmap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -661,17 +662,17 @@ public class UserFragment extends Fragment {
                     MultipartEntity mulEntity = new MultipartEntity();
                     // openFileInput throws FileNotFoundException when image.jpg is missing, and
                     // the outer catch then aborts the upload before any request is sent.
-                    context.openFileInput("image.jpg");
+                    context.openFileInput(App.ImageFile);
 
 
-                    File file = new File(path + "/image.jpg");
+                    File file = new File(path + "/" + App.ImageFile);
                     mulEntity.addPart("file", new FileBody(file));
                     mulEntity.addPart("fileAttrName", new StringBody("file"));
                     httpPost.setEntity(mulEntity);
                     HttpResponse response = httpClient.execute(httpPost);
                     // Any other status is only printed. The stored server image url is left
                     // unchanged.
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                         StringBuffer result = new StringBuffer();
                         String inputLine;

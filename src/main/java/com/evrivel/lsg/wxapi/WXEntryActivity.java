@@ -459,7 +459,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
 		TLog.log(conn.getResponseCode()+"------code");
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 			return readStream(inStream);
 		}
@@ -472,7 +472,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5000);
 		conn.setRequestMethod("GET");
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			return conn.getInputStream();
 		}
 		return null;

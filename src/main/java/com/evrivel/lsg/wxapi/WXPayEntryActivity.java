@@ -48,19 +48,18 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onResp(BaseResp resp) {
 		   TLog.log(resp.errCode+"开始了");
-		   int errCode =resp.errCode;
-		  if(resp.errCode==-1){
+		  if(resp.errCode==BaseResp.ErrCode.ERR_COMM){
 			  cancelOrder();
 			  Intent intent = new Intent(this,MyInformationActivity.class);
 				startActivity(intent);
 				finish();
 		  }
-		  else if(resp.errCode==0){
+		  else if(resp.errCode==BaseResp.ErrCode.ERR_OK){
 			  send();
 			  Intent intent = new Intent(this,MyInformationActivity.class);
 				startActivity(intent);
 				  finish();
-		  }else if(resp.errCode==-2){
+		  }else if(resp.errCode==BaseResp.ErrCode.ERR_USER_CANCEL){
 			  cancelOrder();
 			  Intent intent = new Intent(this,MyInformationActivity.class);
 				startActivity(intent);
