@@ -27,7 +27,7 @@ public class AD_ACCOMPLISH extends Activity {
 	private TextView time;
 	private int adStayTime;
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
 				// Each message shows the current count, schedules the next tick one second later

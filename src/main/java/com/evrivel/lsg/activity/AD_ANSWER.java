@@ -29,7 +29,7 @@ public class AD_ANSWER extends Activity {
 	private int adStayTime;
 	private String taskResult, taskid;
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
 				// At zero the received taskResult and taskid are passed on under the same "key"

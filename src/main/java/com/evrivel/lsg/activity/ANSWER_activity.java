@@ -49,7 +49,7 @@ public class ANSWER_activity extends Activity {
 	private IWXAPI api;
 	private int tcredits1;
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// Message 5 comes from getTeam's callback so the team label is written on the main
 			// thread.
@@ -57,7 +57,7 @@ public class ANSWER_activity extends Activity {
 
 				team.setText("团队积分:" + tcredits1);
 			}
-		};
+		}
 
 	};
 	private String lastTaskCredits;
@@ -74,7 +74,7 @@ public class ANSWER_activity extends Activity {
 		App.shareAnswered = false;
 		App.shareSucceeded = true;
 		App.ONE_share = true;
-	};
+	}
 
 	protected void onResume() {
 		super.onResume();
@@ -92,7 +92,7 @@ public class ANSWER_activity extends Activity {
 		}
 		// Team credits are refetched on every resume, so the label also updates after a share.
 		getTeam();
-	};
+	}
 
 	@Override
 	protected void onRestart() {

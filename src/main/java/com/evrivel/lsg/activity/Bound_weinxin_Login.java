@@ -202,7 +202,7 @@ public class Bound_weinxin_Login extends Activity {
 				try {
 					Gson gson = new Gson();
 					OnResponse onResponse = gson.fromJson(
-							response.body().string().toString(), OnResponse.class);
+							response.body().string(), OnResponse.class);
 					TLog.log(onResponse.getMessage()
 							+ "-----------------onResponse------------------");
 					SpUtile.delesp("user_information");

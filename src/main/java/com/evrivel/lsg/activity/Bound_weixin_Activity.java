@@ -142,7 +142,7 @@ public class Bound_weixin_Activity extends Activity {
                         public void onResponse(Response response) throws IOException {
                             try {
                                 Gson gson = new Gson();
-                                OnResponse onresponse = gson.fromJson(response.body().string().toString(), OnResponse.class);
+                                OnResponse onresponse = gson.fromJson(response.body().string(), OnResponse.class);
                                 TLog.log(onresponse.getMessage() + "-----------------onResponse------------------");
                                 // Cached user information is deleted on every response, whatever the
                                 // status.

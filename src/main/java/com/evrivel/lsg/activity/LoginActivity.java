@@ -196,7 +196,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     // is handled as a server error.
                                     OnResponse onResponse;
                                     try {
-                                        onResponse = gson.fromJson(response.body().string().toString(), OnResponse.class);
+                                        onResponse = gson.fromJson(response.body().string(), OnResponse.class);
                                     } catch (JsonParseException e) {
                                         onResponse = null;
                                     }
@@ -277,13 +277,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 // WeChat login is offered only when nobody is logged in and WeChat is installed
                 // with API support. The dialog shown here is hidden again in onRestart.
                 if (!App.LOG_SUCCESS) {
-                    Boolean s;
                     //判断用户是否安装微信
                     if (api.isWXAppInstalled() && api.isWXAppSupportAPI()) {
-                        s = true;
-                    } else
-                        s = false;
-                    if (s) {
                         loadingDialog.show();// 调用微信接口
                         wx();
                     } else

@@ -174,7 +174,7 @@ public class Pay_cost_Activity extends Activity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                TLog.log(response.body().string().toString()+"-----------------成功------------------");
+                TLog.log(response.body().string()+"-----------------成功------------------");
 
             }
         });

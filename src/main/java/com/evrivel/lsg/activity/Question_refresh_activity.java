@@ -120,7 +120,7 @@ public class Question_refresh_activity extends Activity {
 
                 // ntfy stays true until getActivityTask.do returns OK, so pressing the button
                 // before then commits the answer again instead of moving on.
-                if (ntfy == true) {
+                if (ntfy) {
                     getCommitTask();
                 } else {
                     TLog.log(teamMembers + answerMembers + answerOkCount + i);
@@ -248,7 +248,7 @@ public class Question_refresh_activity extends Activity {
                         next = true;
                     }
                     // These error statuses post message 6 and close the screen.
-                    if (onResponse1.getStatus().equals("SYS_ERROR") || onResponse1.getStatus().equals("NO_PERMISSION") || onResponse1.getStatus().equals("UNSUPPORTED") || onResponse1.getStatus().equals("NOT_EXIST") || onResponse1.getStatus().equals("NOT_EXIST")) {
+                    if (onResponse1.getStatus().equals("SYS_ERROR") || onResponse1.getStatus().equals("NO_PERMISSION") || onResponse1.getStatus().equals("UNSUPPORTED") || onResponse1.getStatus().equals("NOT_EXIST")) {
                         handler.sendEmptyMessage(6);
                         finish();
                     } else if (onResponse1.getStatus().equals("OK")) {
@@ -264,9 +264,7 @@ public class Question_refresh_activity extends Activity {
                         credis = onResponse1.getResult().getCredits() + "";
                         App.taskResult = onResponse1.getResult().getTaskResult();
                         App.Taskid = "" + onResponse1.getResult().getTaskId();
-                        // Credits are turned to text and back to an int, so a non-integer value
-                        // throws and is swallowed by the catch below.
-                        App.credits = Integer.parseInt("" + onResponse1.getResult().getCredits());
+                        App.credits = onResponse1.getResult().getCredits();
                         App.coorLastTask = onResponse1.getResult().isCoorLastTask();
                         App.routeLastTask = onResponse1.getResult().isRouteLastTask();
                         if (TaskTY.equals("SIGN")) {
@@ -447,7 +445,7 @@ public class Question_refresh_activity extends Activity {
      * redraws the remaining time.
      */
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
                 // Stops the earlier countdown before starting a new one so only one thread lowers
@@ -527,8 +525,6 @@ public class Question_refresh_activity extends Activity {
                 }
             }
         }
-
-        ;
     };
 
     private long timeT;
@@ -650,7 +646,7 @@ public class Question_refresh_activity extends Activity {
             @Override
             public void onResponse(Response response) throws IOException {
                 // The body can be read only once; it is consumed here for logging.
-                TLog.log(response.body().string().toString() + "-----------------任务完成------------------");
+                TLog.log(response.body().string() + "-----------------任务完成------------------");
             }
         });
     }

@@ -323,7 +323,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 Gson gson = new Gson();
                 OnResponse onResponse;
                 try {
-                    onResponse = gson.fromJson(response.body().string().toString(), OnResponse.class);
+                    onResponse = gson.fromJson(response.body().string(), OnResponse.class);
                 } catch (JsonParseException e) {
                     onResponse = null;
                 }

@@ -450,10 +450,10 @@ private String sex=new String();
         String cardNumberT=sp.getString("cardNumber","");
         String clothesSizeT=sp.getString("clothesSize","");
         TLog.log(nicknameT+"---------------名字");
-        if (!userAccountT.isEmpty()&&!userAccountT.isEmpty()){
+        if (!userAccountT.isEmpty()){
             userAccount.setText(userAccountT);
         }
-        if (!nicknameT.isEmpty()&&!nicknameT.isEmpty()&&!nicknameT.equals("null")){
+        if (!nicknameT.isEmpty()&&!nicknameT.equals("null")){
             name.setText("昵称:"+nicknameT);
             nickname.setText(""+nicknameT);
         }else {
@@ -464,10 +464,10 @@ private String sex=new String();
 
             }
         }
-        if (!usernameT.isEmpty()&&!usernameT.isEmpty()&&!usernameT.equals("null")){
+        if (!usernameT.isEmpty()&&!usernameT.equals("null")){
             username.setText(usernameT);
         }
-        if (!sexT.isEmpty()&&!sexT.isEmpty()&&!sexT.equals("null")){
+        if (!sexT.isEmpty()&&!sexT.equals("null")){
             // Any stored value other than "MAN" is shown as the female choice.
             if (sexT.equals("MAN")){
                 nan.setImageResource(R.drawable.rad_bg);
@@ -486,13 +486,13 @@ private String sex=new String();
             }
 
         }
-        if (!birthdateStrT.isEmpty()&&!birthdateStrT.isEmpty()&&!birthdateStrT.equals("null")){
+        if (!birthdateStrT.isEmpty()&&!birthdateStrT.equals("null")){
             birthdateStr.setText(birthdateStrT);
         }
-        if (!clothesSizeT.isEmpty()&&!clothesSizeT.isEmpty()&&!clothesSizeT.equals("null")){
+        if (!clothesSizeT.isEmpty()&&!clothesSizeT.equals("null")){
             clothesSize.setText(clothesSizeT);
         }
-        if (!cardTypeT.isEmpty()&&!cardTypeT.isEmpty()&&!cardTypeT.equals("null")){
+        if (!cardTypeT.isEmpty()&&!cardTypeT.equals("null")){
             cardTypeStr.setText(cardTypeT);
             // Maps the server card codes to the labels in the card array. Any other code shows
             // "其他".
@@ -508,7 +508,7 @@ private String sex=new String();
                 cardTypeStr.setText("其他");
             }
         }
-        if (!cardNumberT.isEmpty()&&!cardNumberT.isEmpty()&&!cardNumberT.equals("null")){
+        if (!cardNumberT.isEmpty()&&!cardNumberT.equals("null")){
             cardNumbe2.setText(cardNumberT);
         }
 

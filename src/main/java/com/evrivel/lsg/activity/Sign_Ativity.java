@@ -152,7 +152,7 @@ public class Sign_Ativity extends Activity {
             public void onClick(View v) {
                 // Sart is filled in by the async getBYUser call. A click before that reply arrives
                 // takes the "not started" branch.
-                if (Sart == true) {
+                if (Sart) {
                     get_list.setBackgroundResource(R.drawable.login_bg);
                     Intent intent = new Intent(Sign_Ativity.this,
                             Task_list_two_Actvity.class);
@@ -336,7 +336,7 @@ pageSize  页条数
 
                 ac_get_net activity_get = gson.fromJson(json, ac_get_net.class);
 
-                if (activity_get.getStatus().equals("OK") == true && !activity_get.getResult().isEmpty()) {
+                if (activity_get.getStatus().equals("OK") && !activity_get.getResult().isEmpty()) {
                     // Only the first activity in the list decides the start state. An empty list
                     // leaves Sart as it was.
                     String startTimeStr = activity_get.getResult().get(0)
@@ -402,7 +402,7 @@ pageSize  页条数
                 Gson gson = new Gson();
                 on_task on_task = gson
                         .fromJson(json, on_task.class);
-                if (on_task.getStatus().equals("OK") == true) {
+                if (on_task.getStatus().equals("OK")) {
                     int j = on_task.getResult()
                             .getCoordinatePointSortNumber();
                     TLog.log(j + "--------------------序号" + App.pointIndex);
@@ -439,7 +439,7 @@ pageSize  页条数
             public void onResponse(Response response) throws IOException {
                 String json = response.body().string();
 
-                TLog.log(json.toString() + "-----------------跳过任务------------------");
+                TLog.log(json + "-----------------跳过任务------------------");
 
             }
         });

@@ -103,10 +103,6 @@ public class Task_list_two_Actvity extends Activity {
                     }
                 }, 1000);
             }
-            if (msg.what == 3) {
-            }
-            if (msg.what == 4) {
-            }
             /**
              * 文本倒计时
              */
@@ -257,7 +253,7 @@ public class Task_list_two_Actvity extends Activity {
                             bd.putBoolean("success", on_task.getResult().isSuccess());
                             App.taskResult = on_task.getResult().getTaskResult();
                             App.Taskid = on_task.getResult().getTaskId() + "";
-                            App.credits = Integer.parseInt(on_task.getResult().getCredits() + "");
+                            App.credits = on_task.getResult().getCredits();
                             App.coorLastTask = on_task.getResult().isCoorLastTask();
                             App.isSucess = on_task.getResult().isSuccess();
                             intent.putExtras(bd);
@@ -271,7 +267,7 @@ public class Task_list_two_Actvity extends Activity {
                             handler.sendEmptyMessage(8);
                         } else {
                             if (App.Question_Tag) {
-                                SharedPreferences sharedPreferences = App.context.getSharedPreferences(App.taskbar, App.context.MODE_PRIVATE);
+                                SharedPreferences sharedPreferences = App.context.getSharedPreferences(App.taskbar, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = sharedPreferences.edit();
                                 edit.putString(App.taskbar, App.pointIndex + "");
                                 edit.commit();
@@ -283,7 +279,7 @@ public class Task_list_two_Actvity extends Activity {
                             credis = on_task.getResult().getCredits() + "";
                             App.taskResult = on_task.getResult().getTaskResult();
                             App.Taskid = on_task.getResult().getTaskId() + "";
-                            App.credits = Integer.parseInt(on_task.getResult().getCredits() + "");
+                            App.credits = on_task.getResult().getCredits();
                             App.coorLastTask = on_task.getResult().isCoorLastTask();
                             App.routeLastTask = on_task.getResult().isRouteLastTask();
                             App.taskText = on_task.getResult().getTaskText();
@@ -303,18 +299,18 @@ public class Task_list_two_Actvity extends Activity {
                             }
                             App.taskText = on_task.getResult().getTaskText();
                             TLog.log(on_task.getResult().getTaskText() + "            ------------on_task.getResult().getShareImgUrl()---------");
-                            if (!(App.shareImgUrl == null) && !App.shareImgUrl.isEmpty() && !(App.shareImgUrl == "")) {
+                            if (App.shareImgUrl != null && !App.shareImgUrl.isEmpty() && !(App.shareImgUrl == "")) {
                                 /**进行二维码图片存储*/
-                                SharedPreferences data = App.context.getSharedPreferences(App.SHAREURL, App.context.MODE_PRIVATE);
+                                SharedPreferences data = App.context.getSharedPreferences(App.SHAREURL, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = data.edit();
                                 edit.putString(App.SHAREURL, App.shareImgUrl + "");
                                 edit.commit();
                                 String no = data.getString(App.SHAREURL, "no");
                                 TLog.log("缓存成功" + no);
                             }
-                            if (!(Taskid == null) && !Taskid.isEmpty()) {
+                            if (Taskid != null && !Taskid.isEmpty()) {
                                 /**保存任务ID*/
-                                SharedPreferences data = App.context.getSharedPreferences(App.SHAREID, App.context.MODE_PRIVATE);
+                                SharedPreferences data = App.context.getSharedPreferences(App.SHAREID, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = data.edit();
                                 edit.putString(App.SHAREID, on_task.getResult().getId() + "");
                                 edit.commit();
@@ -401,7 +397,7 @@ public class Task_list_two_Actvity extends Activity {
                     credis = on_task.getResult().getCredits() + "";
                     App.taskResult = on_task.getResult().getTaskResult();
                     App.Taskid = on_task.getResult().getTaskId() + "";
-                    App.credits = Integer.parseInt(on_task.getResult().getCredits() + "");
+                    App.credits = on_task.getResult().getCredits();
                     App.coorLastTask = on_task.getResult().isCoorLastTask();
                     App.routeLastTask = on_task.getResult().isRouteLastTask();
                     App.taskText = on_task.getResult().getTaskText();
@@ -421,18 +417,18 @@ public class Task_list_two_Actvity extends Activity {
                     }
                     App.taskText = on_task.getResult().getTaskText();
                     TLog.log(on_task.getResult().getTaskText() + "            ------------on_task.getResult().getShareImgUrl()---------");
-                    if (!(App.shareImgUrl == null) && !App.shareImgUrl.isEmpty() && !(App.shareImgUrl == "")) {
+                    if (App.shareImgUrl != null && !App.shareImgUrl.isEmpty() && !(App.shareImgUrl == "")) {
                         /**进行二维码图片存储*/
-                        SharedPreferences data = App.context.getSharedPreferences(App.SHAREURL, App.context.MODE_PRIVATE);
+                        SharedPreferences data = App.context.getSharedPreferences(App.SHAREURL, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = data.edit();
                         edit.putString(App.SHAREURL, App.shareImgUrl + "");
                         edit.commit();
                         String no = data.getString(App.SHAREURL, "no");
                         TLog.log("缓存成功" + no);
                     }
-                    if (!(Taskid == null) && !Taskid.isEmpty()) {
+                    if (Taskid != null && !Taskid.isEmpty()) {
                         /**保存任务ID*/
-                        SharedPreferences data = App.context.getSharedPreferences(App.SHAREID, App.context.MODE_PRIVATE);
+                        SharedPreferences data = App.context.getSharedPreferences(App.SHAREID, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = data.edit();
                         edit.putString(App.SHAREID, on_task.getResult().getId() + "");
                         edit.commit();
@@ -455,8 +451,8 @@ public class Task_list_two_Actvity extends Activity {
                             bd.putString("credits", credis);
                             App.Taskid = Taskid;
                             TLog.log(Taskid + "----------ANSWER-------Taskid");
-                            if (!(Taskid == null)) {
-                                SharedPreferences data = App.context.getSharedPreferences(App.SHAREID, App.context.MODE_PRIVATE);
+                            if (Taskid != null) {
+                                SharedPreferences data = App.context.getSharedPreferences(App.SHAREID, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = data.edit();
                                 edit.putString(App.SHAREID, Taskid + "");
                                 edit.commit();
@@ -1049,7 +1045,7 @@ public class Task_list_two_Actvity extends Activity {
                     App.adStayTime = CoordSA.getResult().getAdStayTime();
                     App.shareCredits = CoordSA.getResult().getShareCredits();
                     App.shareImgUrl = CoordSA.getResult().getShareImgUrl();
-                    SharedPreferences data = App.context.getSharedPreferences("shareImage", App.context.MODE_PRIVATE);
+                    SharedPreferences data = App.context.getSharedPreferences("shareImage", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = data.edit();
                     edit.putString("shareImgUrl", CoordSA.getResult().getShareImgUrl());
                     edit.commit();

@@ -311,13 +311,12 @@ public class activity_ranking_activity extends Activity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final int nbe=position;
 			View inflate = View.inflate(context, R.layout.item_ranking, null);
 			LinearLayout main = (LinearLayout) inflate.findViewById(R.id.main);
 			main.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					vault(nbe);
+					vault(position);
 				}
 			});
 			TextView teamNumber = (TextView) inflate.findViewById(R.id.teamNumber);
@@ -325,7 +324,7 @@ public class activity_ranking_activity extends Activity {
 			TextView credits2 = (TextView) inflate.findViewById(R.id.credits2);
 			TextView consumingTime2 = (TextView) inflate.findViewById(R.id.consumingTime2);
 			// consumingTime is given in milliseconds. See long2time for the format.
-			String sb = long2time((long) rankingList.get(position).getConsumingTime());
+			String sb = long2time(rankingList.get(position).getConsumingTime());
 
 			teamNumber.setText(rankingList.get(position).getTeamNumber());
 			name.setText(rankingList.get(position).getName());
@@ -546,7 +545,7 @@ private void vault(int i){
 				n1.setText(""+rankingList.get(i).getTeamNumber());
 				n2.setText(""+rankingList.get(i).getName());
 				n3.setText(""+rankingList.get(i).getCredits());
-				String team=long2time((long)rankingList.get(i).getConsumingTime());
+				String team=long2time(rankingList.get(i).getConsumingTime());
 				n4.setText(""+rankingList.get(i).getStartTimeStr());
 				n5.setText(""+rankingList.get(i).getEndTimeStr());
 				n6.setText(team);

@@ -153,10 +153,8 @@ public class boundActivity extends Activity {
                     // Success is decided by comparing the server's message text exactly. A null
                     // message throws here and is caught below.
                     if (OnResponse.getMessage().equals("登录成功")) {
-                        Context c = App.context;
-                        Context c2 = App.context;
-                        SharedPreferences preferences = c.getSharedPreferences("user", App.context.MODE_PRIVATE);
-                        SharedPreferences preferences2 = c2.getSharedPreferences(App.LOG_key, App.context.MODE_PRIVATE);
+                        SharedPreferences preferences = App.context.getSharedPreferences("user", Context.MODE_PRIVATE);
+                        SharedPreferences preferences2 = App.context.getSharedPreferences(App.LOG_key, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         SharedPreferences.Editor editor2 = preferences2.edit();
                         // The token is written both under "user"/"result_tag" and in the App.LOG_key

@@ -340,7 +340,7 @@ public class forget_pw_Activity extends Activity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                String string = response.body().string().toString();
+                String string = response.body().string();
                 Gson gson = new Gson();
                 OnResponse OnResponse;
                 try {
@@ -355,10 +355,8 @@ public class forget_pw_Activity extends Activity {
                 TLog.log(OnResponse.getMessage() + "-----------------onResponse------------------" + OnResponse.getResult());
                 SpUtile.delesp("user_information");
                 if (OnResponse.getMessage().equals("登录成功")) {
-                    Context c = App.context;
-                    Context c2 = App.context;
-                    SharedPreferences preferences = c.getSharedPreferences("user", App.context.MODE_PRIVATE);
-                    SharedPreferences preferences2 = c2.getSharedPreferences(App.LOG_key, App.context.MODE_PRIVATE);
+                    SharedPreferences preferences = App.context.getSharedPreferences("user", Context.MODE_PRIVATE);
+                    SharedPreferences preferences2 = App.context.getSharedPreferences(App.LOG_key, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     SharedPreferences.Editor editor2 = preferences2.edit();
                     editor.remove("result_tag");

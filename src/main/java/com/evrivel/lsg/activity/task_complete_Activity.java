@@ -152,7 +152,7 @@ public class task_complete_Activity extends Activity {
                     // App.taskbar, under that same key, so the count survives a restart.
                     App.pointIndex++;
                     SharedPreferences preferences = App.context.getSharedPreferences(
-                            App.taskbar, App.context.MODE_PRIVATE);
+                            App.taskbar, MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString(App.taskbar, App.pointIndex + "");
                     editor.apply();
@@ -254,12 +254,12 @@ public class task_complete_Activity extends Activity {
         // Both extras are trimmed here, so the screen must be started with "id" and "result"
         // present. A missing extra throws at this point.
         builder2.add("taskId", id.trim());
-        builder2.add("answerResult", ""+result.trim());
+        builder2.add("answerResult", result.trim());
         // The type string is sent with a trailing space, exactly as written.
         builder2.add("answerTypeStr", "ACCOMPLISH ");
 
 
-        final com.squareup.okhttp.Request request2 = new com.squareup.okhttp.Request.Builder().url(App.URL + "/userCommitTask.do")
+        final Request request2 = new Request.Builder().url(App.URL + "/userCommitTask.do")
                 .post(builder2.build())
                 .addHeader("Authentication", App.result_tag)
                 .build();

@@ -212,9 +212,6 @@ public class ActivityFragment  extends Fragment{
             if (msg.what == 6) {
                 signButton.setText("\u67e5\u770b\u79ef\u5206");
             }
-            // Code 8 is tested twice; only the second test changes the button.
-            if (msg.what == 8) {
-            }
             if (msg.what == 8) {
                 signButton.setText("\u7b7e\u5230");
             }
@@ -357,7 +354,7 @@ public class ActivityFragment  extends Fragment{
                 on_task on_task = gson.fromJson(string, on_task.class);
                 // These error statuses leave the button text unchanged. Every other status,
                 // including "ALREADY_ACCOMPLISH", sends message 8.
-                if (on_task.getStatus().equals("SYS_ERROR")||on_task.getStatus().equals("UNSUPPORTED")||on_task.getStatus().equals("NOT_EXIST")||on_task.getStatus().equals("NOT_EXIST")){
+                if (on_task.getStatus().equals("SYS_ERROR")||on_task.getStatus().equals("UNSUPPORTED")||on_task.getStatus().equals("NOT_EXIST")){
                 }
                 else {
                     handle.sendEmptyMessage(8);
@@ -379,9 +376,7 @@ public class ActivityFragment  extends Fragment{
                     bd.putBoolean("success", on_task.getResult().isSuccess());
                     App.taskResult=on_task.getResult().getTaskResult();
                     App.Taskid=""+on_task.getResult().getTaskId();
-                    // Credits go through a string into parseInt, so a non-integer value throws
-                    // NumberFormatException here.
-                    App.credits=Integer.parseInt(""+on_task.getResult().getCredits());
+                    App.credits=on_task.getResult().getCredits();
                     App.coorLastTask=on_task.getResult().isCoorLastTask();
                     App.isSucess=on_task.getResult().isSuccess();
                     App.taskText=on_task.getResult().getTaskText();

@@ -85,11 +85,7 @@ public class UserFragment extends Fragment {
     public RelativeLayout personal_data;//个人数据
     public RelativeLayout set;//设置
     private OkHttpClient mOkHttpClient;
-    /**
-     * The name says PNG, but the value is a markdown text type. Nothing shown here sends a body
-     * with it.
-     */
-    private static final MediaType MEDIA_TYPE_PNG = MediaType.parse("text/x-markdown; charset=utf-8");
+    private static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/x-markdown; charset=utf-8");
     private String url;
     private Uri uri;//相册返回图片地址
     private String username2;
@@ -113,13 +109,13 @@ public class UserFragment extends Fragment {
 
             // This nickname is read before getUser() is queued. The callback has not run yet, so
             // nickname2 below usually holds the same stored value.
-            SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("user_information", getContext().MODE_PRIVATE);
+            SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("user_information", Context.MODE_PRIVATE);
             String nickname = sharedPreferences3.getString("nickname", "");
 
             getUser();
 
             String nickname2 = sharedPreferences3.getString("nickname", "");
-            SharedPreferences sp2 = getContext().getSharedPreferences("weixin", getContext().MODE_PRIVATE);
+            SharedPreferences sp2 = getContext().getSharedPreferences("weixin", Context.MODE_PRIVATE);
             String username = sp2.getString("username", "");
 
             // Profile values are saved as value + "", so a missing nickname arrives as the literal
@@ -145,7 +141,7 @@ public class UserFragment extends Fragment {
             register2.setVisibility(View.GONE);
         }
 
-        SharedPreferences sharedPreferences = App.context.getSharedPreferences("uri", App.context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = App.context.getSharedPreferences("uri", Context.MODE_PRIVATE);
         String uri = sharedPreferences.getString("uri", "uri");
 
 
@@ -176,13 +172,13 @@ public class UserFragment extends Fragment {
             // path.
             if (msg.what == 2) {
                 String imageURL = (String) msg.obj;
-                SharedPreferences sp = App.context.getSharedPreferences(App.imageURL_net, App.context.MODE_PRIVATE);
+                SharedPreferences sp = App.context.getSharedPreferences(App.imageURL_net, Context.MODE_PRIVATE);
                 String Url = sp.getString(App.imageURL_net, "");
                 TLog.log(imageURL + "图片路径" + Url);
                 context.getFilesDir().getPath();
                 try {
 
-                    SharedPreferences sharedPreferences = App.context.getSharedPreferences("uri", App.context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = App.context.getSharedPreferences("uri", Context.MODE_PRIVATE);
                     String uri = sharedPreferences.getString("uri", "");
                     // Uri.parse("") gives an empty uri, which opening rejects with an IOException.
                     // The catch branch then shows the default avatar.
@@ -209,7 +205,7 @@ public class UserFragment extends Fragment {
                     TLog.log("handle设置图片" + url);
                     bitmapLoader.display(iv, App.URL + url);
                     App.HeadimgurL = "";
-                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user", getActivity().MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     // Clears the cached head image url so the server path just received takes
                     // precedence.
@@ -299,13 +295,13 @@ public class UserFragment extends Fragment {
             nn.setVisibility(View.VISIBLE);
             getactivityUser();
 
-            SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("user_information", getContext().MODE_PRIVATE);
+            SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("user_information", Context.MODE_PRIVATE);
             String nickname = sharedPreferences3.getString("nickname", "");
 
             getUser();
 
             String nickname2 = sharedPreferences3.getString("nickname", "");
-            SharedPreferences sp2 = getContext().getSharedPreferences("weixin", getContext().MODE_PRIVATE);
+            SharedPreferences sp2 = getContext().getSharedPreferences("weixin", Context.MODE_PRIVATE);
             String username = sp2.getString("username", "");
 
             if (!nickname2.isEmpty() && !nickname2.trim().equals("null")) {
@@ -321,14 +317,14 @@ public class UserFragment extends Fragment {
             t1.setVisibility(View.GONE);
             nn.setVisibility(View.VISIBLE);
 
-            SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("user_information", getContext().MODE_PRIVATE);
+            SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("user_information", Context.MODE_PRIVATE);
             String nickname = sharedPreferences3.getString("nickname", "");
             TLog.log(nickname + "   ===============================");
 
             getUser();
 
             String nickname2 = sharedPreferences3.getString("nickname", "");
-            SharedPreferences sp2 = getContext().getSharedPreferences("weixin", getContext().MODE_PRIVATE);
+            SharedPreferences sp2 = getContext().getSharedPreferences("weixin", Context.MODE_PRIVATE);
             String username = sp2.getString("username", "");
 
             if (!nickname2.isEmpty() && !nickname2.trim().equals("null")) {
@@ -417,14 +413,14 @@ public class UserFragment extends Fragment {
         TLog.log(requestCode + "  requestCode    resultCode        " + resultCode);
         if (resultCode == Activity.RESULT_OK) {
 
-            SharedPreferences sPreferences = getContext().getSharedPreferences("user", getContext().MODE_PRIVATE);
+            SharedPreferences sPreferences = getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sPreferences.edit();
             // The stale server avatar url is dropped because the user just chose a local one.
             editor.remove("Headimgurl");
             editor.commit();
             uri = data.getData();//相册返回图片地址
             TLog.log(uri + "-------------------------url------------------------");
-            SharedPreferences sharedPreferences = App.context.getSharedPreferences("uri", App.context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = App.context.getSharedPreferences("uri", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             // The picked uri is stored as a string so the upload-complete handler (message 2) can
             // reload the same image.
@@ -567,7 +563,7 @@ public class UserFragment extends Fragment {
                                     if (getContext() == null) {
                                         return;
                                     }
-                                    SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("user_information", getContext().MODE_PRIVATE);
+                                    SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("user_information", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = sharedPreferences3.edit();
                                     edit.putString("userAccount", user.getResult().getUserAccount());
                                     edit.putString("headImgUrl", user.getResult().getHeadImgUrl() + "");
@@ -595,7 +591,7 @@ public class UserFragment extends Fragment {
                                         message.obj = user.getResult().getHeadImgUrl() + "";
                                         Handler.sendMessage(message);
                                     }
-                                    SharedPreferences sp = getContext().getSharedPreferences("weixin", getContext().MODE_PRIVATE);
+                                    SharedPreferences sp = getContext().getSharedPreferences("weixin", Context.MODE_PRIVATE);
                                     String username = sp.getString("username", "");
 
                                     if (!nickname.isEmpty() && !nickname.trim().equals("null")) {
@@ -629,7 +625,7 @@ public class UserFragment extends Fragment {
                         });
                         App.result_tag = "";
                         App.LOG_SUCCESS = false;
-                        SharedPreferences sharedPreferences = App.context.getSharedPreferences(App.LOG_key, App.context.MODE_PRIVATE);
+                        SharedPreferences sharedPreferences = App.context.getSharedPreferences(App.LOG_key, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = sharedPreferences.edit();
                         edit.remove("username");
                         edit.remove(App.LOG_key);
@@ -681,7 +677,7 @@ public class UserFragment extends Fragment {
                         }
                         Gson gson = new Gson();
                         ImageURL imageURL = gson.fromJson(result.toString(), ImageURL.class);
-                        SharedPreferences sp = App.context.getSharedPreferences(App.imageURL_net, App.context.MODE_PRIVATE);
+                        SharedPreferences sp = App.context.getSharedPreferences(App.imageURL_net, Context.MODE_PRIVATE);
                         System.out.println(result.toString() + "---------------------------成功" + imageURL.getResult());
                         SharedPreferences.Editor edit = sp.edit();
                         // The returned server path is kept under App.imageURL_net, used as both

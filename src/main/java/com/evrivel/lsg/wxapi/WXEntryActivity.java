@@ -111,7 +111,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private void shareSignTask(){
 		OkHttpClient mOkHttpClient = new OkHttpClient();
 		FormEncodingBuilder builder = new FormEncodingBuilder();
-		SharedPreferences cp = App.context.getSharedPreferences(App.SHAREID,App.context.MODE_PRIVATE);
+		SharedPreferences cp = App.context.getSharedPreferences(App.SHAREID,MODE_PRIVATE);
 		String shareTaskId = cp.getString(App.SHAREID, "no");
 
 		int Id;
@@ -306,9 +306,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					url = url.replace("\\/", "");
 
 					App.url = url;
-					System.out.println(json.toString() + " ---------------");
-					SharedPreferences sp = App.context.getSharedPreferences("user", App.context.MODE_PRIVATE);
-					SharedPreferences cp = App.context.getSharedPreferences("weixin", App.context.MODE_PRIVATE);
+					System.out.println(json + " ---------------");
+					SharedPreferences sp = App.context.getSharedPreferences("user", MODE_PRIVATE);
+					SharedPreferences cp = App.context.getSharedPreferences("weixin", MODE_PRIVATE);
 					SharedPreferences.Editor editor = cp.edit();
 					TLog.log(uset_info.getNickname()+"------------------微信名字" + url);
 					editor.remove("");

@@ -80,7 +80,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	            }
 	            @Override
 	            public void onResponse(Response response) throws IOException {
-	            	TLog.log(response.body().string().toString());
+	            	TLog.log(response.body().string());
 	            }
 	        });
 	    }
@@ -99,7 +99,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 
 	            @Override
 	            public void onResponse(Response response) throws IOException {
-	                TLog.log(response.body().string().toString() + "-----------------成功------------------");
+	                TLog.log(response.body().string() + "-----------------成功------------------");
 	            }
 	        });
 	    }
