@@ -145,7 +145,7 @@ public class ANSWER_activity extends Activity {
 				// While App.ONE_share is true the share prompt dialog appears first; otherwise the
 				// next question opens directly with the same key and id.
 				if (App.ONE_share) {
-					share();
+					showShareDialog();
 				} else {
 					Intent intent = new Intent(ANSWER_activity.this,
 							Question_Activity.class);
@@ -226,14 +226,14 @@ public class ANSWER_activity extends Activity {
 	 * Modal prompt that cannot be cancelled: t1 moves to the next question and t2 shares. Either
 	 * choice dismisses the dialog.
 	 */
-	private void share() {
-		View id_card = LayoutInflater.from(ANSWER_activity.this).inflate(
+	private void showShareDialog() {
+		View dialogView = LayoutInflater.from(ANSWER_activity.this).inflate(
 				R.layout.share, null);
 
 		final MyDialog builder = new MyDialog(ANSWER_activity.this, 0, 0,
-				id_card, R.style.dialog);
+				dialogView, R.style.dialog);
 
-		TextView t1 = (TextView) id_card.findViewById(R.id.t1);
+		TextView t1 = (TextView) dialogView.findViewById(R.id.t1);
 		t1.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -253,12 +253,12 @@ public class ANSWER_activity extends Activity {
 			}
 
 		});
-		TextView t2 = (TextView) id_card.findViewById(R.id.t2);
+		TextView t2 = (TextView) dialogView.findViewById(R.id.t2);
 		t2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				fx();
+				shareToTimeline();
 				builder.dismiss();
 			}
 		});
@@ -270,7 +270,7 @@ public class ANSWER_activity extends Activity {
 	/**
 	 * Same WeChat timeline image share as the share label's click handler.
 	 */
-	public void fx() {
+	public void shareToTimeline() {
 		// 检查手机或者模拟器是否安装了微信
 		boolean sIsWXAppInstalledAndSupported = api.isWXAppInstalled()
 				&& api.isWXAppSupportAPI();

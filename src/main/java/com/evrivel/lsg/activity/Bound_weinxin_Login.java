@@ -174,7 +174,7 @@ public class Bound_weinxin_Login extends Activity {
 	}
 
 	private void initDate() {
-		String opendi = this.getSharedPreferences("user", Context.MODE_PRIVATE)
+		String openid = this.getSharedPreferences("user", Context.MODE_PRIVATE)
 				.getString("openid","Null");
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
@@ -184,7 +184,7 @@ public class Bound_weinxin_Login extends Activity {
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("account", accountT.trim());
 		builder.add("password", passwordT.trim());
-		builder.add("wxuuid", opendi);
+		builder.add("wxuuid", openid);
 		Request request = new Request.Builder()
 		.url(App.URL+"/wxBindLogin.do")
 		.post(builder.build())
@@ -251,7 +251,7 @@ public class Bound_weinxin_Login extends Activity {
 			try {
 				Bitmap bm = MediaStore.Images.Media.getBitmap(resolver, uri);
 				iv.setImageBitmap(bm);
-				sd(bm);
+				saveAndUploadPortrait(bm);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -357,7 +357,7 @@ public class Bound_weinxin_Login extends Activity {
 	}
 
 
-	public void sd(Bitmap  mymultipartEntity){
+	public void saveAndUploadPortrait(Bitmap  mymultipartEntity){
 
 		File file = new File(getFilesDir(),App.ImageFile);
 		file.delete();

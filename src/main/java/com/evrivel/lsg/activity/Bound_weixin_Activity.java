@@ -88,7 +88,7 @@ public class Bound_weixin_Activity extends Activity {
         SharedPreferences sp = getSharedPreferences("user", Activity.MODE_PRIVATE);
         // Falls back to "openidNull" when no openid was saved, and that value is then sent as
         // wxuuid.
-        final String opendi = sp.getString("openid", "openidNull");
+        final String openid = sp.getString("openid", "openidNull");
         account = (EditText) findViewById(R.id.account);
         password = (EditText) findViewById(R.id.password);
         log = (Button) findViewById(R.id.bound_log);
@@ -129,7 +129,7 @@ public class Bound_weixin_Activity extends Activity {
                     FormEncodingBuilder formBody = new FormEncodingBuilder();
                     formBody.add("account", accountT.trim());
                     formBody.add("password", passwordT.trim());
-                    formBody.add("wxuuid", opendi);
+                    formBody.add("wxuuid", openid);
                     Request request = new Request.Builder().url(App.URL + "/wxBindLogin.do").post(formBody.build()).tag(Bound_weixin_Activity.this).build();
                     mOkHttpClient.newCall(request).enqueue(new Callback() {
                         @Override

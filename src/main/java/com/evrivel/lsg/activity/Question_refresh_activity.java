@@ -41,7 +41,7 @@ public class Question_refresh_activity extends Activity {
     private RelativeLayout succeed;
     private String taskId, questionId, teamMembers, answerMembers, answerOkCount, TaskTY, taskResult, Taskid, credis, question_id, tag;
     private Question onResponse;
-    private on_task onResponse1;
+    private on_task taskReply;
     private boolean success;
     private TextView name1, name2, name3, name4, integral;
     private FinalBitmap bitmapLoader;
@@ -240,35 +240,35 @@ public class Question_refresh_activity extends Activity {
             public void onResponse(Response response) throws IOException {
                 try {
                     Gson gson = new Gson();
-                    onResponse1 = gson.fromJson(response.body().string(), on_task.class);
-                    TLog.log(onResponse1.getStatus() + "---------star");
+                    taskReply = gson.fromJson(response.body().string(), on_task.class);
+                    TLog.log(taskReply.getStatus() + "---------star");
                     // next records that the server reports the task already exists; it does not
                     // stop the checks below.
-                    if (onResponse1.getStatus().equals("ALREADY_EXIST")) {
+                    if (taskReply.getStatus().equals("ALREADY_EXIST")) {
                         next = true;
                     }
                     // These error statuses post message 6 and close the screen.
-                    if (onResponse1.getStatus().equals("SYS_ERROR") || onResponse1.getStatus().equals("NO_PERMISSION") || onResponse1.getStatus().equals("UNSUPPORTED") || onResponse1.getStatus().equals("NOT_EXIST")) {
+                    if (taskReply.getStatus().equals("SYS_ERROR") || taskReply.getStatus().equals("NO_PERMISSION") || taskReply.getStatus().equals("UNSUPPORTED") || taskReply.getStatus().equals("NOT_EXIST")) {
                         handler.sendEmptyMessage(6);
                         finish();
-                    } else if (onResponse1.getStatus().equals("OK")) {
+                    } else if (taskReply.getStatus().equals("OK")) {
                         // Clearing ntfy makes the next button press navigate instead of
                         // recommitting.
                         ntfy = false;
-                        TaskTY = onResponse1.getResult().getTaskType();
-                        taskResult = onResponse1.getResult().getTaskResult();
+                        TaskTY = taskReply.getResult().getTaskType();
+                        taskResult = taskReply.getResult().getTaskResult();
                         // Message 11 is handled later on the main thread, where it reads
                         // teamMembers and answerOkCount rather than the fields set below.
                         handler.sendEmptyMessage(11);
-                        Taskid = onResponse1.getResult().getId() + "";
-                        credis = onResponse1.getResult().getCredits() + "";
-                        App.taskResult = onResponse1.getResult().getTaskResult();
-                        App.Taskid = "" + onResponse1.getResult().getTaskId();
-                        App.credits = onResponse1.getResult().getCredits();
-                        App.coorLastTask = onResponse1.getResult().isCoorLastTask();
-                        App.routeLastTask = onResponse1.getResult().isRouteLastTask();
+                        Taskid = taskReply.getResult().getId() + "";
+                        credis = taskReply.getResult().getCredits() + "";
+                        App.taskResult = taskReply.getResult().getTaskResult();
+                        App.Taskid = "" + taskReply.getResult().getTaskId();
+                        App.credits = taskReply.getResult().getCredits();
+                        App.coorLastTask = taskReply.getResult().isCoorLastTask();
+                        App.routeLastTask = taskReply.getResult().isRouteLastTask();
                         if (TaskTY.equals("SIGN")) {
-                            SING = true;
+                            SIGN = true;
                         } else if (TaskTY.equals("ANSWER")) {
                             ANSWER = true;
                             App.shareTaskid = Taskid;
@@ -279,21 +279,21 @@ public class Question_refresh_activity extends Activity {
                             App.taskResult = taskResult;
                             App.Taskid = Taskid;
                             App.credits = Integer.parseInt(credis);
-                            App.taskText = onResponse1.getResult().getTaskText();
+                            App.taskText = taskReply.getResult().getTaskText();
                         }
                         // Message 3 only relabels the button as the next task.
                         handler.sendEmptyMessage(3);
-                    } else if (onResponse1.getStatus().equals("ALREADY_ACCOMPLISH")) {
+                    } else if (taskReply.getStatus().equals("ALREADY_ACCOMPLISH")) {
                         // Stats are refreshed only when the screen was opened with an
                         // answerOkCount extra.
                         if (answerOkCount != null) {
-                            remainTime = onResponse1.getResult().getRemainTime();
+                            remainTime = taskReply.getResult().getRemainTime();
                             timeT = Long.parseLong(remainTime);
                             App.remainTime = timeT;
-                            answerMembers = onResponse1.getResult().getAnswerMembers() + "";
-                            teamMembers = onResponse1.getResult().getTeamMembers() + "";
-                            answerOkCount = onResponse1.getResult().getAnswerOkCount() + "";
-                            success = onResponse1.getResult().isSuccess();
+                            answerMembers = taskReply.getResult().getAnswerMembers() + "";
+                            teamMembers = taskReply.getResult().getTeamMembers() + "";
+                            answerOkCount = taskReply.getResult().getAnswerOkCount() + "";
+                            success = taskReply.getResult().isSuccess();
                             TLog.log(teamMembers + "团队成员数量" + answerMembers + "当前问题团队回答人数" + answerOkCount + "团队回答正确人数" + "   " + remainTime);
                             int i = Integer.parseInt(teamMembers.trim());
                             // Majority rounded up: 5 members need 3 correct answers, 4 members need 2.
@@ -310,7 +310,7 @@ public class Question_refresh_activity extends Activity {
                     }
                     // Runs after every status; a reply without a result throws here and is
                     // swallowed.
-                    if (onResponse1.getResult().isRouteLastTask()) {
+                    if (taskReply.getResult().isRouteLastTask()) {
                         App.AllEnd = true;
                     }
                 } catch (Exception e) {
@@ -654,7 +654,7 @@ public class Question_refresh_activity extends Activity {
     boolean ntfy = true;
     boolean ANSWER = false;
     boolean ACCOMPLISH = false;
-    private boolean SING = false;
+    private boolean SIGN = false;
 
     public void getTeam() {
         TLog.log("----------re");

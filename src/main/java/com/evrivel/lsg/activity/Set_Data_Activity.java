@@ -738,8 +738,8 @@ private String sex=new String();
         id_sf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View id_card = LayoutInflater.from(Set_Data_Activity.this).inflate(R.layout.identity_card, null);
-                WheelView wv3 = (WheelView) id_card.findViewById(R.id.wheel_view_wv3);
+                View dialogView = LayoutInflater.from(Set_Data_Activity.this).inflate(R.layout.identity_card, null);
+                WheelView wv3 = (WheelView) dialogView.findViewById(R.id.wheel_view_wv3);
 
                 wv3.setOffset(1);
                 wv3.setItems(Arrays.asList(card));
@@ -762,11 +762,11 @@ private String sex=new String();
 
                     }
                 });
-                final MyDialog builder = new MyDialog(Set_Data_Activity.this, 0, 0,id_card, R.style.dialog);
+                final MyDialog builder = new MyDialog(Set_Data_Activity.this, 0, 0,dialogView, R.style.dialog);
                 // Captured when the dialog opens so that t1 can restore it. The wheel updates the
                 // label live, and t2 keeps the choice.
                 final String text=(String) cardTypeStr.getText();
-                TextView t1= (TextView) id_card.findViewById(R.id.t1);
+                TextView t1= (TextView) dialogView.findViewById(R.id.t1);
                 t1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -774,7 +774,7 @@ private String sex=new String();
                         builder.dismiss();
                     }
                 });
-                TextView t2= (TextView) id_card.findViewById(R.id.t2);
+                TextView t2= (TextView) dialogView.findViewById(R.id.t2);
                 t2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

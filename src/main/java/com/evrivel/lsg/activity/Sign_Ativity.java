@@ -78,7 +78,7 @@ public class Sign_Ativity extends Activity {
                 team.setText("团队积分:" + tcredits1);
             }
             if (msg.what == 15) {
-                getsharImag();
+                getShareImage();
             }
         }
     };
@@ -186,7 +186,7 @@ public class Sign_Ativity extends Activity {
                 String filePath = App.URL + App.shareImgUrl;// 自定义或者从网络获取
 
                 TLog.log(App.URL + App.shareImgUrl + "----------");
-                // Runs on a worker thread from getsharImag, so the blocking download does not run
+                // Runs on a worker thread from getShareImage, so the blocking download does not run
                 // on the UI thread.
                 byte[] data = getImage(filePath);
                 if (data != null) {
@@ -208,7 +208,7 @@ public class Sign_Ativity extends Activity {
     /**
      * 获取微信分享图片
      */
-    public void getsharImag() {
+    public void getShareImage() {
         TLog.log("开始下载");
         new Thread(connectNet).start();
     }

@@ -102,9 +102,9 @@ public class Task_List_Activity extends Activity {
             if (msg.what == 2) {
                 // App.Time is set in TaskAdapter.getView from the row at App.Point. If it doesn't
                 // parse, these values are null and the comparison below unboxes null.
-                Long hour = hour1(App.Time);
-                Long minute = minute1(App.Time);
-                Long second = second1(App.Time);
+                Long hour = hoursLeft(App.Time);
+                Long minute = minutesLeft(App.Time);
+                Long second = secondsLeft(App.Time);
                 // The second component turns negative only once the end time is at least a full
                 // second past. At 500 ms past, it is still 0.
                 if (second < 0) {
@@ -311,7 +311,7 @@ public class Task_List_Activity extends Activity {
      * Hours left until date, taken modulo whole days, so 0–23 while the end is ahead. Example: 26
      * h ahead gives 2. Returns null if date fails to parse.
      */
-    public Long hour1(String date) {
+    public Long hoursLeft(String date) {
         Long hour = null;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date data = null;
@@ -335,7 +335,7 @@ public class Task_List_Activity extends Activity {
      * Minutes part (0–59) of the time left until date, or null on a parse failure. Example: diff
      * 3,725,000 ms gives hour 1 and min 2.
      */
-    public Long minute1(String date) {
+    public Long minutesLeft(String date) {
         Long min = null;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date data = null;
@@ -357,7 +357,7 @@ public class Task_List_Activity extends Activity {
      * Seconds part of the time left until date, or null on a parse failure. Example: diff
      * 3,725,000 ms gives s = 3725 − 3600 − 120 = 5. Callers treat a negative value as finished.
      */
-    public Long second1(String date) {
+    public Long secondsLeft(String date) {
         Long s = null;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date data = null;
@@ -396,9 +396,9 @@ public class Task_List_Activity extends Activity {
 
         name.setText(list.get(i).getName());
         time.setText(list.get(i).getEndTimeStr());
-        Long hour = hour1(list.get(i).getEndTimeStr());
-        Long minute = minute1(list.get(i).getEndTimeStr());
-        Long second = second1(list.get(i).getEndTimeStr());
+        Long hour = hoursLeft(list.get(i).getEndTimeStr());
+        Long minute = minutesLeft(list.get(i).getEndTimeStr());
+        Long second = secondsLeft(list.get(i).getEndTimeStr());
         time.setText(hour + ":" + minute + ":" + second);
         TLog.log(App.URL + list.get(i).getFlagImgUrl() + " ======圖片");
 
@@ -492,9 +492,9 @@ public class Task_List_Activity extends Activity {
             });
             name.setText(list.get(i).getName());
             time.setText(list.get(i).getEndTimeStr());
-            Long hour = hour1(list.get(i).getEndTimeStr());
-            Long minute = minute1(list.get(i).getEndTimeStr());
-            Long second = second1(list.get(i).getEndTimeStr());
+            Long hour = hoursLeft(list.get(i).getEndTimeStr());
+            Long minute = minutesLeft(list.get(i).getEndTimeStr());
+            Long second = secondsLeft(list.get(i).getEndTimeStr());
             bitmapLoader.display(bg, App.URL + list.get(i).getFlagImgUrl());
             if (second < 0) {
                 time.setText("任务已经结束");
@@ -531,9 +531,9 @@ public class Task_List_Activity extends Activity {
             int visibleLastPosi = listView.getLastVisiblePosition();
             if (itemIndex >= visibleFirstPosi && itemIndex <= visibleLastPosi) {
                 TextView end = (TextView) listView.getChildAt(itemIndex - visibleFirstPosi).findViewById(R.id.endTimeStr);
-                Long hour = hour1(list.get(itemIndex).getEndTimeStr());
-                Long minute = minute1(list.get(itemIndex).getEndTimeStr());
-                Long second = second1(list.get(itemIndex).getEndTimeStr());
+                Long hour = hoursLeft(list.get(itemIndex).getEndTimeStr());
+                Long minute = minutesLeft(list.get(itemIndex).getEndTimeStr());
+                Long second = secondsLeft(list.get(itemIndex).getEndTimeStr());
                 // en latches true once any checked row has ended and is never reset here.
                 if (second < 0) {
                     en = true;
@@ -554,9 +554,9 @@ public class Task_List_Activity extends Activity {
                     if (flag == 0) {
                         flag++;
                         TextView end = (TextView) listView.getChildAt(i - start).findViewById(R.id.endTimeStr);
-                        Long hour = hour1(list.get(start).getEndTimeStr());
-                        Long minute = minute1(list.get(start).getEndTimeStr());
-                        Long second = second1(list.get(start).getEndTimeStr());
+                        Long hour = hoursLeft(list.get(start).getEndTimeStr());
+                        Long minute = minutesLeft(list.get(start).getEndTimeStr());
+                        Long second = secondsLeft(list.get(start).getEndTimeStr());
                         if (second < 0) {
                             en = true;
                         }

@@ -90,7 +90,7 @@ public class Task_activity extends Activity {
 			// Code 15 comes after getCoordinateShareAndAd has stored App.shareImgUrl, so the
 			// download always has its URL before it starts.
 			if (msg.what ==15) {
-				getsharImag();
+				getShareImage();
 			}
 			if (msg.what ==12) {
 				String str = (String) msg.obj;
@@ -226,7 +226,7 @@ public class Task_activity extends Activity {
 				  // button opens the share-or-continue dialog instead of going straight to
 				  // CaptureActivity.
 				  if (App.ONE_share) {
-					  share();
+					  showShareDialog();
 				  }else {
 					Intent intent = new Intent(Task_activity.this, CaptureActivity.class);
 						Bundle bd = new Bundle();
@@ -254,17 +254,17 @@ public class Task_activity extends Activity {
 	}
 	// 跳过签到
 	private void vault() {
-		View id_card = LayoutInflater.from(Task_activity.this).inflate(R.layout.skip, null);
+		View dialogView = LayoutInflater.from(Task_activity.this).inflate(R.layout.skip, null);
 		// 自定义样式Dialog
-		final MyDialog builder = new MyDialog(Task_activity.this, 0, 0, id_card, R.style.dialog);
-		TextView t1 = (TextView) id_card.findViewById(R.id.t1);
+		final MyDialog builder = new MyDialog(Task_activity.this, 0, 0, dialogView, R.style.dialog);
+		TextView t1 = (TextView) dialogView.findViewById(R.id.t1);
 		t1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				builder.dismiss();
 			}
 		});
-		TextView t2 = (TextView) id_card.findViewById(R.id.t2);
+		TextView t2 = (TextView) dialogView.findViewById(R.id.t2);
 		t2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -281,7 +281,7 @@ public class Task_activity extends Activity {
 	 * This does the same work as the share button's listener: it shares download_test/test.jpg to
 	 * the Moments timeline with a 100x100 thumbnail.
 	 */
-	public void fx() {
+	public void shareToTimeline() {
 		boolean sIsWXAppInstalledAndSupported = api.isWXAppInstalled() && api.isWXAppSupportAPI();
 		if (sIsWXAppInstalledAndSupported) {
 			String text = "定向广州";
@@ -319,10 +319,10 @@ public class Task_activity extends Activity {
 	 * This dialog cannot be cancelled. t1 goes on to check-in through CaptureActivity with the
 	 * same extras as the complete button, and t2 shares instead.
 	 */
-	private void share() {
-		View id_card = LayoutInflater.from(Task_activity.this).inflate(R.layout.share, null);
-		final MyDialog builder = new MyDialog(Task_activity.this, 0, 0, id_card, R.style.dialog);
-		TextView t1 = (TextView) id_card.findViewById(R.id.t1);
+	private void showShareDialog() {
+		View dialogView = LayoutInflater.from(Task_activity.this).inflate(R.layout.share, null);
+		final MyDialog builder = new MyDialog(Task_activity.this, 0, 0, dialogView, R.style.dialog);
+		TextView t1 = (TextView) dialogView.findViewById(R.id.t1);
 		t1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -337,11 +337,11 @@ public class Task_activity extends Activity {
 				builder.dismiss();
 			}
 		});
-		TextView t2 = (TextView) id_card.findViewById(R.id.t2);
+		TextView t2 = (TextView) dialogView.findViewById(R.id.t2);
 		t2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				fx();
+				shareToTimeline();
 				builder.dismiss();
 			}
 		});
@@ -408,7 +408,7 @@ public class Task_activity extends Activity {
 	}
 
 	// 图片下载
-	  public void getsharImag() {
+	  public void getShareImage() {
 		TLog.log("开始下载");
 		  new Thread(connectNet).start();
 	    }

@@ -143,7 +143,7 @@ public class Task_list_two_Actvity extends Activity {
              * 下载分享图片
              */
             if (msg.what == 15) {
-                getsharImag();
+                getShareImage();
             }
             /**
              * 保存图片
@@ -337,16 +337,16 @@ public class Task_list_two_Actvity extends Activity {
             public void run() {
                 super.run();
                 Long second;
-                second = second1(list.get(i).getEndTimeStr());
+                second = secondsLeft(list.get(i).getEndTimeStr());
                 while (second >= 0 && !isDestroyed()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    second = second1(list.get(i).getEndTimeStr());
-                    Long hour = hour1(list.get(i).getEndTimeStr());
-                    Long minute = minute1(list.get(i).getEndTimeStr());
+                    second = secondsLeft(list.get(i).getEndTimeStr());
+                    Long hour = hoursLeft(list.get(i).getEndTimeStr());
+                    Long minute = minutesLeft(list.get(i).getEndTimeStr());
                     if ((hour == 0) && minute == 0 && second <= 1) {
                         Message msg1 = new Message();
                         msg1.what = 6;
@@ -562,9 +562,9 @@ public class Task_list_two_Actvity extends Activity {
             }
             point.setText(list.get(i).getName());
             time.setText(list.get(i).getEndTimeStr());
-            Long hour = hour1(list.get(i).getEndTimeStr());
-            Long minute = minute1(list.get(i).getEndTimeStr());
-            Long second = second1(list.get(i).getEndTimeStr());
+            Long hour = hoursLeft(list.get(i).getEndTimeStr());
+            Long minute = minutesLeft(list.get(i).getEndTimeStr());
+            Long second = secondsLeft(list.get(i).getEndTimeStr());
 
 
             /**
@@ -756,7 +756,7 @@ public class Task_list_two_Actvity extends Activity {
     /**
      * 时分秒的获取方法
      */
-    public Long hour1(String endtime) {
+    public Long hoursLeft(String endtime) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date end = new Date(System.currentTimeMillis());//得到的系统时间
         if (endtime != null) {
@@ -802,7 +802,7 @@ public class Task_list_two_Actvity extends Activity {
     /**
      * 时分秒的获取方法
      */
-    public Long minute1(String endtime) {
+    public Long minutesLeft(String endtime) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date end = new Date(System.currentTimeMillis());//得到的系统时间
         if (endtime != null) {
@@ -825,7 +825,7 @@ public class Task_list_two_Actvity extends Activity {
     /**
      * 时分秒的获取方法
      */
-    public Long second1(String endtime) {
+    public Long secondsLeft(String endtime) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date end = new Date(System.currentTimeMillis());//得到的系统时间
         Date data;
@@ -848,7 +848,7 @@ public class Task_list_two_Actvity extends Activity {
     private String mFileName = "test.jpg";
     private static final String ALBUM_PATH = Environment.getExternalStorageDirectory() + "/download_test/";
 
-    public void getsharImag() {
+    public void getShareImage() {
         TLog.log("开始下载");
         new Thread(connectNet).start();
     }

@@ -533,15 +533,15 @@ public class activity_ranking_activity extends Activity {
 	}
 private void vault(int i){
 				//设置dialog的布局
-				View id_card = LayoutInflater.from(this).inflate(R.layout.particular, null);
+				View dialogView = LayoutInflater.from(this).inflate(R.layout.particular, null);
 				//设置dialog效果
-				final MyDialog builder = new MyDialog(this,0,0, id_card,R.style.dialog);
-				TextView n1 = (TextView) id_card.findViewById(R.id.n1);
-				TextView n2 = (TextView) id_card.findViewById(R.id.n2);
-				TextView n3 = (TextView) id_card.findViewById(R.id.n3);
-				TextView n4 = (TextView) id_card.findViewById(R.id.n4);
-				TextView n5 = (TextView) id_card.findViewById(R.id.n5);
-				TextView n6 = (TextView) id_card.findViewById(R.id.n6);
+				final MyDialog builder = new MyDialog(this,0,0, dialogView,R.style.dialog);
+				TextView n1 = (TextView) dialogView.findViewById(R.id.n1);
+				TextView n2 = (TextView) dialogView.findViewById(R.id.n2);
+				TextView n3 = (TextView) dialogView.findViewById(R.id.n3);
+				TextView n4 = (TextView) dialogView.findViewById(R.id.n4);
+				TextView n5 = (TextView) dialogView.findViewById(R.id.n5);
+				TextView n6 = (TextView) dialogView.findViewById(R.id.n6);
 				n1.setText(""+rankingList.get(i).getTeamNumber());
 				n2.setText(""+rankingList.get(i).getName());
 				n3.setText(""+rankingList.get(i).getCredits());
@@ -549,7 +549,7 @@ private void vault(int i){
 				n4.setText(""+rankingList.get(i).getStartTimeStr());
 				n5.setText(""+rankingList.get(i).getEndTimeStr());
 				n6.setText(team);
-				TextView t2 = (TextView) id_card.findViewById(R.id.t2);
+				TextView t2 = (TextView) dialogView.findViewById(R.id.t2);
 				//点击关闭Dialog
 				t2.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -68,10 +68,10 @@ public class boundActivity extends Activity {
         handler.postDelayed(new Runnable() {
             public void run() {
                 SharedPreferences preferences = boundActivity.this.getSharedPreferences("user", boundActivity.MODE_PRIVATE);
-                String opendi = preferences.getString("openid", "openidNull");
+                String openid = preferences.getString("openid", "openidNull");
                 // The Runnable is posted on the main thread, but postopid only queues the call;
                 // the reply arrives on an OkHttp worker thread.
-                postopid(opendi);
+                postopid(openid);
 
 
             }
@@ -124,9 +124,9 @@ public class boundActivity extends Activity {
     }
 
     //自动登录发送请求
-    private void postopid(final String opendi) {
+    private void postopid(final String openid) {
         FormEncodingBuilder builder = new FormEncodingBuilder();
-        builder.add("wxuuid", opendi);
+        builder.add("wxuuid", openid);
         String url = App.URL + "/wxlogin.do";
         final Request request = new Request.Builder()
                 .url(url)
@@ -137,7 +137,7 @@ public class boundActivity extends Activity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                TLog.log(request.body().toString() + "-----------------onFailure------------------" + opendi);
+                TLog.log(request.body().toString() + "-----------------onFailure------------------" + openid);
                 waitDialog.dismiss();
             }
 

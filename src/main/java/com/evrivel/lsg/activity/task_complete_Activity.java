@@ -40,7 +40,7 @@ public class task_complete_Activity extends Activity {
     private OkHttpClient mOkHttpClient;
     private String credis;
     private String Taskid;
-    private boolean SING = false;
+    private boolean SIGN = false;
     /**
      * OkHttp callbacks run off the main thread, so they post message codes here for UI work: 1
      * refreshes the team score after a commit, 2 returns to the task list, 5 shows the team score,
@@ -164,7 +164,7 @@ public class task_complete_Activity extends Activity {
                     App.AD = false;
                     startActivity(intent);
                     task_complete_Activity.this.finish();
-                } else if (SING) {
+                } else if (SIGN) {
                     Intent intent = new Intent(task_complete_Activity.this, Task_list_two_Actvity.class);
                     App.share = false;
                     App.shareTo = false;
@@ -324,21 +324,21 @@ public class task_complete_Activity extends Activity {
             @Override
             public void onResponse(Response response) throws IOException {
                 Gson gson = new Gson();
-                on_task onResponse1 = gson.fromJson(response.body().string(), on_task.class);
-                if (onResponse1.getStatus().equals("OK")) {
+                on_task taskReply = gson.fromJson(response.body().string(), on_task.class);
+                if (taskReply.getStatus().equals("OK")) {
 
                     // These values feed the end button's branches. Route and coordinate "last
                     // task" flags are global, so they win over the type flags on the next tap.
-                    App.coorLastTask = onResponse1.getResult().isCoorLastTask();
-                    App.routeLastTask = onResponse1.getResult().isRouteLastTask();
-                    TaskTY = onResponse1.getResult().getTaskType();
-                    taskResult = onResponse1.getResult().getTaskResult();
-                    Taskid = onResponse1.getResult().getId()+"";
-                    credis = onResponse1.getResult().getCredits() + "";
+                    App.coorLastTask = taskReply.getResult().isCoorLastTask();
+                    App.routeLastTask = taskReply.getResult().isRouteLastTask();
+                    TaskTY = taskReply.getResult().getTaskType();
+                    taskResult = taskReply.getResult().getTaskResult();
+                    Taskid = taskReply.getResult().getId()+"";
+                    credis = taskReply.getResult().getCredits() + "";
                     // Only one type flag is set per response. An unknown type leaves all flags
                     // false, so the next tap fetches the task again.
                     if (TaskTY.equals("SIGN")) {
-                        SING = true;
+                        SIGN = true;
 
                     } else if (TaskTY.equals("ANSWER")) {
                         App.shareTaskid = Taskid;
@@ -352,7 +352,7 @@ public class task_complete_Activity extends Activity {
                         // credis is built from getCredits() + "", so parseInt turns it back into a
                         // number. For example, 10 becomes "10" and then 10.
                         App.credits = Integer.parseInt(credis);
-                        App.taskText = onResponse1.getResult().getTaskText();
+                        App.taskText = taskReply.getResult().getTaskText();
                         TLog.log(taskResult + "key---------------" + App.Taskid);
                     }
 

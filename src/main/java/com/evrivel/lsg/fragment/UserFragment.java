@@ -430,9 +430,9 @@ public class UserFragment extends Fragment {
             try {
                 Bitmap bitmap = getBitmapFormUri(getActivity(), uri); //bitmap显示图片
                 iv.setImageBitmap(bitmap);
-                // sd() writes the bitmap to internal storage, starts the upload and then recycles
-                // the bitmap, so it gets a copy and iv keeps the one it shows.
-                sd(bitmap.copy(bitmap.getConfig(), false));
+                // saveAndUploadPortrait() writes the bitmap to internal storage, starts the upload
+                // and then recycles the bitmap, so it gets a copy and iv keeps the one it shows.
+                saveAndUploadPortrait(bitmap.copy(bitmap.getConfig(), false));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -701,7 +701,7 @@ public class UserFragment extends Fragment {
 
 
     //保存到本地文件
-    public void sd(Bitmap bitmap) {
+    public void saveAndUploadPortrait(Bitmap bitmap) {
         // The old file is removed first so the write always starts from an empty file.
         File f = new File(getActivity().getFilesDir(), App.ImageFile);
         f.delete();
@@ -849,7 +849,7 @@ public class UserFragment extends Fragment {
                     InputStream is = conn.getInputStream();
                     bitmap = BitmapFactory.decodeStream(is);
                     is.close();
-                    sd(bitmap);
+                    saveAndUploadPortrait(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
