@@ -39,7 +39,7 @@ public class Question_refresh_activity extends Activity {
     private Button send;
     private int tcredits1;
     private RelativeLayout succeed;
-    private String taskId, questionId, teamMembers, answerMembers, answerOkCount, TaskTY, taskResult, Taskid, credis, question_id, tag;
+    private String taskId, questionId, teamMembers, answerMembers, answerOkCount, TaskTY, taskResult, Taskid, credis, question_id, answerResult;
     private Question onResponse;
     private on_task taskReply;
     private boolean success;
@@ -55,11 +55,11 @@ public class Question_refresh_activity extends Activity {
         if (mOkHttpClient != null) {
             mOkHttpClient.clone();
         }
-        // Drops pending countdown ticks and raises Tag so the countdown thread stops after the
+        // Drops pending countdown ticks and raises stopCountdown so the countdown thread stops after the
         // screen is gone; the thread interrupts itself on its next pass and its following sleep
         // ends the loop.
         handler.removeMessages(13);
-        Tag = true;
+        stopCountdown = true;
     }
 
     @Override
@@ -81,12 +81,12 @@ public class Question_refresh_activity extends Activity {
         teamMembers = (String) extras.get("teamMembers");
         answerMembers = (String) extras.get("answerMembers");
         answerOkCount = (String) extras.get("answerOkCount");
-        tag = (String) extras.get("tag");
+        answerResult = (String) extras.get("tag");
         success = (Boolean) extras.get("success");
 
         // Half the team size with integer division, e.g. 5 members give 2; teamMembers must hold a
         // plain integer or parseInt throws.
-        i = Integer.parseInt(teamMembers.trim()) / 2;
+        halfTeamSize = Integer.parseInt(teamMembers.trim()) / 2;
         TLog.log(success+"状态");
         send = (Button) findViewById(R.id.send);
         succeed = (RelativeLayout) findViewById(R.id.succeed);
@@ -118,12 +118,12 @@ public class Question_refresh_activity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // ntfy stays true until getActivityTask.do returns OK, so pressing the button
+                // commitPending stays true until getActivityTask.do returns OK, so pressing the button
                 // before then commits the answer again instead of moving on.
-                if (ntfy) {
+                if (commitPending) {
                     getCommitTask();
                 } else {
-                    TLog.log(teamMembers + answerMembers + answerOkCount + i);
+                    TLog.log(teamMembers + answerMembers + answerOkCount + halfTeamSize);
                     // Order matters: the last coordinate task and the last route task are checked
                     // before the task type, so both return to the task list whatever TaskTY holds.
                     if (App.coorLastTask) {
@@ -196,8 +196,8 @@ public class Question_refresh_activity extends Activity {
                 }
             }
         });
-        LinearLayout b = (LinearLayout) findViewById(R.id.back2);
-        b.setOnClickListener(new View.OnClickListener()
+        LinearLayout back = (LinearLayout) findViewById(R.id.back2);
+        back.setOnClickListener(new View.OnClickListener()
 
                              {
 
@@ -252,9 +252,9 @@ public class Question_refresh_activity extends Activity {
                         handler.sendEmptyMessage(6);
                         finish();
                     } else if (taskReply.getStatus().equals("OK")) {
-                        // Clearing ntfy makes the next button press navigate instead of
+                        // Clearing commitPending makes the next button press navigate instead of
                         // recommitting.
-                        ntfy = false;
+                        commitPending = false;
                         TaskTY = taskReply.getResult().getTaskType();
                         taskResult = taskReply.getResult().getTaskResult();
                         // Message 11 is handled later on the main thread, where it reads
@@ -297,12 +297,12 @@ public class Question_refresh_activity extends Activity {
                             TLog.log(teamMembers + "团队成员数量" + answerMembers + "当前问题团队回答人数" + answerOkCount + "团队回答正确人数" + "   " + remainTime);
                             int i = Integer.parseInt(teamMembers.trim());
                             // Majority rounded up: 5 members need 3 correct answers, 4 members need 2.
-                            double mm = (i + 1) / 2;
+                            double majority = (i + 1) / 2;
                             int okCount = Integer.parseInt(answerOkCount.trim());
-                            if (okCount >= mm) {
+                            if (okCount >= majority) {
                                 handler.sendEmptyMessage(11);
                             }
-                            TLog.log(mm + "     题目大小---------------    " + okCount);
+                            TLog.log(majority + "     题目大小---------------    " + okCount);
                             Message message = new Message();
                             message.what = 1;
                             handler.sendMessage(message);
@@ -326,7 +326,7 @@ public class Question_refresh_activity extends Activity {
         FormEncodingBuilder builder = new FormEncodingBuilder();
         // App.Taskid and question_id must be non-null, since both are trimmed before sending.
         builder.add("taskId", App.Taskid.trim());
-        builder.add("answerResult", tag + "");
+        builder.add("answerResult", answerResult + "");
         builder.add("answerTypeStr", "ANSWER");
         builder.add("choiceQuestionId", question_id.trim());
         Request request = new Request.Builder()
@@ -365,9 +365,9 @@ public class Question_refresh_activity extends Activity {
                     TLog.log(teamMembers + "团队成员数量" + answerMembers + "当前问题团队回答人数" + answerOkCount + "团队回答正确人数" + "   " + remainTime);
                     int i = Integer.parseInt(teamMembers.trim());
                     // Majority rounded up: 5 members need 3 correct answers, 4 members need 2.
-                    double mm = (i + 1) / 2;
+                    double majority = (i + 1) / 2;
                     int okCount = Integer.parseInt(answerOkCount.trim());
-                    if (okCount >= mm) {
+                    if (okCount >= majority) {
                         handler.sendEmptyMessage(11);
                     }
                     Message m = new Message();
@@ -375,11 +375,11 @@ public class Question_refresh_activity extends Activity {
                     // Message 1 refreshes the counts and restarts the countdown from
                     // App.remainTime.
                     handler.sendMessage(m);
-                    TLog.log(mm + "     题目大小---------------    " + okCount);
+                    TLog.log(majority + "     题目大小---------------    " + okCount);
                 } else if (refresh.getStatus().equals("UNSUPPORTED")) {
-                    // UNSUPPORTED means the answer was not taken; ntfy stays true and the next
+                    // UNSUPPORTED means the answer was not taken; commitPending stays true and the next
                     // task is fetched.
-                    ntfy = true;
+                    commitPending = true;
                     getQuestion();
                 } else if (refresh.getStatus().equals("AUTH_FAILURE") || refresh.getStatus().equals("NOT_EXIST") || refresh.getStatus().equals("BAD_REQUEST") || refresh.getStatus().equals("NO_PERMISSION")) {
                     String message = refresh.getMessage();
@@ -450,17 +450,17 @@ public class Question_refresh_activity extends Activity {
             if (msg.what == 1) {
                 // Stops the earlier countdown before starting a new one so only one thread lowers
                 // App.remainTime.
-                if (thread != null) {
-                    thread.interrupt();
+                if (countdownThread != null) {
+                    countdownThread.interrupt();
                 }
-                thread = new Thread(time_N);
-                thread.start();
+                countdownThread = new Thread(countdownTicker);
+                countdownThread.start();
                 ToastUtil.T("刷新成功");
                 // Members still to answer: team size minus those who answered, e.g. 6 and 4 give
                 // 2.
-                int temtime = Integer.parseInt(teamMembers.trim()) - Integer.parseInt(answerMembers.trim());
+                int unanswered = Integer.parseInt(teamMembers.trim()) - Integer.parseInt(answerMembers.trim());
 
-                name2.setText(temtime + "");
+                name2.setText(unanswered + "");
                 name1.setText(answerOkCount.trim());
                 name3.setText(teamMembers.trim());
                 if (success) {
@@ -486,21 +486,21 @@ public class Question_refresh_activity extends Activity {
                 lyy1.setVisibility(View.GONE);
                 time.setVisibility(View.GONE);
                 int i = Integer.parseInt(teamMembers.trim());
-                double mm = (i + 1) / 2;
+                double majority = (i + 1) / 2;
                 int okCount = Integer.parseInt(answerOkCount.trim());
-                TLog.log(mm + "     题目大小---------------    " + okCount);
+                TLog.log(majority + "     题目大小---------------    " + okCount);
                 send.setText("下一任务");
 
             }
             if (msg.what == 5) {
                 // The previous team total is read from the "tcredits1" preference, default 0; a
                 // higher current total is shown as the gain, e.g. 120 against 100 shows +20.
-                int tcredits11 = App.context.getSharedPreferences("tcredits1", Activity.MODE_PRIVATE).getInt("tcredits1", 0);
+                int previousTeamCredits = App.context.getSharedPreferences("tcredits1", Activity.MODE_PRIVATE).getInt("tcredits1", 0);
                 team.setText("团队积分:" + tcredits1);
-                TLog.log(tcredits1 + "---------------tcredits1      " + tcredits11);
+                TLog.log(tcredits1 + "---------------tcredits1      " + previousTeamCredits);
                 // An equal or lower total counts as no gain and shows the wrong-answer text.
-                if (tcredits1 > tcredits11) {
-                    integral.setText("+" + (tcredits1 - tcredits11));
+                if (tcredits1 > previousTeamCredits) {
+                    integral.setText("+" + (tcredits1 - previousTeamCredits));
                     t1.setText("恭喜获得积分！");
                 } else {
                     integral.setText("+0");
@@ -556,7 +556,7 @@ public class Question_refresh_activity extends Activity {
     }
 
     String surplus = "0";
-    private int i;
+    private int halfTeamSize;
 
     /**
      * Sets surplus to the Chinese numeral for 0 to 10 and leaves it unchanged for other values;
@@ -598,7 +598,7 @@ public class Question_refresh_activity extends Activity {
             t1.setText("抱歉！回答错误！");
         }
         // Both extras must be integer strings or parseInt throws before any view is filled.
-        int temtime = Integer.parseInt(teamMembers.trim()) - Integer.parseInt(answerMembers.trim());
+        int unanswered = Integer.parseInt(teamMembers.trim()) - Integer.parseInt(answerMembers.trim());
         name1 = (TextView) findViewById(R.id.name1);
         name2 = (TextView) findViewById(R.id.name2);
         // Shows surplus, which is "0" unless getCar changed it.
@@ -651,7 +651,7 @@ public class Question_refresh_activity extends Activity {
         });
     }
 
-    boolean ntfy = true;
+    boolean commitPending = true;
     boolean ANSWER = false;
     boolean ACCOMPLISH = false;
     private boolean SIGN = false;
@@ -709,12 +709,12 @@ public class Question_refresh_activity extends Activity {
         return false;
     }
 
-    private Thread thread;
+    private Thread countdownThread;
 
-    boolean Tag = false;
+    boolean stopCountdown = false;
 
     // Counts App.remainTime down once per second and refreshes the remaining-time display.
-    Runnable time_N = new Runnable() {
+    Runnable countdownTicker = new Runnable() {
         @Override
         public void run() {
             try {
@@ -725,9 +725,9 @@ public class Question_refresh_activity extends Activity {
                     App.remainTime = App.remainTime - 1000;
                     // Each tick redraws the time on the main thread through message 13.
                     handler.sendEmptyMessage(13);
-                    // Interrupting itself makes the next sleep throw, which ends the loop once Tag
+                    // Interrupting itself makes the next sleep throw, which ends the loop once stopCountdown
                     // is set.
-                    if (Tag) {
+                    if (stopCountdown) {
                         Thread.currentThread().interrupt();
                     }
                 }

@@ -67,12 +67,12 @@ public class Set_Data_Activity extends Activity {
     private RelativeLayout sizec;
     private TextView birthdateStr,cardTypeStr,clothesSize,sex_n,sex_v;
     private LinearLayout back;
-    private String username2;
+    private String loginUsername;
 private String sex=new String();
 
-    private static final String[] PLANETS={"M","X","L","XL","XXL","XXXL"};
+    private static final String[] CLOTHES_SIZES={"M","X","L","XL","XXL","XXXL"};
 
-    private static final String[] PLANETS2={"儿童","男","女"};
+    private static final String[] SIZE_GROUPS={"儿童","男","女"};
 
     private static final String[] card={"中国大陆身份证","中国香港身份证","中国台湾身份证","护照","其他"};
     /**
@@ -132,13 +132,13 @@ private String sex=new String();
             }else {
                 SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
                 String Headimgurl = sp.getString("Headimgurl", "Headimgurl");
-                username2=sp.getString("username","username");
+                loginUsername=sp.getString("username","username");
                 SharedPreferences sp2 = getSharedPreferences("user_information", Context.MODE_PRIVATE);
-                String ur = sp2.getString("headImgUrl", "headImgUrl");
-                TLog.log(ur+"------------ur");
-                if (!ur.equals("headImgUrl") &&!ur.isEmpty()&& !ur.equals("null")) {
+                String serverHeadImgUrl = sp2.getString("headImgUrl", "headImgUrl");
+                TLog.log(serverHeadImgUrl+"------------ur");
+                if (!serverHeadImgUrl.equals("headImgUrl") &&!serverHeadImgUrl.isEmpty()&& !serverHeadImgUrl.equals("null")) {
 
-                    fb.display(ic2, App.URL+ur);
+                    fb.display(ic2, App.URL+serverHeadImgUrl);
                 } else {
                     if (!uri.equals("uri")){
                         if (uri.equals("null")) {
@@ -169,7 +169,7 @@ private String sex=new String();
 
     /**
      * Fetches the profile and mirrors every field into the "user_information" preferences that
-     * initdate and the avatar code read. Runs asynchronously, so the screen is first filled from
+     * fillFormFromPrefs and the avatar code read. Runs asynchronously, so the screen is first filled from
      * the previously stored values.
      */
     public void getUser_2(){
@@ -227,11 +227,11 @@ private String sex=new String();
                                     handler.sendMessage(msg);
                                 }
                                 SharedPreferences sp4 = getSharedPreferences("weixin", Context.MODE_PRIVATE);
-                                String Headimgurl = sp4.getString("username", "");
+                                String weixinUsername = sp4.getString("username", "");
                                 if(!nickname.isEmpty()&&!nickname.trim().equals("null")){
                                     TLog.log( nickname + "----------------打印信息2");
                                 }else {
-                                    if (!Headimgurl.isEmpty()) {
+                                    if (!weixinUsername.isEmpty()) {
                                     }
                                 }
 
@@ -248,26 +248,26 @@ private String sex=new String();
     }
     /**
      * Same avatar precedence as onResume. When a server image or a local image wins, the stored
-     * Headimgurl is removed so initdate does not paint over it afterwards.
+     * Headimgurl is removed so fillFormFromPrefs does not paint over it afterwards.
      */
-    private void initDate() {
+    private void showAvatar() {
         TLog.log(App.result_tag + "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
         String uri = App.context.getSharedPreferences("uri", Context.MODE_PRIVATE).getString("uri", "uri");
         if (App.LOG_SUCCESS) {
             ic2.setImageResource(R.drawable.on);
             SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
             String Headimgurl = sp.getString("Headimgurl", "Headimgurl");
-            // username2 is only set here under LOG_SUCCESS; initdate relies on it and is only
+            // loginUsername is only set here under LOG_SUCCESS; fillFormFromPrefs relies on it and is only
             // called under the same flag.
-            username2 = sp.getString("username", "username");
+            loginUsername = sp.getString("username", "username");
             SharedPreferences sp2 = getSharedPreferences("user_information", Context.MODE_PRIVATE);
-            String ur = sp2.getString("headImgUrl", "headImgUrl");
-            TLog.log(ur + "------------ur");
-            if (!ur.equals("headImgUrl") && !ur.isEmpty() && !ur.equals("null")) {
+            String serverHeadImgUrl = sp2.getString("headImgUrl", "headImgUrl");
+            TLog.log(serverHeadImgUrl + "------------ur");
+            if (!serverHeadImgUrl.equals("headImgUrl") && !serverHeadImgUrl.isEmpty() && !serverHeadImgUrl.equals("null")) {
                 SharedPreferences.Editor edit = sp.edit();
                 edit.remove("Headimgurl");
                 edit.commit();
-                fb.display(ic2, App.URL+ur);
+                fb.display(ic2, App.URL+serverHeadImgUrl);
             } else {
                 if(!uri.equals("uri")) {
                     if (uri.equals("null")) {
@@ -386,8 +386,8 @@ private String sex=new String();
     }
 
     /**
-     * Views are looked up before initDate and initdate run, since both write to them. getUser_2 is
-     * started before initdate, but its result arrives later, so initdate shows the stored values.
+     * Views are looked up before showAvatar and fillFormFromPrefs run, since both write to them. getUser_2 is
+     * started before fillFormFromPrefs, but its result arrives later, so fillFormFromPrefs shows the stored values.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -416,14 +416,14 @@ private String sex=new String();
         name= (TextView) findViewById(R.id.name);
         back= (LinearLayout) findViewById(R.id.back2);
         nan.setVisibility(View.INVISIBLE);
-        initDate();
-        Time();
+        showAvatar();
+        initBirthdatePicker();
         clothes();
         cardType();
         getUser_2();
 
         if (!App.result_tag.isEmpty()&&App.LOG_SUCCESS){
-            initdate();
+            fillFormFromPrefs();
         }
 
         post= (Button) findViewById(R.id.send);
@@ -439,7 +439,7 @@ private String sex=new String();
      * Fills the form from "user_information". Empty and "null" values leave the layout defaults in
      * place.
      */
-    private void initdate() {
+    private void fillFormFromPrefs() {
         SharedPreferences sp=getSharedPreferences("user_information",MODE_PRIVATE);
         String userAccountT=sp.getString("userAccount","");
         String nicknameT=sp.getString("nickname","");
@@ -458,9 +458,9 @@ private String sex=new String();
             nickname.setText(""+nicknameT);
         }else {
             // Falls back to the login username when no nickname is stored.
-            if(!username2.isEmpty()&&!username2.equals("username")){
+            if(!loginUsername.isEmpty()&&!loginUsername.equals("username")){
 
-                name.setText("昵称:"+username2);
+                name.setText("昵称:"+loginUsername);
 
             }
         }
@@ -649,18 +649,18 @@ private String sex=new String();
      * Posts the edited profile as form fields. The reply goes to the handler as what 1 or 2, and a
      * successful reply closes the screen.
      */
-    private void Send(String b, String ca, String cl, String cn, String n, String nc) {
+    private void Send(String birthdate, String cardType, String clothes, String cardNumber, String name, String nick) {
         FormEncodingBuilder builder = new FormEncodingBuilder();
 
-        builder.add("nickname",nc);
-        builder.add("username",n);
+        builder.add("nickname",nick);
+        builder.add("username",name);
         // Empty unless a stored sex or a tap on one of the sex labels has set it.
         builder.add("sexStr",sex);
-        builder.add("birthdateStr",b);
-        builder.add("cardTypeStr",ca);
-        builder.add("cardNumber",cn);
-        builder.add("clothesSize",cl);
-        TLog.log(nc+":"+n +":"+sex+":"+b+":"+ca+":"+cn+":"+cl );
+        builder.add("birthdateStr",birthdate);
+        builder.add("cardTypeStr",cardType);
+        builder.add("cardNumber",cardNumber);
+        builder.add("clothesSize",clothes);
+        TLog.log(nick+":"+name +":"+sex+":"+birthdate+":"+cardType+":"+cardNumber+":"+clothes );
 
         Request request = new Request.Builder()
                 .url(App.URL+"/updateUserInfo.do")
@@ -687,14 +687,14 @@ private String sex=new String();
             }
         });
     }
-    int date1;
+    int dayOfMonth;
     int year;
     int month;
     /**
      * Birth dates can be picked from 1916 to 2016. The chosen date is shown as year-month-day
      * without zero padding, for example 1990-3-7.
      */
-    private void Time() {
+    private void initBirthdatePicker() {
 
         by.setOnClickListener(new View.OnClickListener() {
 
@@ -716,11 +716,11 @@ private String sex=new String();
                 pvTime.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
                     @Override
                     public void onTimeSelect(Date date) {
-                        date1 = date.getDate();
+                        dayOfMonth = date.getDate();
                         // Date counts years from 1900 and months from 0, hence the offsets.
                         year=date.getYear()+1900;
                         month=date.getMonth()+1;
-                        birthdateStr.setText(year+"-"+month+"-"+date1);
+                        birthdateStr.setText(year+"-"+month+"-"+dayOfMonth);
                     }
                 });
                 // This later call overrides the earlier setCancelable(true).
@@ -730,7 +730,7 @@ private String sex=new String();
         });
     }
     /**
-     * The wheel order matches the card array and the labels initdate derives from the server
+     * The wheel order matches the card array and the labels fillFormFromPrefs derives from the server
      * codes, so the selection index lines up with the shown label.
      */
     private void cardType(){
@@ -792,8 +792,8 @@ private String sex=new String();
 
     }
     /**
-     * Two wheels share one dialog: the group (PLANETS2) goes to the R.id.sex label and the size
-     * (PLANETS) to clothesSize. Selection indices follow the array order.
+     * Two wheels share one dialog: the group (SIZE_GROUPS) goes to the R.id.sex label and the size
+     * (CLOTHES_SIZES) to clothesSize. Selection indices follow the array order.
      */
     private void clothes() {
         sizec.setOnClickListener(new View.OnClickListener() {
@@ -803,14 +803,14 @@ private String sex=new String();
                 WheelView wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
 
                 final TextView sex=(TextView) findViewById(R.id.sex);
-                String sex_v=(String) sex.getText();
+                String groupText=(String) sex.getText();
                 wv.setOffset(1);
-                wv.setItems(Arrays.asList(PLANETS2));
-                if (sex_v.equals("儿童")){
+                wv.setItems(Arrays.asList(SIZE_GROUPS));
+                if (groupText.equals("儿童")){
                     wv.setSeletion(0);
-                }else  if(sex_v.equals("女")) {
+                }else  if(groupText.equals("女")) {
                     wv.setSeletion(2);
-                }else if(sex_v.equals("男")){
+                }else if(groupText.equals("男")){
                     wv.setSeletion(1);
                 }
                 wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
@@ -822,19 +822,19 @@ private String sex=new String();
                 WheelView wv2 = (WheelView) outerView.findViewById(R.id.wheel_view_wv2);
 
                 wv2.setOffset(1);
-                wv2.setItems(Arrays.asList(PLANETS));
-                String sex2= (String) clothesSize.getText();
-                if (sex2.equals("M")){
+                wv2.setItems(Arrays.asList(CLOTHES_SIZES));
+                String sizeText= (String) clothesSize.getText();
+                if (sizeText.equals("M")){
                     wv2.setSeletion(0);
-                }else  if(sex2.equals("X")) {
+                }else  if(sizeText.equals("X")) {
                     wv2.setSeletion(1);
-                }else if(sex2.equals("L")){
+                }else if(sizeText.equals("L")){
                     wv2.setSeletion(2);
-                }else if(sex2.equals("XL")){
+                }else if(sizeText.equals("XL")){
                     wv2.setSeletion(3);
-                }else if(sex2.equals("XXL")){
+                }else if(sizeText.equals("XXL")){
                     wv2.setSeletion(4);
-                }else if(sex2.equals("XXXL")){
+                }else if(sizeText.equals("XXXL")){
                     wv2.setSeletion(5);
                 }
                 wv2.setOnWheelViewListener(new WheelView.OnWheelViewListener() {

@@ -71,15 +71,15 @@ public class Task_list_two_Actvity extends Activity {
     private int coordinatePointId;//坐标的序列ID
     private TextView title;
     private TextView titile;
-    ArrayList<TextView> view = new ArrayList<>();//保存文本信息，进行每个时间显示
-    ArrayList<TextView> button = new ArrayList<>();//保存每个任务的按钮
+    ArrayList<TextView> timeLabels = new ArrayList<>();//保存文本信息，进行每个时间显示
+    ArrayList<TextView> taskButtons = new ArrayList<>();//保存每个任务的按钮
 
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                view.clear();
+                timeLabels.clear();
                 for (int i = 0; i < list.size(); i++) {
                     View view1 = LayoutInflater.from(Task_list_two_Actvity.this).inflate(
                             R.layout.item_activity_task, taskContainer, false);
@@ -109,19 +109,19 @@ public class Task_list_two_Actvity extends Activity {
             if (msg.what == 6) {
                 int n = msg.arg1;
                 if (n == -1) {
-                    view.get(msg.arg2).setText("任务已经结束");
+                    timeLabels.get(msg.arg2).setText("任务已经结束");
                 } else {
                     SimpleDateFormat df = new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss");
                     Date parse;
                     try {
                         parse = df.parse(list.get(n).getEndTimeStr().trim());
-                        Date pares1 = new Date(System.currentTimeMillis());
+                        Date now = new Date(System.currentTimeMillis());
                         long end = parse.getTime();
-                        long sys = pares1.getTime();
+                        long sys = now.getTime();
                         long l = end - sys;
                         String s = long2time(l);
-                        view.get(n).setText(s + "");
+                        timeLabels.get(n).setText(s + "");
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -168,8 +168,8 @@ public class Task_list_two_Actvity extends Activity {
              * 更新当前任务按钮并获取分享和广告信息
              */
             if (msg.what == 16) {
-                if (!(TaskTY.equals("SIGN")) && (button.size() != 0)) {
-                    button.get(coordinatePointSortNumber - 1).setText("继续活动");
+                if (!(TaskTY.equals("SIGN")) && (taskButtons.size() != 0)) {
+                    taskButtons.get(coordinatePointSortNumber - 1).setText("继续活动");
                 }
                 // The rows may have been built before the task came: only the current point is unmasked.
                 for (int r = 0; r < taskContainer.getChildCount(); r++) {
@@ -316,7 +316,7 @@ public class Task_list_two_Actvity extends Activity {
                                 edit.commit();
                             }
                             if (TaskTY.equals("SHARE")) {
-                                Input(Taskid);
+                                commitShareTask(Taskid);
                             }
                         }
                     } catch (Exception e) {
@@ -332,7 +332,7 @@ public class Task_list_two_Actvity extends Activity {
     /**
      * 每秒刷新第 i 个任务的倒计时
      */
-    private void the(final int i) {
+    private void startRowCountdown(final int i) {
         Thread th = new Thread() {
             public void run() {
                 super.run();
@@ -527,7 +527,7 @@ public class Task_list_two_Actvity extends Activity {
         if (Tag_user) {
             final ImageButton transparency = (ImageButton) itemView.findViewById(R.id.transparency);
             TextView point = (TextView) itemView.findViewById(R.id.point);
-            TextView time = (TextView) itemView.findViewById(R.id.endTimeStr);
+            TextView endTimeLabel = (TextView) itemView.findViewById(R.id.endTimeStr);
             RelativeLayout rely = (RelativeLayout) itemView.findViewById(R.id.rely);
             final int n = i;
             rely.setOnClickListener(new View.OnClickListener() {
@@ -561,7 +561,7 @@ public class Task_list_two_Actvity extends Activity {
 
             }
             point.setText(list.get(i).getName());
-            time.setText(list.get(i).getEndTimeStr());
+            endTimeLabel.setText(list.get(i).getEndTimeStr());
             Long hour = hoursLeft(list.get(i).getEndTimeStr());
             Long minute = minutesLeft(list.get(i).getEndTimeStr());
             Long second = secondsLeft(list.get(i).getEndTimeStr());
@@ -573,14 +573,14 @@ public class Task_list_two_Actvity extends Activity {
             bitmapLoader.display(bg, App.URL + list.get(i).getFlagImgUrl());
 
 
-            view.add(time);
-            button.add(qd);
+            timeLabels.add(endTimeLabel);
+            taskButtons.add(qd);
             if (second < 0) {//当时间小于0
-                time.setText("任务已经结束");
+                endTimeLabel.setText("任务已经结束");
             } else {
-                time.setText(hour + ":" + minute + ":" + second);
+                endTimeLabel.setText(hour + ":" + minute + ":" + second);
             }
-            the(i);
+            startRowCountdown(i);
             //读取缓存
             SharedPreferences sharedPreferences = App.context.getSharedPreferences(App.taskbar, Activity.MODE_PRIVATE);
             sharedPreferences.getString(App.taskbar, "0");
@@ -623,7 +623,7 @@ public class Task_list_two_Actvity extends Activity {
                 ToastUtil.T("刷新成功！");
                 taskContainer.removeAllViews();
                 gettask_on();
-                initDate();
+                loadCoordinatePoints();
 
             }
         });
@@ -643,7 +643,7 @@ public class Task_list_two_Actvity extends Activity {
         });
         if (App.LOG_SUCCESS) {
             gettask_on();
-            initDate();
+            loadCoordinatePoints();
         }
     }
 
@@ -672,7 +672,7 @@ public class Task_list_two_Actvity extends Activity {
     /**
      * 初始化所有节点信息（并没有填充，在里面的View中填充
      */
-    private void initDate() {
+    private void loadCoordinatePoints() {
         //请求参数
         if (Tag_user) {
             FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -712,7 +712,7 @@ public class Task_list_two_Actvity extends Activity {
     /**
      * 提交分享任务
      */
-    private void Input(final String id) {
+    private void commitShareTask(final String id) {
         //请求参数
         FormEncodingBuilder builder4 = new FormEncodingBuilder();
         TLog.log(App.ActivityID + "---ActivityID");
@@ -1038,16 +1038,16 @@ public class Task_list_two_Actvity extends Activity {
             public void onResponse(Response response) throws IOException {
                 String json = response.body().string();
                 Gson gson = new Gson();
-                CoordSA CoordSA = gson.fromJson(json, CoordSA.class);
-                if (CoordSA.getStatus().equals("OK")) {
-                    App.adImgUrl = CoordSA.getResult().getAdImgUrl();
-                    App.adText = CoordSA.getResult().getAdText();
-                    App.adStayTime = CoordSA.getResult().getAdStayTime();
-                    App.shareCredits = CoordSA.getResult().getShareCredits();
-                    App.shareImgUrl = CoordSA.getResult().getShareImgUrl();
+                CoordSA shareAndAd = gson.fromJson(json, CoordSA.class);
+                if (shareAndAd.getStatus().equals("OK")) {
+                    App.adImgUrl = shareAndAd.getResult().getAdImgUrl();
+                    App.adText = shareAndAd.getResult().getAdText();
+                    App.adStayTime = shareAndAd.getResult().getAdStayTime();
+                    App.shareCredits = shareAndAd.getResult().getShareCredits();
+                    App.shareImgUrl = shareAndAd.getResult().getShareImgUrl();
                     SharedPreferences data = App.context.getSharedPreferences("shareImage", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = data.edit();
-                    edit.putString("shareImgUrl", CoordSA.getResult().getShareImgUrl());
+                    edit.putString("shareImgUrl", shareAndAd.getResult().getShareImgUrl());
                     edit.commit();
                     handler.sendEmptyMessage(15);
                 }

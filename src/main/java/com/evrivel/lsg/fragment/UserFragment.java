@@ -86,7 +86,7 @@ public class UserFragment extends Fragment {
     public RelativeLayout set;//设置
     private OkHttpClient mOkHttpClient;
     private static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/x-markdown; charset=utf-8");
-    private String url;
+    private String headImgPath;
     private Uri uri;//相册返回图片地址
     private String username2;
     private FinalBitmap bitmapLoader;//加载图片
@@ -157,7 +157,7 @@ public class UserFragment extends Fragment {
      * username loaded, 2 avatar uploaded, 3 head image path received, 15 activity id known, 16
      * credits text ready.
      */
-    Handler Handler = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -193,17 +193,17 @@ public class UserFragment extends Fragment {
 
             if (msg.what == 3) {
                 TLog.log("--------------------回来");
-                url = (String) msg.obj;
+                headImgPath = (String) msg.obj;
                 // getUser stringifies the path, so a null path from the server arrives as "null"
                 // and the default image is shown instead.
-                if (url.equals("null")) {
+                if (headImgPath.equals("null")) {
                     iv.setImageResource(R.drawable.on);
                 } else {
                     NormalLoadPictrue normalLoadPictrue = new NormalLoadPictrue();
                     // The server returns a relative path, so App.URL is prefixed.
-                    normalLoadPictrue.getPicture(App.URL + url, iv);
-                    TLog.log("handle设置图片" + url);
-                    bitmapLoader.display(iv, App.URL + url);
+                    normalLoadPictrue.getPicture(App.URL + headImgPath, iv);
+                    TLog.log("handle设置图片" + headImgPath);
+                    bitmapLoader.display(iv, App.URL + headImgPath);
                     App.HeadimgurL = "";
                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -454,8 +454,8 @@ public class UserFragment extends Fragment {
         register2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent cityIntent = new Intent(getContext(), RegisterActivity.class);
-                startActivity(cityIntent);
+                Intent intent = new Intent(getContext(), RegisterActivity.class);
+                startActivity(intent);
 
                 getActivity();
             }
@@ -464,8 +464,8 @@ public class UserFragment extends Fragment {
         dl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent cityIntent = new Intent(getContext(), LoginActivity.class);
-                startActivity(cityIntent);
+                Intent intent = new Intent(getContext(), LoginActivity.class);
+                startActivity(intent);
 
                 getActivity();
             }
@@ -477,8 +477,8 @@ public class UserFragment extends Fragment {
             public void onClick(View v) {
                 if(App.LOG_SUCCESS)
                 {
-                    Intent cityIntent = new Intent(getContext(), Set_Data_Activity.class);
-                    startActivity(cityIntent);
+                    Intent intent = new Intent(getContext(), Set_Data_Activity.class);
+                    startActivity(intent);
                 }else{
                     Toast.makeText(getActivity(),"请登录！",Toast.LENGTH_SHORT).show();
                 }
@@ -488,8 +488,8 @@ public class UserFragment extends Fragment {
         set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent cityIntent = new Intent(getContext(), SettingsActivity.class);
-                startActivity(cityIntent);
+                Intent intent = new Intent(getContext(), SettingsActivity.class);
+                startActivity(intent);
             }
         });
         hd.setOnClickListener(new View.OnClickListener() {
@@ -498,8 +498,8 @@ public class UserFragment extends Fragment {
                 // Both a token and the login flag are required. A token alone, for example a
                 // leftover one, is not enough.
                 if (App.result_tag != null && App.LOG_SUCCESS) {
-                    Intent cityIntent = new Intent(getContext(), MyInformationActivity.class);
-                    startActivity(cityIntent);
+                    Intent intent = new Intent(getContext(), MyInformationActivity.class);
+                    startActivity(intent);
                 } else {
                     ToastUtil.T("未登录");
                 }
@@ -547,7 +547,7 @@ public class UserFragment extends Fragment {
                             message.what = 1;
                             String username = user.getResult().getUsername();
                             message.obj = username;
-                            Handler.sendMessage(message);
+                            handler.sendMessage(message);
 
                             if (username != null && !username.isEmpty()) {
                                 App.Name = username;
@@ -555,7 +555,7 @@ public class UserFragment extends Fragment {
 
                             // Prefs and view work is posted to the handler's thread, since OkHttp
                             // callbacks run on a worker thread.
-                            Handler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // An answer already on its way when the tab was left finds
@@ -589,7 +589,7 @@ public class UserFragment extends Fragment {
                                         Message message = new Message();
                                         message.what = 3;
                                         message.obj = user.getResult().getHeadImgUrl() + "";
-                                        Handler.sendMessage(message);
+                                        handler.sendMessage(message);
                                     }
                                     SharedPreferences sp = getContext().getSharedPreferences("weixin", Context.MODE_PRIVATE);
                                     String username = sp.getString("username", "");
@@ -614,7 +614,7 @@ public class UserFragment extends Fragment {
                         // Any null in the response clears the token and login flag, and removes
                         // the stored credentials, so the next launch starts logged out. The views
                         // change on the handler's thread.
-                        Handler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 iv.setVisibility(View.GONE);
@@ -687,7 +687,7 @@ public class UserFragment extends Fragment {
                         Message message = new Message();
                         message.what = 2;
                         message.obj = imageURL.getResult();
-                        Handler.sendMessage(message);
+                        handler.sendMessage(message);
                     } else {
                         System.out.println(response.getStatusLine().getStatusCode() + "-------------------------失败");
                     }
@@ -735,7 +735,7 @@ public class UserFragment extends Fragment {
         if (mOkHttpClient != null) {
             mOkHttpClient.cancel(this);
         }
-        Handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
 
     }
 
@@ -777,7 +777,7 @@ public class UserFragment extends Fragment {
                 final Team teamReply = gson2.fromJson(response2.body().string(), Team.class);
                 if (teamReply.getStatus().equals("OK")) {
                     creditsT = teamReply.getResult().getCredits() + "";
-                    Handler.sendEmptyMessage(16);
+                    handler.sendEmptyMessage(16);
                 }
             }
 
@@ -817,7 +817,7 @@ public class UserFragment extends Fragment {
                         if (activity_get.getStatus().equals("OK") && !activity_get.getResult().isEmpty()) {
                                 App.ActivityID = activity_get.getResult().get(0).getId();
                             TLog.log(App.ActivityID+"id====================");
-                            Handler.sendEmptyMessage(15);
+                            handler.sendEmptyMessage(15);
 
                         }
                     }
