@@ -65,7 +65,7 @@ public class Bound_weinxin_Login extends Activity {
 	private CircleImageView iv;
 	private EditText name;
 	private OkHttpClient mOkHttpClient;
-	private String result1;
+	private String headImgUrl;
 	
 	private static  final String ALBUM_PATH
 	= Environment.getExternalStorageDirectory() +"/wx/";
@@ -84,8 +84,8 @@ public class Bound_weinxin_Login extends Activity {
 		String  Headimgurl = sp.getString("Headimgurl","");
 		String  username = sp.getString("username","");
 
-		fb.display(iv,App.URL + result1);
-		initDate();
+		fb.display(iv,App.URL + headImgUrl);
+		bindWeixinLogin();
 
 		iv.setOnClickListener(new OnClickListener() {
 
@@ -173,7 +173,7 @@ public class Bound_weinxin_Login extends Activity {
 		});
 	}
 
-	private void initDate() {
+	private void bindWeixinLogin() {
 		String openid = this.getSharedPreferences("user", Context.MODE_PRIVATE)
 				.getString("openid","Null");
 		Intent intent = getIntent();
@@ -278,26 +278,26 @@ public class Bound_weinxin_Login extends Activity {
 				uploadWXPortrait();
 			}
 			if (msg.what == 15) {
-				TLog.log(App.URL+result1+"-----------------15------------");
+				TLog.log(App.URL+headImgUrl+"-----------------15------------");
 				NormalLoadPictrue loadPictrue=new NormalLoadPictrue();
-				loadPictrue.getPicture(App.URL+ result1,iv);
-				fb.display(iv,App.URL+ result1);
+				loadPictrue.getPicture(App.URL+ headImgUrl,iv);
+				fb.display(iv,App.URL+ headImgUrl);
 			} 
 		}
 	
 	};
-	Handler Handler = new Handler() {
+	Handler imageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				String openid = (String) msg.obj;
+				String imageUrl = (String) msg.obj;
 			}
 			if (msg.what == 2) {
 				SharedPreferences  sp = App.context.getSharedPreferences(App.imageURL_net, Context.MODE_PRIVATE);
 				String  url =sp.getString(App.imageURL_net,"");
-				String openid = (String) msg.obj;
-				TLog.log(openid+"图片路径"+url);
+				String imageUrl = (String) msg.obj;
+				TLog.log(imageUrl+"图片路径"+url);
 				fb.display(iv, App.URL + url);
 			}
 		}				
@@ -312,7 +312,7 @@ public class Bound_weinxin_Login extends Activity {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(
 							App.URL + "/updateHeadImg.do");
-					String result = getFilesDir().getPath();
+					String filesDir = getFilesDir().getPath();
 					TLog.log("----------------------------result");
 					httpPost.addHeader("Authentication", App.result_tag);
 					MultipartEntity mulEntity = new MultipartEntity();
@@ -335,7 +335,7 @@ public class Bound_weinxin_Login extends Activity {
 						ImageURL imageURL = gson.fromJson(strBuffer.toString(),ImageURL.class);
 						SharedPreferences  sp = App.context.getSharedPreferences(App.imageURL_net, Context.MODE_PRIVATE);
 						Editor editor = sp.edit();	
-						result1 = imageURL.getResult();
+						headImgUrl = imageURL.getResult();
 						handler.sendEmptyMessage(15);
 						editor.putString(App.imageURL_net, imageURL.getResult());
 						editor.commit();
@@ -357,14 +357,14 @@ public class Bound_weinxin_Login extends Activity {
 	}
 
 
-	public void saveAndUploadPortrait(Bitmap  mymultipartEntity){
+	public void saveAndUploadPortrait(Bitmap  bitmap){
 
 		File file = new File(getFilesDir(),App.ImageFile);
 		file.delete();
 		FileOutputStream ouStream =null;
 		try {
 			ouStream = this.openFileOutput(App.ImageFile,  MODE_PRIVATE);
-			mymultipartEntity.compress(Bitmap.CompressFormat.JPEG, 100, ouStream);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ouStream);
 		} catch (FileNotFoundException e) {
 		} finally{
 
@@ -453,11 +453,11 @@ public class Bound_weinxin_Login extends Activity {
 					try {
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpPost httpPost = new HttpPost(App.URL + "/updateHeadImg.do");
-						String result = getFilesDir().getPath();
+						String filesDir = getFilesDir().getPath();
 						httpPost.addHeader("Authentication", App.result_tag);
 						MultipartEntity mulEntity = new MultipartEntity();
 						InputStream in = openFileInput(App.ImageFile);
-						mulEntity.addPart("file", new FileBody(new File(result+ "/" + App.ImageFile)));
+						mulEntity.addPart("file", new FileBody(new File(filesDir+ "/" + App.ImageFile)));
 						mulEntity.addPart("fileAttrName", new StringBody("file"));
 						httpPost.setEntity(mulEntity);
 						HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -475,7 +475,7 @@ public class Bound_weinxin_Login extends Activity {
 							ImageURL imageURL = gson.fromJson(strBuffer.toString(),ImageURL.class);
 							SharedPreferences  sp = App.context.getSharedPreferences(App.imageURL_net, Context.MODE_PRIVATE);
 							Editor editor = sp.edit();	
-							result1 = imageURL.getResult();
+							headImgUrl = imageURL.getResult();
 							handler.sendEmptyMessage(15);
 							editor.putString(App.imageURL_net, imageURL.getResult());
 							editor.commit();
@@ -490,7 +490,7 @@ public class Bound_weinxin_Login extends Activity {
 								Message msg = new Message();
 								msg.what = 2;
 								msg.obj = imageURL.getResult();
-								Handler.sendMessage(msg);
+								imageHandler.sendMessage(msg);
 							}
 						} else {
 							System.out.println(httpResponse.getStatusLine().getStatusCode()+"-------------------------失败");

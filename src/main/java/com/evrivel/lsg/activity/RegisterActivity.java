@@ -137,7 +137,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             public void onClick(View v) {
                 // Concatenating with "" turns the Editable into a String.
                 String keyTypeStrT = keyTypeStr.getText() + "";
-                // These are stored in fields rather than locals because log() needs them after the
+                // These are stored in fields rather than locals because autoLogin() needs them after the
                 // register response arrives.
                 accountT = account.getText() + "";
                 passwordT = password.getText() + "";
@@ -190,7 +190,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                             if (onResponse.getStatus().equals("OK")) {
                                 Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                                 startActivity(intent);
-                                // LoginActivity is started before the auto-login. If log()
+                                // LoginActivity is started before the auto-login. If autoLogin()
                                 // succeeds, it then starts MainApp.
                                 handler.sendEmptyMessage(10);
                             } else if (onResponse.getStatus().equals("ALREADY_EXIST")) {
@@ -303,7 +303,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
     }
 
-    public void log() {
+    public void autoLogin() {
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("account", accountT.trim());
         builder.add("password", passwordT.trim());
@@ -380,16 +380,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             // restored and the counter goes back to 60. Starting from 60, the button shows "60s"
             // down to "1s", and then, about 61 seconds after the code was sent, it resets.
             if (msg.what == 1) {
-                if (number == 0) {
+                if (secondsLeft == 0) {
                     verification_code.setTextSize(15);
                     verification_code.setText("获取验证码");
                     verification_code.setClickable(true);
-                    number = 60;
+                    secondsLeft = 60;
                 } else {
                     verification_code.setClickable(false);
                     verification_code.setTextSize(20);
-                    verification_code.setText(number + "s");
-                    number--;
+                    verification_code.setText(secondsLeft + "s");
+                    secondsLeft--;
                     handler.postDelayed(new Runnable() {
 
                         @Override
@@ -407,11 +407,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 Toast.makeText(RegisterActivity.this, "用户已经注册", Toast.LENGTH_SHORT).show();
             }
 
-            // Registration succeeded. log() then signs in with the account and password kept in
+            // Registration succeeded. autoLogin() then signs in with the account and password kept in
             // accountT and passwordT by the register click.
             if (msg.what == 10) {
                 Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
-                log();
+                autoLogin();
             }
             if (msg.what == 3) {
                 progressDialog.dismiss();
@@ -440,7 +440,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
      * Countdown seconds left; handler message 1 reads and changes it, and it is reset to 60 when
      * it reaches 0.
      */
-    private int number = 60;
+    private int secondsLeft = 60;
 
     @Override
     protected void onStop() {

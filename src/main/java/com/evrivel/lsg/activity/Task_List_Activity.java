@@ -146,7 +146,7 @@ public class Task_List_Activity extends Activity {
     private boolean Tag = true;
     private boolean TagIamge = false;
     private String taskResult;
-    private String TaskTY;
+    private String taskType;
     private String Taskid;
 
     @Override
@@ -247,7 +247,7 @@ public class Task_List_Activity extends Activity {
                 TLog.log(on_task.getStatus() + "-----------------任务------------------");
                 // With every task done the reply has no result, and the qd button opens nothing.
                 if (on_task.getResult() != null) {
-                    TaskTY = on_task.getResult().getTaskType();
+                    taskType = on_task.getResult().getTaskType();
                     taskResult = on_task.getResult().getTaskResult();
                     Taskid = on_task.getResult().getId() + "";
                 }
@@ -314,11 +314,11 @@ public class Task_List_Activity extends Activity {
     public Long hoursLeft(String date) {
         Long hour = null;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date data = null;
-        Date end = new Date(System.currentTimeMillis());
+        Date endDate = null;
+        Date now = new Date(System.currentTimeMillis());
         try {
-            data = df.parse(date);
-            long diff = data.getTime() - end.getTime();
+            endDate = df.parse(date);
+            long diff = endDate.getTime() - now.getTime();
             // Integer division truncates toward zero, so once date has passed, every part is zero
             // or negative.
             long days = diff / (1000 * 60 * 60 * 24);
@@ -338,11 +338,11 @@ public class Task_List_Activity extends Activity {
     public Long minutesLeft(String date) {
         Long min = null;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date data = null;
-        Date end = new Date(System.currentTimeMillis());
+        Date endDate = null;
+        Date now = new Date(System.currentTimeMillis());
         try {
-            data = df.parse(date);
-            long diff = data.getTime() - end.getTime();
+            endDate = df.parse(date);
+            long diff = endDate.getTime() - now.getTime();
             long days = diff / (1000 * 60 * 60 * 24);
             long hour = diff / (1000 * 60 * 60) - (days * 24);
             min = diff / (1000 * 60) - (days * 24 * 60) - (hour * 60);
@@ -360,11 +360,11 @@ public class Task_List_Activity extends Activity {
     public Long secondsLeft(String date) {
         Long s = null;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date data = null;
+        Date endDate = null;
         try {
-            Date end = new Date(System.currentTimeMillis());
-            data = df.parse(date);
-            long diff = data.getTime() - end.getTime();
+            Date now = new Date(System.currentTimeMillis());
+            endDate = df.parse(date);
+            long diff = endDate.getTime() - now.getTime();
             long days = diff / (1000 * 60 * 60 * 24);
             long hour = diff / (1000 * 60 * 60) - (days * 24);
             long min = diff / (1000 * 60) - (days * 24 * 60) - (hour * 60);
@@ -466,9 +466,9 @@ public class Task_List_Activity extends Activity {
                     // Clearing tag_even stops the message-3 redraw loop before this screen is
                     // left.
                     tag_even = false;
-                    // TaskTY, taskResult and Taskid are passed on as the "key" and "id" extras.
+                    // taskType, taskResult and Taskid are passed on as the "key" and "id" extras.
                     // Any other type, or none yet, does nothing.
-                    if ("SIGN".equals(TaskTY)) {
+                    if ("SIGN".equals(taskType)) {
                         Intent intent = new Intent(Task_List_Activity.this, CaptureActivity.class);
                         Bundle bd = new Bundle();
                         bd.putString("key", taskResult);
@@ -478,7 +478,7 @@ public class Task_List_Activity extends Activity {
                         // This activity finishes, so going back from the task screen does not
                         // return here.
                         finish();
-                    } else if ("ANSWER".equals(TaskTY)) {
+                    } else if ("ANSWER".equals(taskType)) {
                         Intent intent = new Intent(Task_List_Activity.this, ANSWER_activity.class);
                         Bundle bd = new Bundle();
                         bd.putString("key", taskResult);

@@ -155,7 +155,7 @@ public class Task_activity extends Activity {
 		team = (TextView) findViewById(R.id.team);
 		tv_text = (TextView) findViewById(R.id.tv_text);
 		tv_text.setText(App.taskText);
-		Button bg = (Button) findViewById(R.id.complete);
+		Button completeButton = (Button) findViewById(R.id.complete);
 		Button fins = (Button) findViewById(R.id.fins);
 		resultImage = (ImageView) findViewById(R.id.rr1);
 		ImageView back = (ImageView) findViewById(R.id.back);
@@ -170,7 +170,7 @@ public class Task_activity extends Activity {
 		fins.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				vault();
+				showSkipDialog();
 			}
 		});
 		getTeam();
@@ -219,7 +219,7 @@ public class Task_activity extends Activity {
 			}
 		});
 
-		bg.setOnClickListener(new View.OnClickListener() {
+		completeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				  // App.ONE_share is forced back to true in onDestroy. While it is true, the
@@ -253,7 +253,7 @@ public class Task_activity extends Activity {
 		return false;
 	}
 	// 跳过签到
-	private void vault() {
+	private void showSkipDialog() {
 		View dialogView = LayoutInflater.from(Task_activity.this).inflate(R.layout.skip, null);
 		// 自定义样式Dialog
 		final MyDialog builder = new MyDialog(Task_activity.this, 0, 0, dialogView, R.style.dialog);
@@ -495,9 +495,9 @@ public class Task_activity extends Activity {
 					TLog.log(request.body().toString() + "-----------------onFailure2------------------");
 				}
 				private int  size;
-				public void onResponse(Response response2) throws IOException {
-					Gson gson2 = new Gson();
-					Team teamReply = gson2.fromJson(response2.body().string(), Team.class);
+				public void onResponse(Response response) throws IOException {
+					Gson gson = new Gson();
+					Team teamReply = gson.fromJson(response.body().string(), Team.class);
 					if (teamReply == null) {
 						return;
 					}
@@ -562,13 +562,13 @@ public class Task_activity extends Activity {
 
 				public void onResponse(Response response) throws IOException {
 					Gson gson = new Gson();
-					CoordSA CoordSA1 = gson.fromJson(response.body().string(), CoordSA.class);
-					if (CoordSA1.getStatus().equals("OK")) {
-						App.adImgUrl = CoordSA1.getResult().getAdImgUrl();
-						App.adText = CoordSA1.getResult().getAdText();
-						App.adStayTime = CoordSA1.getResult().getAdStayTime();
-						App.shareCredits = CoordSA1.getResult().getShareCredits();
-						App.shareImgUrl = CoordSA1.getResult().getShareImgUrl();
+					CoordSA shareAndAd = gson.fromJson(response.body().string(), CoordSA.class);
+					if (shareAndAd.getStatus().equals("OK")) {
+						App.adImgUrl = shareAndAd.getResult().getAdImgUrl();
+						App.adText = shareAndAd.getResult().getAdText();
+						App.adStayTime = shareAndAd.getResult().getAdStayTime();
+						App.shareCredits = shareAndAd.getResult().getShareCredits();
+						App.shareImgUrl = shareAndAd.getResult().getShareImgUrl();
 						TLog.log(App.shareImgUrl+" ------------ App.shareImgUrl");
 						handler.sendEmptyMessage(15);
 				}

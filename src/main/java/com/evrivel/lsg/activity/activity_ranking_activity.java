@@ -53,22 +53,22 @@ public class activity_ranking_activity extends Activity {
 	private TeamRankingAdapter rankingAdapter;
 	/**
 	 * Static, so it survives across instances of this screen. Each route fetch replaces it, sized
-	 * to the server's result list, and indexes line up with listSize.
+	 * to the server's result list, and indexes line up with routes.
 	 */
-	private  static String[] card;
+	private  static String[] routeNames;
 	/**
-	 * Appended to on every route fetch and never cleared, so entries only match card positions
-	 * while getac_nmb runs once per instance.
+	 * Appended to on every route fetch and never cleared, so entries only match routeNames positions
+	 * while loadRoutes runs once per instance.
 	 */
-	ArrayList<grouping.ResultBean> listSize=new ArrayList<grouping.ResultBean>();
-	private boolean tag=true;
+	ArrayList<grouping.ResultBean> routes=new ArrayList<grouping.ResultBean>();
+	private boolean routeListHidden=true;
 	private String id;
 	ArrayList<TeamRanking.ResultBean> rankingList=new ArrayList<TeamRanking.ResultBean>();
 	/**
-	 * Next page number for load-more. It starts at 2 because getpm loads the first page, and it
+	 * Next page number for load-more. It starts at 2 because loadRanking loads the first page, and it
 	 * only advances when a page comes back non-empty.
 	 */
-	public int num=2;
+	public int nextPage=2;
 	private OkHttpClient mOkHttpClient;
 	@Override
 	protected void onDestroy() {
@@ -112,7 +112,7 @@ public class activity_ranking_activity extends Activity {
 			 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				 @Override
 				 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					 vault(position);
+					 showTeamDetails(position);
 				 }
 			 });
 		 }
@@ -121,7 +121,7 @@ public class activity_ranking_activity extends Activity {
 			if(msg.what==5){
 				TLog.log("555555555");
 				name.setText(""+routeName);
-				getpm(routeId+"");
+				loadRanking(routeId+"");
 			}
 
 		}
@@ -146,17 +146,17 @@ public class activity_ranking_activity extends Activity {
 		name = (TextView) findViewById(R.id.name);
 		lv = (RefreshListView) findViewById(R.id.lv);
 		routeListView= (ListView) findViewById(R.id.lv1);
-		// Choosing a route resets tag to true and slides the route list up out of view. The next
+		// Choosing a route resets routeListHidden to true and slides the route list up out of view. The next
 		// tap on go then shows the list again.
 		routeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				name.setText(""+card[position]);
-				routeId=listSize.get(position).getId();
-				num=2;
-				getpm(listSize.get(position).getId()+"");
-				tag=true;
+				name.setText(""+routeNames[position]);
+				routeId=routes.get(position).getId();
+				nextPage=2;
+				loadRanking(routes.get(position).getId()+"");
+				routeListHidden=true;
 				go.setBackgroundResource(R.drawable.randking_on);
 				// The Y offset runs from 0 to -1 of the view's own height, so the list slides
 				// upward by its full height while being hidden.
@@ -172,9 +172,9 @@ public class activity_ranking_activity extends Activity {
 		go.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// tag is true while the route list is hidden. Each tap shows or hides the list and
-				// flips tag.
-				if(tag){
+				// routeListHidden is true while the route list is hidden. Each tap shows or hides the list and
+				// flips routeListHidden.
+				if(routeListHidden){
 					go.setBackgroundResource(R.drawable.ranking_off);
 					TranslateAnimation      mShowAction = new TranslateAnimation(
 							Animation.ABSOLUTE,     0.0f,     Animation.ABSOLUTE,     0.0f,
@@ -182,9 +182,9 @@ public class activity_ranking_activity extends Activity {
 					mShowAction.setDuration(500);
 					routeListView.setAnimation(mShowAction);
 					routeListView.setVisibility(View.VISIBLE);
-					tag=false;
+					routeListHidden=false;
 				}else{
-					tag=true;
+					routeListHidden=true;
 					go.setBackgroundResource(R.drawable.randking_on);
 					TranslateAnimation      mHiddenAction = new TranslateAnimation(
 							Animation.ABSOLUTE,     0.0f,     Animation.ABSOLUTE,      0.0f,
@@ -196,10 +196,10 @@ public class activity_ranking_activity extends Activity {
 			}
 		});
 		// All three requests are enqueued without waiting, so their callbacks can arrive in any
-		// order. Messages 2 and 5 are independent, and the ranking shown is whichever getpm
+		// order. Messages 2 and 5 are independent, and the ranking shown is whichever loadRanking
 		// response comes back last.
-		getac_nmb();
-		initL();
+		loadRoutes();
+		initRefreshListener();
 		getTeam();
 	}
 
@@ -232,7 +232,7 @@ public class activity_ranking_activity extends Activity {
 
 	}
 
-	private void initL() {
+	private void initRefreshListener() {
 		//刷新时回调
 		lv.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
 			//下拉刷新 刷新控件进行数据刷新时回调
@@ -273,7 +273,7 @@ public class activity_ranking_activity extends Activity {
 							public void run() {
 								// Starts the fetch for the next page. The refresh indicator is
 								// cleared right away, before the response arrives.
-								getAdd(routeId+"");
+								loadNextRankingPage(routeId+"");
 								lv.onRefreshCompleted();
 							}
 						});
@@ -316,7 +316,7 @@ public class activity_ranking_activity extends Activity {
 			main.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					vault(position);
+					showTeamDetails(position);
 				}
 			});
 			TextView teamNumber = (TextView) inflate.findViewById(R.id.teamNumber);
@@ -324,12 +324,12 @@ public class activity_ranking_activity extends Activity {
 			TextView credits2 = (TextView) inflate.findViewById(R.id.credits2);
 			TextView consumingTime2 = (TextView) inflate.findViewById(R.id.consumingTime2);
 			// consumingTime is given in milliseconds. See long2time for the format.
-			String sb = long2time(rankingList.get(position).getConsumingTime());
+			String consumingTime = long2time(rankingList.get(position).getConsumingTime());
 
 			teamNumber.setText(rankingList.get(position).getTeamNumber());
 			name.setText(rankingList.get(position).getName());
 			credits2.setText(""+rankingList.get(position).getCredits());
-			consumingTime2.setText(sb);
+			consumingTime2.setText(consumingTime);
 			return inflate;
 		}
 	}
@@ -337,7 +337,7 @@ public class activity_ranking_activity extends Activity {
 	class RouteNameAdapter extends BaseAdapter{
 		@Override
 		public int getCount() {
-			return card.length;
+			return routeNames.length;
 		}
 
 		@Override
@@ -354,12 +354,12 @@ public class activity_ranking_activity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View inflate=View.inflate(activity_ranking_activity.this,R.layout.item_lv_ranking,null);
 			TextView t1= (TextView) inflate.findViewById(R.id.t1);
-			t1.setText(""+card[position]);
+			t1.setText(""+routeNames[position]);
 			return inflate;
 		}
 	}
 	//获取活动的全部路线
-	public void getac_nmb() {
+	public void loadRoutes() {
 		Intent intent=getIntent();
 		// Throws if the starting Intent has no extras or no "id". The value is expected to be a
 		// String.
@@ -381,12 +381,12 @@ public class activity_ranking_activity extends Activity {
 				Gson gson = new Gson();
 				grouping grouping=gson.fromJson(response.body().string() , grouping.class);
 				// The array is sized before the status check, so a non-OK response still replaces
-				// card, with empty slots.
-				card=new String[grouping.getResult().size()];
+				// routeNames, with empty slots.
+				routeNames=new String[grouping.getResult().size()];
 				if(grouping.getStatus().equals("OK")){
 					for (int i=0;i<grouping.getResult().size();i++){
-						listSize.add(grouping.getResult().get(i));
-						card[i]=grouping.getResult().get(i).getName();
+						routes.add(grouping.getResult().get(i));
+						routeNames[i]=grouping.getResult().get(i).getName();
 					}
 					Message msg =new Message();
 					msg.what=2;
@@ -397,7 +397,7 @@ public class activity_ranking_activity extends Activity {
 		});
 	}
 	//根据路线获取参赛队伍排名
-	public void getpm(String pid) {
+	public void loadRanking(String pid) {
 		Intent intent=getIntent();
 		id = (String) intent.getExtras().get("id");
 		TLog.log(id+"id-----------------"+pid);
@@ -444,15 +444,15 @@ public class activity_ranking_activity extends Activity {
 			}
 		});
 	}
-	public void getAdd(String pid) {
+	public void loadNextRankingPage(String pid) {
 		Intent intent=getIntent();
 		id = (String) intent.getExtras().get("id");
-		TLog.log(id+pid+"  id-----------------"+num);
+		TLog.log(id+pid+"  id-----------------"+nextPage);
 		FormEncodingBuilder builder=new FormEncodingBuilder();
 		builder.add("activityId",id);
 		builder.add("routeId",pid);
-		builder.add("page",""+num);
-		// Pages hold 10 items. A page is only requested with num, and num increases after a
+		builder.add("page",""+nextPage);
+		// Pages hold 10 items. A page is only requested with nextPage, and nextPage increases after a
 		// non-empty page has been appended.
 		builder.add("pageSize","10");
 		Request request =new Request.Builder().url(App.URL+"/getTeamRanking.do").post(builder.build())
@@ -479,7 +479,7 @@ public class activity_ranking_activity extends Activity {
 								for (int i=0;i<ranking.getResult().size();i++){
 									rankingList.add(ranking.getResult().get(i));
 								}
-								num++;
+								nextPage++;
 							}
 						});
 						Message msg =new Message();
@@ -497,11 +497,11 @@ public class activity_ranking_activity extends Activity {
 	 * Example: 90061000 ms becomes 90061 s, which is 1 day, 1 h, 1 min, 1 s, so "1天 01:01:01". The
 	 * day prefix appears only when there is at least 24 h.
 	 */
-	private String long2time(Long milliscond){
+	private String long2time(Long millis){
 		//毫秒秒分取整
 		String time =	"";
 
-		long second = milliscond / 1000;
+		long second = millis / 1000;
 		long minute = second / 60;
 		second %= 60;
 		long hour = minute / 60;
@@ -531,7 +531,7 @@ public class activity_ranking_activity extends Activity {
 		String sb=format.format(gc.getTime());
 		return sb;
 	}
-private void vault(int i){
+private void showTeamDetails(int i){
 				//设置dialog的布局
 				View dialogView = LayoutInflater.from(this).inflate(R.layout.particular, null);
 				//设置dialog效果
@@ -545,10 +545,10 @@ private void vault(int i){
 				n1.setText(""+rankingList.get(i).getTeamNumber());
 				n2.setText(""+rankingList.get(i).getName());
 				n3.setText(""+rankingList.get(i).getCredits());
-				String team=long2time(rankingList.get(i).getConsumingTime());
+				String consumingTime=long2time(rankingList.get(i).getConsumingTime());
 				n4.setText(""+rankingList.get(i).getStartTimeStr());
 				n5.setText(""+rankingList.get(i).getEndTimeStr());
-				n6.setText(team);
+				n6.setText(consumingTime);
 				TextView t2 = (TextView) dialogView.findViewById(R.id.t2);
 				//点击关闭Dialog
 				t2.setOnClickListener(new View.OnClickListener() {

@@ -46,18 +46,18 @@ import java.util.Date;
  */
 public class ActivityFragment  extends Fragment{
     private Button get_list;
-    private boolean TAGTEND=false;
+    private boolean teamFinished=false;
     private String EndTimeStr;
     private String teamStatus="";
     private IWXAPI api;
-   private boolean TAGTASk=false;
+   private boolean taskUnderway=false;
     private Button signButton;
-    boolean TeamStatus=true;
-    boolean  canen=false;
-    private boolean Tag_one;
+    boolean joinedTeam=true;
+    boolean  permissionGranted=false;
+    private boolean paid;
     private OkHttpClient mOkHttpClient;
     private boolean Tag_user=true;
-     private boolean Tag=true;
+     private boolean activityStarted=true;
     private int coordinatePointSortNumber;
 
     @Override
@@ -67,17 +67,17 @@ public class ActivityFragment  extends Fragment{
         // built.
         api = WXAPIFactory.createWXAPI(getActivity(), App.AppID, true);
         api.registerApp(App.AppID);
-        Tag_one = false;
+        paid = false;
         mOkHttpClient=new OkHttpClient();
-        ImageView sm= (ImageView) view.findViewById(R.id.scan_activity);
-        sm.setOnClickListener(new View.OnClickListener() {
+        ImageView scanButton= (ImageView) view.findViewById(R.id.scan_activity);
+        scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getActivity(),"\u529f\u80fd\u5f00\u53d1\u4e2d",Toast.LENGTH_SHORT).show();
             }
         });
         signButton = (Button) view.findViewById(R.id.sign);
-        initLin();
+        initSignButton();
         // Without a login, no activity data is loaded. The sign button then acts on the initial
         // flags.
         if (App.LOG_SUCCESS){
@@ -98,7 +98,7 @@ public class ActivityFragment  extends Fragment{
                     .post(builder.build())
                     .addHeader("Authentication", App.result_tag)
                     .build();
-            // The response is parsed only for a status of "OK". Any other status leaves TeamStatus
+            // The response is parsed only for a status of "OK". Any other status leaves joinedTeam
             // unchanged.
             mOkHttpClient.newCall(request).enqueue(new Callback() {
 
@@ -114,7 +114,7 @@ public class ActivityFragment  extends Fragment{
                     ac_get_net activity_get = gson.fromJson(response.body().string(), ac_get_net.class);
                     if (activity_get.getStatus().equals("OK") && !activity_get.getResult().isEmpty()) {
                         // Only the first activity in the result list is used. An empty list leaves
-                        // TeamStatus unchanged.
+                        // joinedTeam unchanged.
                         String startTimeStr = activity_get.getResult().get(0).getStartTimeStr();
                      String   sysCurrTimeStr = activity_get.getResult().get(0).getSysCurrTimeStr();
                         try {
@@ -133,10 +133,10 @@ public class ActivityFragment  extends Fragment{
                         // A null teamStatus means the user has not joined. This makes the click
                         // handler show the not-joined message instead of navigating.
                         if (activity_get.getResult().get(0).getTeamStatus()==null){
-                            TeamStatus=false;
+                            joinedTeam=false;
                         }else{
                             handle.sendEmptyMessage(10);
-                            TeamStatus=true;
+                            joinedTeam=true;
                         }
                     }
                 }
@@ -148,7 +148,7 @@ public class ActivityFragment  extends Fragment{
     @Override
     public void onPause() {
         super.onPause();
-        Tag_one = false;
+        paid = false;
         if (mOkHttpClient!=null) {
             mOkHttpClient.clone();
         }
@@ -170,29 +170,29 @@ public class ActivityFragment  extends Fragment{
             doNext( requestCode, grantResults );
     }
     private void doNext(int requestCode, int[] grantResults) {
-        // Only request code 1 updates canen. A result with an empty grant array counts as denied.
+        // Only request code 1 updates permissionGranted. A result with an empty grant array counts as denied.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission Granted
-                canen=true;
+                permissionGranted=true;
             }
             else {
                 // Permission Denied
-                canen=false;
+                permissionGranted=false;
             }
         }
     }
     /**
      * OkHttp callbacks run off the thread that built this Handler. Button text and toasts are
      * posted here as message codes and applied on the Handler's thread. The codes are 1 (clear
-     * Tag), 2, 3, 4 and 20 (toasts), 5, 6 and 8 (button text) and 10 (no action).
+     * activityStarted), 2, 3, 4 and 20 (toasts), 5, 6 and 8 (button text) and 10 (no action).
      */
     Handler handle = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                Tag = false;
+                activityStarted = false;
             }
             if (msg.what == 2) {
                 Toast.makeText(getActivity(), "\u6d3b\u52a8\u672a\u5f00\u59cb\u6216\u5df2\u7ed3\u675f", Toast.LENGTH_SHORT).show();
@@ -262,23 +262,23 @@ public class ActivityFragment  extends Fragment{
                         teamStatus = activity_get.getResult().get(0).getTeamStatus();
 
                         TLog.log(EndTimeStr + "st====================" + teamStatus);
-                        // "UNDERWAY" sets TAGTASk and sends message 5. "ALREADY_EXIST" or
-                        // "ALREADY_ACCOMPLISH" sets TAGTEND and sends message 6. Both are cleared
+                        // "UNDERWAY" sets taskUnderway and sends message 5. "ALREADY_EXIST" or
+                        // "ALREADY_ACCOMPLISH" sets teamFinished and sends message 6. Both are cleared
                         // first, so they follow the latest status. "ALERADY_PAY" enables the direct
                         // task request.
-                        TAGTASk = false;
-                        TAGTEND = false;
+                        taskUnderway = false;
+                        teamFinished = false;
                         if (teamStatus != null) {
                             if (teamStatus.equals("UNDERWAY")) {
                                 handle.sendEmptyMessage(5);
-                                TAGTASk = true;
+                                taskUnderway = true;
                             }
                             if (teamStatus.equals("ALREADY_EXIST")|| teamStatus.equals("ALREADY_ACCOMPLISH")) {
-                              TAGTEND=true;
+                              teamFinished=true;
                                 handle.sendEmptyMessage(6);
                             }
                             if (teamStatus.equals("ALERADY_PAY")) {
-                                Tag_one = true;
+                                paid = true;
                             }
                         }
                         // This runs only after an "OK" activity response, so it always sends the
@@ -299,8 +299,8 @@ public class ActivityFragment  extends Fragment{
             initDate();
         }
         // This reset runs before the enqueued responses come back. A later "ALERADY_PAY" reply in
-        // initDate can still set Tag_one to true afterwards.
-        Tag_one = false;
+        // initDate can still set paid to true afterwards.
+        paid = false;
     }
     public void getActiviytISStart(){
         FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -322,12 +322,12 @@ public class ActivityFragment  extends Fragment{
             public void onResponse(Response response) throws IOException {
                 Gson gson = new Gson();
                CoordiantePoint coordiantePoint= gson.fromJson(response.body().string(), CoordiantePoint.class);
-            // "UNSUPPORTED" clears Tag and "OK" sets it. Any other status leaves Tag as it was,
+            // "UNSUPPORTED" clears activityStarted and "OK" sets it. Any other status leaves activityStarted as it was,
             // which starts as true.
             if(coordiantePoint.getStatus().equals("UNSUPPORTED")){
-                Tag=false;
+                activityStarted=false;
             }else if (coordiantePoint.getStatus().equals("OK")){
-                Tag=true;
+                activityStarted=true;
             }
             }
         });
@@ -388,12 +388,12 @@ public class ActivityFragment  extends Fragment{
                     startActivity(intent);
                 }else {
                 if (on_task.getStatus().equals("OK")) {
-                        // This local hides the field of the same name. The field is assigned only
+                        // This local is not the coordinatePointSortNumber field, which is assigned only
                         // in the ALREADY_ACCOMPLISH branch above, so the "OK" path never changes
                         // what the click handler compares against 1.
-                        int coordinatePointSortNumber=on_task.getResult().getCoordinatePointSortNumber();
-                    TLog.log(coordinatePointSortNumber+"--------------------\u5e8f\u53f7"+App.pointIndex);
-                    App.pointIndex=coordinatePointSortNumber;
+                        int sortNumber=on_task.getResult().getCoordinatePointSortNumber();
+                    TLog.log(sortNumber+"--------------------\u5e8f\u53f7"+App.pointIndex);
+                    App.pointIndex=sortNumber;
                             // A sort number above 1 means an earlier point is done and opens
                             // Sign_Ativity. The first point opens the scanner only for task type
                             // "SIGN".
@@ -463,7 +463,7 @@ public class ActivityFragment  extends Fragment{
             }
         });
     }
-    private void initLin() {
+    private void initSignButton() {
         signButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -476,13 +476,13 @@ public class ActivityFragment  extends Fragment{
 // the flags left by earlier responses, not by this click. The order matters: not joined, then
 // underway, then ended, then a sort number above 1, and only then the paid and coordinate-point
 // checks.
-if (!TeamStatus) {
+if (!joinedTeam) {
     ToastUtil.T("\u672a\u53c2\u4e0e");
     signButton.setText("\u672a\u62a5\u540d");
-} else if (TAGTASk) {
+} else if (taskUnderway) {
     Intent intent = new Intent(getActivity(), Task_list_two_Actvity.class);
     startActivity(intent);
-} else if (TAGTEND) {
+} else if (teamFinished) {
     Intent intent = new Intent(getActivity(), Task_end.class);
     startActivity(intent);
 }else if (coordinatePointSortNumber > 1) {
@@ -490,15 +490,15 @@ if (!TeamStatus) {
     startActivity(intent);
 
 }else {
-    // Tag_one is true only after initDate saw teamStatus "ALERADY_PAY". In that case the task is
-    // requested directly, without looking at Tag.
-    if (Tag_one) {
+    // paid is true only after initDate saw teamStatus "ALERADY_PAY". In that case the task is
+    // requested directly, without looking at activityStarted.
+    if (paid) {
         if (App.LOG_SUCCESS) {
             gettask_on();
         } else {
             ToastUtil.T("\u8bf7\u767b\u5f55");
         }
-    } else if (Tag) {
+    } else if (activityStarted) {
         TLog.log("1111111111111");
         TLog.log("222222");
         // The stored "sgin" value is read with a default of "NN", but the result is not used.
