@@ -364,8 +364,8 @@ public class ANSWER_activity extends Activity {
 			public void onResponse(Response response) throws IOException {
 				// An error reply or a body without a result leaves the team label as it is.
 				try {
-					Gson gson2 = new Gson();
-					Team teamReply = gson2.fromJson(response.body().string(),
+					Gson gson = new Gson();
+					Team teamReply = gson.fromJson(response.body().string(),
 							Team.class);
 					tcredits1 = teamReply.getResult().getCredits();
 					App.context.getSharedPreferences("tcredits1", Context.MODE_PRIVATE).edit().putInt("tcredits1", tcredits1).commit();

@@ -165,7 +165,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                     if (passwordInput.getText().length() >= 6 && passwordInput.getText().length() <= 20) {
                         String phone = "" + phoneInput.getText();
-                        String paw = "" + passwordInput.getText();
+                        String password = "" + passwordInput.getText();
                         // App.LOG_SUCCESS is set only after a successful login, so a second login
                         // is refused for as long as that flag stays true.
                         if (!App.LOG_SUCCESS) {
@@ -174,7 +174,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             loadingDialog.show();
                             FormEncodingBuilder builder = new FormEncodingBuilder();
                             builder.add("account", phone.trim());
-                            builder.add("password", paw.trim());
+                            builder.add("password", password.trim());
                             Request request = new Request.Builder()
                                     .url(App.URL + "/login.do")
                                     .post(builder.build())
@@ -214,10 +214,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     // other screens read as their login state.
                                     if (onResponse.getMessage().equals("登录成功")) {
                                         SharedPreferences user = App.context.getSharedPreferences("user", Activity.MODE_PRIVATE);
-                                        SharedPreferences log = App.context.getSharedPreferences(App.LOG_key, Activity.MODE_PRIVATE);
+                                        SharedPreferences loginPrefs = App.context.getSharedPreferences(App.LOG_key, Activity.MODE_PRIVATE);
 
                                         SharedPreferences.Editor editor = user.edit();
-                                        SharedPreferences.Editor editor2 = log.edit();
+                                        SharedPreferences.Editor editor2 = loginPrefs.edit();
                                         editor.remove("result_tag");
                                         // This dismiss runs on the OkHttp thread, unlike the
                                         // dismisses made through handler.

@@ -71,7 +71,7 @@ public class SettingsActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 4) {
-				vault();
+				showUpdateDialog();
 
 			}
 			if (msg.what == DOWN_UPDATE) {
@@ -116,7 +116,7 @@ public class SettingsActivity extends Activity {
 		return versionName;
 	}
 
-	private void vault() {// 弹框提示是否更新的dialog
+	private void showUpdateDialog() {// 弹框提示是否更新的dialog
 		View v = LayoutInflater.from(this).inflate(R.layout.download, null);
 		final MyDialog builder = new MyDialog(this, 0, 0, v, R.style.dialog);
 		TextView t1 = (TextView) v.findViewById(R.id.t1);
@@ -135,7 +135,7 @@ public class SettingsActivity extends Activity {
 				dialog.show();
 
 				interceptFlag = false;
-				Thread thread = new Thread(rb);// 开启线程下载更新apk
+				Thread thread = new Thread(downloadApk);// 开启线程下载更新apk
 				thread.start();
 
 				builder.dismiss();
@@ -222,9 +222,9 @@ public class SettingsActivity extends Activity {
 								public void onResponse(Response response)
 										throws IOException {
 									Gson gson = new Gson();
-									finish finish = gson.fromJson(response
+									finish reply = gson.fromJson(response
 											.body().string(), finish.class);
-									if (finish.getStatus().equals("OK")) {
+									if (reply.getStatus().equals("OK")) {
 										App.LOG_SUCCESS = false;
 										App.result_tag = "";// 退出登录
 										SharedPreferences log = App.context
@@ -289,7 +289,7 @@ public class SettingsActivity extends Activity {
 												MainApp.class);
 										startActivity(intent);
 										SettingsActivity.this.finish();
-									} else if (finish.getStatus().equals(
+									} else if (reply.getStatus().equals(
 											"SYS_ERROR")) {
 										handler.sendEmptyMessage(1);
 									}
@@ -325,10 +325,10 @@ public class SettingsActivity extends Activity {
 				Gson gson = new Gson();
 				AppUpdate up = gson.fromJson(response.body().string(),
 						AppUpdate.class);
-				String subs = getVersionName();
+				String currentVersion = getVersionName();
 				TLog.log(up.getResult().getVersion() + "----------------subs   "
-						+ subs);
-				if (up.getResult().getVersion().trim().equals(subs)) {
+						+ currentVersion);
+				if (up.getResult().getVersion().trim().equals(currentVersion)) {
 					TLog.log("进来");
 					handler.sendEmptyMessage(2);
 				} else {
@@ -419,7 +419,7 @@ public class SettingsActivity extends Activity {
 
 	private boolean interceptFlag = false;
 
-	Runnable rb = new Runnable() {
+	Runnable downloadApk = new Runnable() {
 
 		@Override
 		public void run() {
@@ -436,9 +436,9 @@ public class SettingsActivity extends Activity {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = getExternalFilesDir(null) + "/lsg/lsg.apk";
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				String apkPath = getExternalFilesDir(null) + "/lsg/lsg.apk";
+				File apkFile = new File(apkPath);
+				FileOutputStream fos = new FileOutputStream(apkFile);
 
 				int count = 0;
 				byte buf[] = new byte[1024];

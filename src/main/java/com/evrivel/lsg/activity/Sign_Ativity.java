@@ -40,7 +40,7 @@ import java.util.Date;
 public class Sign_Ativity extends Activity {
 
     private boolean Tag_user = true;
-    private boolean Sart = false;
+    private boolean started = false;
     private Button get_list;
     private TextView tv_text, team;
     private int tcredits1;
@@ -150,9 +150,9 @@ public class Sign_Ativity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // Sart is filled in by the async getBYUser call. A click before that reply arrives
+                // started is filled in by the async getBYUser call. A click before that reply arrives
                 // takes the "not started" branch.
-                if (Sart) {
+                if (started) {
                     get_list.setBackgroundResource(R.drawable.login_bg);
                     Intent intent = new Intent(Sign_Ativity.this,
                             Task_list_two_Actvity.class);
@@ -183,12 +183,12 @@ public class Sign_Ativity extends Activity {
 
         public void run() {
             try {
-                String filePath = App.URL + App.shareImgUrl;// 自定义或者从网络获取
+                String imageUrl = App.URL + App.shareImgUrl;// 自定义或者从网络获取
 
                 TLog.log(App.URL + App.shareImgUrl + "----------");
                 // Runs on a worker thread from getShareImage, so the blocking download does not run
                 // on the UI thread.
-                byte[] data = getImage(filePath);
+                byte[] data = getImage(imageUrl);
                 if (data != null) {
                     TLog.log("下载成功");
                     // bitmap
@@ -282,13 +282,13 @@ public class Sign_Ativity extends Activity {
                 Gson gson = new Gson();
                 String json = response.body().string();
 
-                Team team = gson.fromJson(json, Team.class);
+                Team teamReply = gson.fromJson(json, Team.class);
                 // Only a reply with a result object changes anything. The fields are written on
                 // the OkHttp thread before code 5 is posted.
-                if (team.getResult() != null) {
-                    tcredits1 = team.getResult().getCredits();
-                    App.TNAME = team.getResult().getName();
-                    App.routeName = team.getResult().getRouteName();
+                if (teamReply.getResult() != null) {
+                    tcredits1 = teamReply.getResult().getCredits();
+                    App.TNAME = teamReply.getResult().getName();
+                    App.routeName = teamReply.getResult().getRouteName();
 
                     handler.sendEmptyMessage(5);
                 }
@@ -308,7 +308,7 @@ public class Sign_Ativity extends Activity {
 page 页码
 pageSize  页条数
 		 */
-        OkHttpClient mOkHttpClient = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
 
@@ -320,7 +320,7 @@ pageSize  页条数
                 .post(builder.build())
                 .addHeader("Authentication", App.result_tag)
                 .build();
-        mOkHttpClient.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             int size;
 
             @Override
@@ -338,7 +338,7 @@ pageSize  页条数
 
                 if (activity_get.getStatus().equals("OK") && !activity_get.getResult().isEmpty()) {
                     // Only the first activity in the list decides the start state. An empty list
-                    // leaves Sart as it was.
+                    // leaves started as it was.
                     String startTimeStr = activity_get.getResult().get(0)
                             .getStartTimeStr();
                     String sysCurrTimeStr = activity_get.getResult().get(0)
@@ -349,18 +349,18 @@ pageSize  页条数
                         SimpleDateFormat df = new SimpleDateFormat(
                                 "yyyy-MM-dd HH:mm:ss");
                         // Both strings must match "yyyy-MM-dd HH:mm:ss" after trimming. On a
-                        // ParseException Sart keeps its value, so the activity still counts as not
+                        // ParseException started keeps its value, so the activity still counts as not
                         // started.
                         Date stTime = df.parse(startTimeStr.trim());
                         Date aTime = df.parse(sysCurrTimeStr.trim());
-                        Long date = stTime.getTime();
-                        long atime = aTime.getTime();
-                        TLog.log(stTime + "         " + aTime + " " + date + "-------------" + atime);
+                        Long startMillis = stTime.getTime();
+                        long nowMillis = aTime.getTime();
+                        TLog.log(stTime + "         " + aTime + " " + startMillis + "-------------" + nowMillis);
                         // Both times come from the same server reply, so the device clock does not
-                        // matter. Sart becomes true when the start time is at or before the
+                        // matter. started becomes true when the start time is at or before the
                         // server's current time, and nothing here sets it back to false.
-                        if (date <= atime) {
-                            Sart = true;
+                        if (startMillis <= nowMillis) {
+                            started = true;
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -378,7 +378,7 @@ pageSize  页条数
      */
     public void gettask_on() {
         // This also uses its own client. The reply only updates App.pointIndex when the status is "OK".
-        OkHttpClient mOkHttpClient = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
         TLog.log(App.ActivityID + "---ActivityID");
@@ -388,7 +388,7 @@ pageSize  页条数
                 .url(App.URL + "/getActivityTask.do")
                 .post(builder.build())
                 .addHeader("Authentication", App.result_tag).build();
-        mOkHttpClient.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {
@@ -403,12 +403,12 @@ pageSize  页条数
                 on_task on_task = gson
                         .fromJson(json, on_task.class);
                 if (on_task.getStatus().equals("OK")) {
-                    int j = on_task.getResult()
+                    int sortNumber = on_task.getResult()
                             .getCoordinatePointSortNumber();
-                    TLog.log(j + "--------------------序号" + App.pointIndex);
+                    TLog.log(sortNumber + "--------------------序号" + App.pointIndex);
                     // The server sort number starts at 1 and App.pointIndex starts at 0, so a sort number
                     // of 3 is stored as 2.
-                    App.pointIndex = j - 1;
+                    App.pointIndex = sortNumber - 1;
                 }
             }
         });

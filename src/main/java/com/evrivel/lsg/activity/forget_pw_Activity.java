@@ -50,7 +50,7 @@ public class forget_pw_Activity extends Activity {
     private EditText password;
     private EditText account;
     private Button forget;
-    private EditText keyTypeStr;
+    private EditText code;
     MyDialog waitDialog;//进度条Dailog
 
     @Override
@@ -62,14 +62,14 @@ public class forget_pw_Activity extends Activity {
         password = (EditText) findViewById(R.id.password);
         forget = (Button) findViewById(R.id.forget);
         account = (EditText) findViewById(R.id.account);
-        keyTypeStr = (EditText) findViewById(R.id.keyTypeStr);
+        code = (EditText) findViewById(R.id.keyTypeStr);
 
 
         // View.inflate 函数会把layout 变为View 对象
-        View inflate = View.inflate(this, R.layout.dialog_progress_bar, null);
-        ImageView infoOperatingIV = (ImageView) inflate.findViewById(
+        View loadingView = View.inflate(this, R.layout.dialog_progress_bar, null);
+        ImageView infoOperatingIV = (ImageView) loadingView.findViewById(
                 R.id.infoOperating);
-        waitDialog = new MyDialog(this, 0, 0, inflate, R.style.dialog2);
+        waitDialog = new MyDialog(this, 0, 0, loadingView, R.style.dialog2);
         Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.dialog);
         LinearInterpolator lin = new LinearInterpolator();
         operatingAnim.setInterpolator(lin);
@@ -124,32 +124,32 @@ public class forget_pw_Activity extends Activity {
 
                         @Override
                         public void onResponse(Response response) throws IOException {
-                            Gson json = new Gson();
-                            OnResponse OnResponse;
+                            Gson gson = new Gson();
+                            OnResponse reply;
                             try {
-                                OnResponse = json.fromJson(response.body().string(), OnResponse.class);
+                                reply = gson.fromJson(response.body().string(), OnResponse.class);
                             } catch (JsonParseException e) {
-                                OnResponse = null;
+                                reply = null;
                             }
-                            if (OnResponse == null || OnResponse.getStatus() == null) {
+                            if (reply == null || reply.getStatus() == null) {
                                 handler.sendEmptyMessage(15);
                                 return;
                             }
-                            if (OnResponse.getStatus().equals("OK")) {
+                            if (reply.getStatus().equals("OK")) {
                                 // Code 1 disables the button on the main thread so the code cannot
                                 // be re-sent during the countdown; reaching 0 re-enables it.
                                 Message msg = new Message();
                                 msg.what = 1;
                                 handler.sendMessage(msg);
-                            } else if (OnResponse.getStatus().equals("ALREADY_EXIST")) {
+                            } else if (reply.getStatus().equals("ALREADY_EXIST")) {
                                 Message msg = new Message();
                                 msg.what = 10;
                                 handler.sendMessage(msg);
-                            } else if (OnResponse.getStatus().equals("FAILED")) {
+                            } else if (reply.getStatus().equals("FAILED")) {
                                 Message msg = new Message();
                                 msg.what = 14;
                                 handler.sendMessage(msg);
-                            } else if (OnResponse.getStatus().equals("SYS_ERROR")) {
+                            } else if (reply.getStatus().equals("SYS_ERROR")) {
                                 Message msg = new Message();
                                 msg.what = 15;
                                 handler.sendMessage(msg);
@@ -157,7 +157,7 @@ public class forget_pw_Activity extends Activity {
                                 // Any other status passes the server's message through as msg.obj,
                                 // which the code-16 branch casts to String.
                                 Message msg = new Message();
-                                msg.obj=OnResponse.getMessage();
+                                msg.obj=reply.getMessage();
                                 msg.what = 16;
                                 handler.sendMessage(msg);
                             }
@@ -173,7 +173,7 @@ public class forget_pw_Activity extends Activity {
             public void onClick(View v) {
                 // Appending "" turns the Editable into a String; for an empty field the result is
                 // an empty string.
-                final String keyTypeStrT = keyTypeStr.getText() + "";
+                final String codeT = code.getText() + "";
                 final String accountT = account.getText() + "";
                 final String passwordT = password.getText() + "";
                 TLog.log("开始------------------nnnnn-----------------");
@@ -182,7 +182,7 @@ public class forget_pw_Activity extends Activity {
                 if (accountT.trim().length() != 11) {
                     waitDialog.dismiss();
                     ToastUtil.T("请填写正确的手机号码" + accountT.length());
-                } else if (keyTypeStrT.length() != 6) {
+                } else if (codeT.length() != 6) {
                     waitDialog.dismiss();
                     ToastUtil.T("请填写正确的验证码");
                 } else if (passwordT.length() < 6 || passwordT.length() > 20) {
@@ -195,7 +195,7 @@ public class forget_pw_Activity extends Activity {
                     FormEncodingBuilder builder = new FormEncodingBuilder();
                     builder.add("account", accountT.trim());
                     builder.add("password", passwordT.trim());
-                    builder.add("mobkey", keyTypeStrT.trim());
+                    builder.add("mobkey", codeT.trim());
                     String url = App.URL + "/forgetPassword.do";
                     final Request request = new Request.Builder()
                             .url(url)
@@ -212,33 +212,33 @@ public class forget_pw_Activity extends Activity {
 
                         @Override
                         public void onResponse(Response response) throws IOException {
-                            Gson json = new Gson();
-                            forget_pw OnResponse;
+                            Gson gson = new Gson();
+                            forget_pw reply;
                             try {
-                                OnResponse = json.fromJson(response.body().string(), forget_pw.class);
+                                reply = gson.fromJson(response.body().string(), forget_pw.class);
                             } catch (JsonParseException e) {
-                                OnResponse = null;
+                                reply = null;
                             }
-                            if (OnResponse == null || OnResponse.getStatus() == null) {
+                            if (reply == null || reply.getStatus() == null) {
                                 handler.sendEmptyMessage(15);
                                 return;
                             }
-                            if (OnResponse.getStatus().equals("OK")) {
+                            if (reply.getStatus().equals("OK")) {
                                 Message msg = new Message();
                                 msg.what = 11;
                                 handler.sendMessage(msg);
                                 // On OK the app logs in again with the new credentials; log()
                                 // dismisses the dialog, or posts code 15 when that login fails.
                                 log(accountT.trim(), passwordT.trim());
-                            } else if (OnResponse.getStatus().equals("AUTH_FAILURE")) {
+                            } else if (reply.getStatus().equals("AUTH_FAILURE")) {
                                 Message msg = new Message();
                                 msg.what = 12;
                                 handler.sendMessage(msg);
-                            } else if (OnResponse.getStatus().equals("NOT_EXIST")) {
+                            } else if (reply.getStatus().equals("NOT_EXIST")) {
                                 Message msg = new Message();
                                 msg.what = 13;
                                 handler.sendMessage(msg);
-                            } else if (OnResponse.getStatus().equals("FAILED")) {
+                            } else if (reply.getStatus().equals("FAILED")) {
                                 // FAILED shares code 12 with AUTH_FAILURE, so both show the
                                 // wrong-code toast.
                                 Message msg = new Message();
@@ -321,10 +321,10 @@ public class forget_pw_Activity extends Activity {
 
 
     //log请求
-    public void log(String accout, String pasword){
+    public void log(String phone, String newPassword){
         FormEncodingBuilder builder = new FormEncodingBuilder();
-        builder.add("account", accout.trim());
-        builder.add("password", pasword.trim());
+        builder.add("account", phone.trim());
+        builder.add("password", newPassword.trim());
         String url = App.URL + "/login.do";
         final Request request = new Request.Builder()
                 .url(url)
@@ -340,21 +340,21 @@ public class forget_pw_Activity extends Activity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                String string = response.body().string();
+                String body = response.body().string();
                 Gson gson = new Gson();
-                OnResponse OnResponse;
+                OnResponse reply;
                 try {
-                    OnResponse = gson.fromJson(string, OnResponse.class);
+                    reply = gson.fromJson(body, OnResponse.class);
                 } catch (JsonParseException e) {
-                    OnResponse = null;
+                    reply = null;
                 }
-                if (OnResponse == null || OnResponse.getMessage() == null) {
+                if (reply == null || reply.getMessage() == null) {
                     handler.sendEmptyMessage(15);
                     return;
                 }
-                TLog.log(OnResponse.getMessage() + "-----------------onResponse------------------" + OnResponse.getResult());
+                TLog.log(reply.getMessage() + "-----------------onResponse------------------" + reply.getResult());
                 SpUtile.delesp("user_information");
-                if (OnResponse.getMessage().equals("登录成功")) {
+                if (reply.getMessage().equals("登录成功")) {
                     SharedPreferences preferences = App.context.getSharedPreferences("user", Context.MODE_PRIVATE);
                     SharedPreferences preferences2 = App.context.getSharedPreferences(App.LOG_key, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
@@ -362,12 +362,12 @@ public class forget_pw_Activity extends Activity {
                     editor.remove("result_tag");
                     // dismiss, finish and startActivity all run on the OkHttp worker thread.
                     waitDialog.dismiss();
-                    editor.putString("result_tag", OnResponse.getResult());
-                    editor2.putString(App.LOG_key, OnResponse.getResult());
+                    editor.putString("result_tag", reply.getResult());
+                    editor2.putString(App.LOG_key, reply.getResult());
                     editor.commit();
                     editor2.commit();
 
-                    App.result_tag = OnResponse.getResult();
+                    App.result_tag = reply.getResult();
                     // Unlike boundActivity, this path sets LOG_SUCCESS to true before opening
                     // MainApp.
                     App.LOG_SUCCESS=true;

@@ -38,7 +38,7 @@ public class task_complete_Activity extends Activity {
     private String TaskTY;
     private Button end;
     private OkHttpClient mOkHttpClient;
-    private String credis;
+    private String nextCredits;
     private String Taskid;
     private boolean SIGN = false;
     /**
@@ -181,7 +181,7 @@ public class task_complete_Activity extends Activity {
                     Bundle bd = new Bundle();
                     bd.putString("key", taskResult);
                     bd.putString("id", Taskid);
-                    bd.putString("credits", credis);
+                    bd.putString("credits", nextCredits);
 
                     TLog.log(Taskid + "----------ANSWER-------Taskid");
 
@@ -195,7 +195,7 @@ public class task_complete_Activity extends Activity {
                     bd.putString("key", taskResult);
                     bd.putString("id", Taskid);
                     TLog.log(Taskid + "----------ACCOMPLISH-------Taskid");
-                    bd.putString("credits", credis);
+                    bd.putString("credits", nextCredits);
                     intent.putExtras(bd);
                     startActivity(intent);
                     task_complete_Activity.this.finish();
@@ -249,27 +249,27 @@ public class task_complete_Activity extends Activity {
     } private void commitTask() {
 
         TLog.log("               进来了onResponse.getStatus().toString()");
-        FormEncodingBuilder builder2 = new FormEncodingBuilder();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
         TLog.log(App.ActivityID + "---ActivityID");
         // Both extras are trimmed here, so the screen must be started with "id" and "result"
         // present. A missing extra throws at this point.
-        builder2.add("taskId", id.trim());
-        builder2.add("answerResult", result.trim());
+        builder.add("taskId", id.trim());
+        builder.add("answerResult", result.trim());
         // The type string is sent with a trailing space, exactly as written.
-        builder2.add("answerTypeStr", "ACCOMPLISH ");
+        builder.add("answerTypeStr", "ACCOMPLISH ");
 
 
         final Request request2 = new Request.Builder().url(App.URL + "/userCommitTask.do")
-                .post(builder2.build())
+                .post(builder.build())
                 .addHeader("Authentication", App.result_tag)
                 .build();
-        com.squareup.okhttp.Callback callback2 = new com.squareup.okhttp.Callback() {
+        com.squareup.okhttp.Callback callback = new com.squareup.okhttp.Callback() {
             @Override
             public void onResponse(Response response) throws IOException {
-                Gson gson2 = new Gson();
+                Gson gson = new Gson();
                 // The body is read once and parsed as OnResponse. A null status would throw in the
                 // checks below.
-                OnResponse onResponse = gson2.fromJson(response.body().string(), OnResponse.class);
+                OnResponse onResponse = gson.fromJson(response.body().string(), OnResponse.class);
 
                 // The server reports this task as already committed, so the screen closes and
                 // returns to the list directly from the callback thread.
@@ -308,7 +308,7 @@ public class task_complete_Activity extends Activity {
 
             }
         };
-        mOkHttpClient.newCall(request2).enqueue(callback2);
+        mOkHttpClient.newCall(request2).enqueue(callback);
     }
 
     public void getQuestion() {
@@ -334,7 +334,7 @@ public class task_complete_Activity extends Activity {
                     TaskTY = taskReply.getResult().getTaskType();
                     taskResult = taskReply.getResult().getTaskResult();
                     Taskid = taskReply.getResult().getId()+"";
-                    credis = taskReply.getResult().getCredits() + "";
+                    nextCredits = taskReply.getResult().getCredits() + "";
                     // Only one type flag is set per response. An unknown type leaves all flags
                     // false, so the next tap fetches the task again.
                     if (TaskTY.equals("SIGN")) {
@@ -349,9 +349,9 @@ public class task_complete_Activity extends Activity {
                         App.shareTaskid = Taskid;
                         App.taskResult = taskResult;
                         App.Taskid = Taskid;
-                        // credis is built from getCredits() + "", so parseInt turns it back into a
+                        // nextCredits is built from getCredits() + "", so parseInt turns it back into a
                         // number. For example, 10 becomes "10" and then 10.
-                        App.credits = Integer.parseInt(credis);
+                        App.credits = Integer.parseInt(nextCredits);
                         App.taskText = taskReply.getResult().getTaskText();
                         TLog.log(taskResult + "key---------------" + App.Taskid);
                     }

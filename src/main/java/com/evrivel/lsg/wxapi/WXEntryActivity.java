@@ -134,17 +134,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					@Override
 					public void onResponse(Response response) throws IOException {
 						Gson gson = new Gson();
-						shareSignTask shareSignTask = null;
+						shareSignTask reply = null;
 						try {
-							shareSignTask = gson.fromJson(response.body().string(), shareSignTask.class);
+							reply = gson.fromJson(response.body().string(), shareSignTask.class);
 						} catch (JsonSyntaxException e) {
 							// An error page is taken below as any other status.
 						}
-						String status = shareSignTask == null ? null : shareSignTask.getStatus();
+						String status = reply == null ? null : reply.getStatus();
 						TLog.log(status+"-------------shareSignTask.getStatus()");
 					if ("OK".equals(status)) {
-						TLog.log("微信加粉-------------------------------" + shareSignTask.getResult().getTaskCredit());
-						App.TaskCredit = shareSignTask.getResult().getTaskCredit();
+						TLog.log("微信加粉-------------------------------" + reply.getResult().getTaskCredit());
+						App.TaskCredit = reply.getResult().getTaskCredit();
 					   App.share=true;
 						App.shareAnswered=true;
 						App.ONE_share = false;
@@ -203,9 +203,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				if (((SendAuth.Resp) resp).state.equals("log")
 						|| ((SendAuth.Resp) resp).state.equals("r_log")) {
 
-					String c = ((SendAuth.Resp) resp).code;
+					String code = ((SendAuth.Resp) resp).code;
 					App.LOG_SUCCESS = true;
-					getToken(c);
+					getToken(code);
 					TLog.log("             conde  user " + user + "" + ((SendAuth.Resp) resp).state);
 
 					Intent i = new Intent(WXEntryActivity.this, boundActivity.class);
@@ -300,9 +300,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				try {
 					String json = response.body().string();
 					Gson gson = new Gson();
-					weixinUser uset_info = gson.fromJson(json, weixinUser.class);
+					weixinUser userInfo = gson.fromJson(json, weixinUser.class);
 				
-					 url = uset_info.getHeadimgurl();// 头像网址
+					 url = userInfo.getHeadimgurl();// 头像网址
 					url = url.replace("\\/", "");
 
 					App.url = url;
@@ -310,22 +310,22 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					SharedPreferences sp = App.context.getSharedPreferences("user", MODE_PRIVATE);
 					SharedPreferences cp = App.context.getSharedPreferences("weixin", MODE_PRIVATE);
 					SharedPreferences.Editor editor = cp.edit();
-					TLog.log(uset_info.getNickname()+"------------------微信名字" + url);
+					TLog.log(userInfo.getNickname()+"------------------微信名字" + url);
 					editor.remove("");
-					editor.putString("username", uset_info.getNickname());
+					editor.putString("username", userInfo.getNickname());
 
 					// sp中存入neicun
 
-					SharedPreferences.Editor c = sp.edit();
-					c.remove("Headimgurl");
-					c.remove("openid");
-					c.putString("Headimgurl", url);
+					SharedPreferences.Editor userEditor = sp.edit();
+					userEditor.remove("Headimgurl");
+					userEditor.remove("openid");
+					userEditor.putString("Headimgurl", url);
 
 					App.HeadimgurL =url;
-					c.putString("openid", uset_info.getOpenid());
+					userEditor.putString("openid", userInfo.getOpenid());
 
 
-					c.commit();
+					userEditor.commit();
 					editor.commit();
 
 					App.LOG_SUCCESS = true;
