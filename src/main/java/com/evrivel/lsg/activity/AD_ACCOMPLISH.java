@@ -44,9 +44,9 @@ public class AD_ACCOMPLISH extends Activity {
 
 					@Override
 					public void run() {
-						// tag is cleared once the ad link has been opened, so the pending tick is
+						// counting is cleared once the ad link has been opened, so the pending tick is
 						// dropped and the countdown stops while the browser is in front.
-						if (tag) {
+						if (counting) {
 							Message msg = new Message();
 							msg.what = 1;
 							handler.sendMessage(msg);
@@ -59,7 +59,7 @@ public class AD_ACCOMPLISH extends Activity {
 		};
 
 	};
-	boolean tag = true;
+	boolean counting = true;
 	@Override
 	protected void onRestart() {
 		super.onRestart();
@@ -84,7 +84,7 @@ public class AD_ACCOMPLISH extends Activity {
 						Uri uri = Uri.parse(App.adText);
 						viewWebIntent.setData(uri);
 						startActivity(viewWebIntent);
-						tag = false;
+						counting = false;
 					}
 				} catch (Exception e) {
 					ToastUtil.T("系统错误！");

@@ -48,13 +48,13 @@ public class AD_ANSWER extends Activity {
 				startActivity(intent);}
 				else{
 				time.setText(adStayTime + "s");
-				// Ticks stop once tag is false, i.e. after the ad link is opened; onRestart then
+				// Ticks stop once counting is false, i.e. after the ad link is opened; onRestart then
 				// takes over the navigation.
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						if (tag) {
+						if (counting) {
 							Message msg = new Message();
 							msg.what = 1;
 							handler.sendMessage(msg);
@@ -67,7 +67,7 @@ public class AD_ANSWER extends Activity {
 		};
 
 	};
-	boolean tag = true;
+	boolean counting = true;
 
 	@Override
 	protected void onRestart() {
@@ -98,7 +98,7 @@ public class AD_ANSWER extends Activity {
 						Uri uri = Uri.parse(App.adText);
 						viewWebIntent.setData(uri);
 						startActivity(viewWebIntent);
-						tag = false;
+						counting = false;
 					}
 				} catch (Exception e) {
 					ToastUtil.T("系统错误！");

@@ -40,7 +40,7 @@ public class Bound_weinxin_register_Activity extends Activity {
     /**
      * Seconds left on the resend countdown; set back to 60 each time a code is sent.
      */
-    private int number = 60;
+    private int secondsLeft = 60;
     private OkHttpClient mOkHttpClient;
     /**
      * All widget updates and toasts run here because the OkHttp callbacks arrive off the UI
@@ -52,7 +52,7 @@ public class Bound_weinxin_register_Activity extends Activity {
             super.handleMessage(msg);
             if (msg.what == 1) {  //验证码
                 // Countdown finished: restore the label and let the user request a new code.
-                if (number == 0) {
+                if (secondsLeft == 0) {
                     verification_code.setTextSize(15);
                     verification_code.setText("获取验证码");
                     verification_code.setClickable(true);
@@ -60,10 +60,10 @@ public class Bound_weinxin_register_Activity extends Activity {
                     verification_code.setTextSize(20);
                     // Shows the value before decrementing, so a fresh start of 60 displays 60s,
                     // 59s, ... 1s, then the reset branch on the 61st tick, about 60 seconds later.
-                    verification_code.setText(number + "s");
-                    number--;
+                    verification_code.setText(secondsLeft + "s");
+                    secondsLeft--;
                     // Re-posts message 1 every second to drive the countdown; each tick schedules
-                    // the next until number reaches 0.
+                    // the next until secondsLeft reaches 0.
                     handler.postDelayed(new Runnable() {
 
                         @Override
@@ -129,7 +129,7 @@ public class Bound_weinxin_register_Activity extends Activity {
             public void onClick(View v) {
                 // Appending "" turns the Editable into a String; an empty field yields "", never
                 // null.
-                final String keyTypeStrT = verification.getText() + "";
+                final String codeT = verification.getText() + "";
                 final String accountT = phone.getText() + "";
                 final String passwordT = password.getText() + "";
                 TLog.log("开始------------------nnnnn-----------------");
@@ -137,7 +137,7 @@ public class Bound_weinxin_register_Activity extends Activity {
                 // surrounding spaces count toward their lengths while the sent values are trimmed.
                 if (accountT.trim().length() != 11) {
                     ToastUtil.T("请填写正确的11位手机号码");
-                } else if (keyTypeStrT.length() != 6) {
+                } else if (codeT.length() != 6) {
                     ToastUtil.T("请填写正确6位验证码");
                 } else if (passwordT.length() < 6 || passwordT.length() > 20) {
                     ToastUtil.T("请填写6-20位密码");
@@ -146,7 +146,7 @@ public class Bound_weinxin_register_Activity extends Activity {
                     formBody.add("account", accountT.trim());
                     formBody.add("password", passwordT.trim());
                     // The server expects the SMS code under the name mobkey.
-                    formBody.add("mobkey", keyTypeStrT.trim());
+                    formBody.add("mobkey", codeT.trim());
                     Request request = new Request.Builder().url(App.URL + "/register.do").post(formBody.build()).build();
                     mOkHttpClient.newCall(request).enqueue(new Callback() {
                         @Override
@@ -229,7 +229,7 @@ public class Bound_weinxin_register_Activity extends Activity {
                                     // Disables the button so no second code is requested during the
                                     // countdown.
                                     verification_code.setClickable(false);
-                                    number = 60;
+                                    secondsLeft = 60;
                                     // Starts the countdown on the UI thread.
                                     handler.sendMessage(message);
                                 } else if (onresponse.getStatus().equals("ALREADY_EXIST")) {//已经注册

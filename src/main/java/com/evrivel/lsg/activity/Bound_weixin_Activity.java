@@ -149,9 +149,9 @@ public class Bound_weixin_Activity extends Activity {
                                 SpUtile.delesp("user_information");
                                 if (onresponse.getStatus().equals("OK")) {//绑定成功
                                     SharedPreferences sharedPreferences = App.context.getSharedPreferences("user", Activity.MODE_PRIVATE); //私有数据
-                                    SharedPreferences log = App.context.getSharedPreferences(App.LOG_key, Activity.MODE_PRIVATE); //私有数据
+                                    SharedPreferences loginPrefs = App.context.getSharedPreferences(App.LOG_key, Activity.MODE_PRIVATE); //私有数据
                                     SharedPreferences.Editor editor = sharedPreferences.edit();//获取编辑器
-                                    SharedPreferences.Editor editor_log = log.edit();//获取编辑器
+                                    SharedPreferences.Editor editor_log = loginPrefs.edit();//获取编辑器
                                     // remove followed by put on the same editor: the put wins, so the
                                     // remove changes nothing.
                                     editor.remove("result_tag");

@@ -45,8 +45,8 @@ public class Feedback extends Activity {
         super.onCreate(savedInstanceState);
         mOkHttpClient = new OkHttpClient();
         setContentView(R.layout.activity_feedback);
-        LinearLayout back4 = (LinearLayout) findViewById(R.id.back2);
-        back4.setOnClickListener(new View.OnClickListener() {
+        LinearLayout back = (LinearLayout) findViewById(R.id.back2);
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -143,24 +143,24 @@ public class MyInformationActivity extends Activity {
             @Override
             public void onResponse(Response response) throws IOException {
                 Gson gson = new Gson();
-                ac_get_net activity_get = gson.fromJson(response.body().string(), ac_get_net.class);
+                ac_get_net reply = gson.fromJson(response.body().string(), ac_get_net.class);
                 // App.ActivityID takes the id of the first result, while the list shows the last
                 // result.
-                if (activity_get.getStatus().equals("OK")) {
-                    if (!activity_get.getResult().isEmpty()) {
-                        App.ActivityID = activity_get.getResult().get(0).getId();
+                if (reply.getStatus().equals("OK")) {
+                    if (!reply.getResult().isEmpty()) {
+                        App.ActivityID = reply.getResult().get(0).getId();
                     }
                     // Filled on the OkHttp thread and handed to the main thread with message 2, so
                     // the list shown is never changed here; it holds zero or one entries.
                     ArrayList<ac_get_net.ResultBean> rows = new ArrayList<ac_get_net.ResultBean>();
-                    size = activity_get.getResult().size();
-                    int i = activity_get.getResult().size();
+                    size = reply.getResult().size();
+                    int i = reply.getResult().size();
                     // With no results the list stays empty and the adapter shows no rows.
                     if (i == 0) {
 
                     } else {
                         // only the last activity of the result is shown
-                        ac_get_net.ResultBean result_bean = activity_get.getResult().get(i - 1);
+                        ac_get_net.ResultBean result_bean = reply.getResult().get(i - 1);
                         TLog.log(result_bean.getTitle() + "      ---");
                         TLog.log(result_bean.getTeamStatus() + "      ---");
                         rows.add(result_bean);
@@ -223,34 +223,34 @@ public class MyInformationActivity extends Activity {
             TextView title = (TextView) inflate.findViewById(R.id.title);
             RelativeLayout bg = (RelativeLayout) inflate.findViewById(R.id.bg);
             Button cost = (Button) inflate.findViewById(R.id.Pay_cost);
-            final TextView At = (TextView) inflate.findViewById(R.id.activityStatusType);
+            final TextView statusText = (TextView) inflate.findViewById(R.id.activityStatusType);
             TextView createdTimeStr = (TextView) inflate.findViewById(R.id.createdTimeStr);
             title.setText(list.get(0).getTitle());//设置标题
-            final String acstype = list.get(0).getActivityStatusType();
-            final String STtype = list.get(0).getTeamStatus();
+            final String activityStatus = list.get(0).getActivityStatusType();
+            final String teamStatus = list.get(0).getTeamStatus();
 
             createdTimeStr.setText(list.get(0).getStartTimeStr() + "");
-            TLog.log(STtype + "------------------");
+            TLog.log(teamStatus + "------------------");
             // A null team status means the user has not joined, and the pay button is hidden. A
             // status not covered below leaves the status text at its layout default.
-            if (STtype == null) {
-                At.setText("未参与");
+            if (teamStatus == null) {
+                statusText.setText("未参与");
                 cost.setVisibility(View.GONE);
-            } else if (STtype.equals("ALREADY_APPLY")) {
-                At.setText("已报名 未缴费");
-            } else if (STtype.equals("ALERADY_PAY")) {
-                At.setText("已缴费");
+            } else if (teamStatus.equals("ALREADY_APPLY")) {
+                statusText.setText("已报名 未缴费");
+            } else if (teamStatus.equals("ALERADY_PAY")) {
+                statusText.setText("已缴费");
                 cost.setVisibility(View.GONE);
-            } else if (STtype.equals("UNDERWAY")) {
-                At.setText("进行中");
+            } else if (teamStatus.equals("UNDERWAY")) {
+                statusText.setText("进行中");
                 cost.setVisibility(View.GONE);
             }
-            // acstype is dereferenced only here, when a team status exists. It must be non-null
-            // whenever STtype is non-null.
-            if (STtype != null) {
+            // activityStatus is dereferenced only here, when a team status exists. It must be non-null
+            // whenever teamStatus is non-null.
+            if (teamStatus != null) {
                 // The pay action is attached only while the activity is in APPLY. The button's
                 // visibility is still decided by the team status checks above.
-                if (acstype.equals("APPLY")) {
+                if (activityStatus.equals("APPLY")) {
                     cost.setText("马上支付");
                     cost.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -267,8 +267,8 @@ public class MyInformationActivity extends Activity {
                 }
                 // For a finished team the same button becomes the ranking link, replacing any pay
                 // listener set just above.
-                if (STtype.equals("ALREADY_ACCOMPLISH")) {
-                    At.setText("已结束");
+                if (teamStatus.equals("ALREADY_ACCOMPLISH")) {
+                    statusText.setText("已结束");
                     cost.setText("活动排名");
                     cost.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -297,12 +297,12 @@ public class MyInformationActivity extends Activity {
      * Converts dp to pixels, rounding to the nearest pixel. For example, 180 at density 2.0 gives
      * 360, and at density 1.5 gives 270.5, which becomes 270.
      */
-    public int dip(int pixels) {
+    public int dip(int dp) {
         /**
          * 获取屏幕密度
          */
         float screenDensity = getResources().getDisplayMetrics().density;
-        return (int) (pixels * screenDensity + 0.5f);
+        return (int) (dp * screenDensity + 0.5f);
     }
 
     /**

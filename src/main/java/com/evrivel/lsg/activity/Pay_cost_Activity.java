@@ -154,7 +154,7 @@ public class Pay_cost_Activity extends Activity {
 
     }
 
-    private void cl(){
+    private void cancelOrder(){
         FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
         formEncodingBuilder.add("orderNumber", "091475916646497");
 

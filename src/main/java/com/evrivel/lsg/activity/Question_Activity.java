@@ -34,7 +34,7 @@ public class Question_Activity extends Activity {
     private TextView question;
     private EditText answer;
     private Button send;
-    private String key;
+    private String rightAnswer;
     private on_task.ResultBean task;
 
     /** 1 shows the loaded question; 2 toasts the server message in obj. */
@@ -56,7 +56,7 @@ public class Question_Activity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question);
         mOkHttpClient = new OkHttpClient();
-        key = getIntent().getStringExtra("key");
+        rightAnswer = getIntent().getStringExtra("key");
         question = (TextView) findViewById(R.id.question);
         answer = (EditText) findViewById(R.id.answer);
         send = (Button) findViewById(R.id.send);
@@ -72,8 +72,8 @@ public class Question_Activity extends Activity {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String tag = answer.getText().toString().trim();
-                if (tag.isEmpty()) {
+                String typedAnswer = answer.getText().toString().trim();
+                if (typedAnswer.isEmpty()) {
                     ToastUtil.T("请输入答案");
                     return;
                 }
@@ -89,8 +89,8 @@ public class Question_Activity extends Activity {
                 bd.putString("teamMembers", "" + task.getTeamMembers());
                 bd.putString("answerMembers", "" + task.getAnswerMembers());
                 bd.putString("answerOkCount", "" + task.getAnswerOkCount());
-                bd.putString("tag", tag);
-                bd.putBoolean("success", tag.equals(key.trim()));
+                bd.putString("tag", typedAnswer);
+                bd.putBoolean("success", typedAnswer.equals(rightAnswer.trim()));
                 intent.putExtras(bd);
                 startActivity(intent);
                 finish();

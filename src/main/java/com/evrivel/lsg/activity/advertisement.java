@@ -24,7 +24,7 @@ import net.tsz.afinal.FinalBitmap;
 public class advertisement extends Activity {
     private ImageView advertisement_2;
     private TextView time;
-    boolean tag=true;
+    boolean counting=true;
     private int adStayTime;
     /**加载网络图片的插件*/
     private FinalBitmap fb ;
@@ -38,16 +38,16 @@ public class advertisement extends Activity {
                 // tick shows the remaining count and then decrements it.
                 if(adStayTime==0){
                     finish();
-                    Intent intet=new Intent(advertisement.this, Task_activity.class);
-                    startActivity(intet);
+                    Intent intent=new Intent(advertisement.this, Task_activity.class);
+                    startActivity(intent);
                 }else{
                     time.setText(adStayTime+"s");
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Once the ad has been opened in the browser, tag is false and the
+                            // Once the ad has been opened in the browser, counting is false and the
                             // countdown stops posting ticks.
-                            if(tag){
+                            if(counting){
                                 Message msg = new Message();
                                 msg.what = 1;
                                 handler.sendMessage(msg);
@@ -70,8 +70,8 @@ public class advertisement extends Activity {
         handler.removeCallbacksAndMessages(null);
         finish();
 
-        Intent intet=new Intent(advertisement.this, Task_activity.class);
-        startActivity(intet);
+        Intent intent=new Intent(advertisement.this, Task_activity.class);
+        startActivity(intent);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class advertisement extends Activity {
                          Uri uri = Uri.parse(App.adText);  //要跳转的网址
                          intent1.setData(uri);
                          startActivity(intent1);
-                         tag=false;
+                         counting=false;
                      }
                 }catch(Exception e){
                     ToastUtil.T("系统错误！");

@@ -43,7 +43,7 @@ public class boundActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.weixin_login);
-        // One client per activity; every request made here goes through postopid.
+        // One client per activity; every request made here goes through loginWithOpenid.
         mOkHttpClient = new OkHttpClient();
         initView();
         final LinearLayout back = (LinearLayout) findViewById(R.id.back2);
@@ -69,17 +69,17 @@ public class boundActivity extends Activity {
             public void run() {
                 SharedPreferences preferences = boundActivity.this.getSharedPreferences("user", boundActivity.MODE_PRIVATE);
                 String openid = preferences.getString("openid", "openidNull");
-                // The Runnable is posted on the main thread, but postopid only queues the call;
+                // The Runnable is posted on the main thread, but loginWithOpenid only queues the call;
                 // the reply arrives on an OkHttp worker thread.
-                postopid(openid);
+                loginWithOpenid(openid);
 
 
             }
         }, 2000);
 
-        TextView t1 = (TextView) findViewById(R.id.bound_id);
+        TextView bindLink = (TextView) findViewById(R.id.bound_id);
 
-        t1.setOnClickListener(new View.OnClickListener() {
+        bindLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -91,9 +91,9 @@ public class boundActivity extends Activity {
         });
 
 
-        TextView t2 = (TextView) findViewById(R.id.bound_register_id);
+        TextView registerLink = (TextView) findViewById(R.id.bound_register_id);
 
-        t2.setOnClickListener(new View.OnClickListener() {
+        registerLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -124,7 +124,7 @@ public class boundActivity extends Activity {
     }
 
     //自动登录发送请求
-    private void postopid(final String openid) {
+    private void loginWithOpenid(final String openid) {
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("wxuuid", openid);
         String url = App.URL + "/wxlogin.do";
