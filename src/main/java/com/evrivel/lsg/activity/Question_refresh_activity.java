@@ -39,7 +39,7 @@ public class Question_refresh_activity extends Activity {
     private Button send;
     private int tcredits1;
     private RelativeLayout succeed;
-    private String taskId, questionId, teamMembers, answerMembers, answerOkCount, TaskTY, taskResult, Taskid, credis, question_id, answerResult;
+    private String taskId, questionId, teamMembers, answerMembers, answerOkCount, TaskTY, taskResult, Taskid, taskCredits, question_id, answerResult;
     private Question onResponse;
     private on_task taskReply;
     private boolean success;
@@ -156,7 +156,7 @@ public class Question_refresh_activity extends Activity {
                         Bundle bd = new Bundle();
                         bd.putString("key", taskResult);
                         bd.putString("id", Taskid);
-                        bd.putString("credits", credis);
+                        bd.putString("credits", taskCredits);
                         i.putExtras(bd);
                         startActivity(i);
                         App.share = false;
@@ -172,7 +172,7 @@ public class Question_refresh_activity extends Activity {
                         Bundle bd = new Bundle();
                         bd.putString("key", taskResult);
                         bd.putString("id", Taskid);
-                        bd.putString("credits", credis);
+                        bd.putString("credits", taskCredits);
                         i.putExtras(bd);
                         startActivity(i);
                         finish();
@@ -183,11 +183,11 @@ public class Question_refresh_activity extends Activity {
                         bd.putString("id", Taskid);
                         TLog.log(Taskid + "----------ACCOMPLISH-------Taskid");
                         App.shareTaskid = Taskid;
-                        bd.putString("credits", credis);
+                        bd.putString("credits", taskCredits);
                         App.taskResult = taskResult;
                         App.Taskid = Taskid;
-                        // credis must be numeric text here or parseInt throws.
-                        App.credits = Integer.parseInt(credis);
+                        // taskCredits must be numeric text here or parseInt throws.
+                        App.credits = Integer.parseInt(taskCredits);
                         TLog.log(taskResult + "key---------------" + Taskid);
                         i.putExtras(bd);
                         startActivity(i);
@@ -261,7 +261,7 @@ public class Question_refresh_activity extends Activity {
                         // teamMembers and answerOkCount rather than the fields set below.
                         handler.sendEmptyMessage(11);
                         Taskid = taskReply.getResult().getId() + "";
-                        credis = taskReply.getResult().getCredits() + "";
+                        taskCredits = taskReply.getResult().getCredits() + "";
                         App.taskResult = taskReply.getResult().getTaskResult();
                         App.Taskid = "" + taskReply.getResult().getTaskId();
                         App.credits = taskReply.getResult().getCredits();
@@ -278,7 +278,7 @@ public class Question_refresh_activity extends Activity {
                             App.shareTaskid = Taskid;
                             App.taskResult = taskResult;
                             App.Taskid = Taskid;
-                            App.credits = Integer.parseInt(credis);
+                            App.credits = Integer.parseInt(taskCredits);
                             App.taskText = taskReply.getResult().getTaskText();
                         }
                         // Message 3 only relabels the button as the next task.

@@ -53,7 +53,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     private EditText password;
     private TextView verification_code;
     private TextView login;
-    EditText keyTypeStr;
+    EditText code;
     MyDialog progressDialog;
     private IWXAPI api;
     private Boolean back = true;
@@ -112,7 +112,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         });
 
         login = (TextView) findViewById(R.id.login);
-        keyTypeStr = (EditText) findViewById(R.id.keyTypeStr);
+        code = (EditText) findViewById(R.id.keyTypeStr);
 
         // initView must run before initListener and before any click, because every listener and
         // onRestart use progressDialog.
@@ -136,7 +136,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 // Concatenating with "" turns the Editable into a String.
-                String keyTypeStrT = keyTypeStr.getText() + "";
+                String codeT = code.getText() + "";
                 // These are stored in fields rather than locals because autoLogin() needs them after the
                 // register response arrives.
                 accountT = account.getText() + "";
@@ -152,7 +152,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 if (RegisterActivity.this.accountT.trim().length() != 11) {
                     progressDialog.dismiss();
                     ToastUtil.T("请填写正确的11位手机号码");
-                } else if (keyTypeStrT.length() != 6) {
+                } else if (codeT.length() != 6) {
                     progressDialog.dismiss();
                     ToastUtil.T("请填写正确6位验证码");
                 } else if (RegisterActivity.this.passwordT.length() >= 6 && RegisterActivity.this.passwordT.length() <= 20) {
@@ -160,7 +160,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     FormEncodingBuilder builder = new FormEncodingBuilder();
                     builder.add("account", RegisterActivity.this.accountT.trim());
                     builder.add("password", RegisterActivity.this.passwordT.trim());
-                    builder.add("mobkey", keyTypeStrT.trim());
+                    builder.add("mobkey", codeT.trim());
                     Request request = new Request.Builder().url(App.URL + "/register.do").post(builder.build()).build();
 
                     mOkHttpClient.newCall(request).enqueue(new Callback() {

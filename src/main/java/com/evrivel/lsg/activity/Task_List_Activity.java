@@ -146,7 +146,7 @@ public class Task_List_Activity extends Activity {
     private boolean Tag = true;
     private boolean TagIamge = false;
     private String taskResult;
-    private String taskType;
+    private String TaskTY;
     private String Taskid;
 
     @Override
@@ -247,7 +247,7 @@ public class Task_List_Activity extends Activity {
                 TLog.log(on_task.getStatus() + "-----------------任务------------------");
                 // With every task done the reply has no result, and the qd button opens nothing.
                 if (on_task.getResult() != null) {
-                    taskType = on_task.getResult().getTaskType();
+                    TaskTY = on_task.getResult().getTaskType();
                     taskResult = on_task.getResult().getTaskResult();
                     Taskid = on_task.getResult().getId() + "";
                 }
@@ -466,9 +466,9 @@ public class Task_List_Activity extends Activity {
                     // Clearing tag_even stops the message-3 redraw loop before this screen is
                     // left.
                     tag_even = false;
-                    // taskType, taskResult and Taskid are passed on as the "key" and "id" extras.
+                    // TaskTY, taskResult and Taskid are passed on as the "key" and "id" extras.
                     // Any other type, or none yet, does nothing.
-                    if ("SIGN".equals(taskType)) {
+                    if ("SIGN".equals(TaskTY)) {
                         Intent intent = new Intent(Task_List_Activity.this, CaptureActivity.class);
                         Bundle bd = new Bundle();
                         bd.putString("key", taskResult);
@@ -478,7 +478,7 @@ public class Task_List_Activity extends Activity {
                         // This activity finishes, so going back from the task screen does not
                         // return here.
                         finish();
-                    } else if ("ANSWER".equals(taskType)) {
+                    } else if ("ANSWER".equals(TaskTY)) {
                         Intent intent = new Intent(Task_List_Activity.this, ANSWER_activity.class);
                         Bundle bd = new Bundle();
                         bd.putString("key", taskResult);

@@ -64,7 +64,7 @@ public class Task_list_two_Actvity extends Activity {
     private String TaskTY;
     private String taskResult;
     private String Taskid;
-    private String credis;
+    private String taskCredits;
     private Bitmap mBitmap;
     private byte[] picByte;
     private int coordinatePointSortNumber;//任务的序号
@@ -276,7 +276,7 @@ public class Task_list_two_Actvity extends Activity {
                             TaskTY = on_task.getResult().getTaskType();
                             taskResult = on_task.getResult().getTaskResult();
                             Taskid = on_task.getResult().getId() + "";
-                            credis = on_task.getResult().getCredits() + "";
+                            taskCredits = on_task.getResult().getCredits() + "";
                             App.taskResult = on_task.getResult().getTaskResult();
                             App.Taskid = on_task.getResult().getTaskId() + "";
                             App.credits = on_task.getResult().getCredits();
@@ -394,7 +394,7 @@ public class Task_list_two_Actvity extends Activity {
                     TaskTY = on_task.getResult().getTaskType();
                     taskResult = on_task.getResult().getTaskResult();
                     Taskid = on_task.getResult().getId() + "";
-                    credis = on_task.getResult().getCredits() + "";
+                    taskCredits = on_task.getResult().getCredits() + "";
                     App.taskResult = on_task.getResult().getTaskResult();
                     App.Taskid = on_task.getResult().getTaskId() + "";
                     App.credits = on_task.getResult().getCredits();
@@ -438,7 +438,7 @@ public class Task_list_two_Actvity extends Activity {
                         Bundle bd = new Bundle();
                         bd.putString("key", taskResult);
                         bd.putString("id", Taskid);
-                        bd.putString("credits", credis);
+                        bd.putString("credits", taskCredits);
                         intent.putExtras(bd);
                         startActivity(intent);
                         finish();
@@ -448,7 +448,7 @@ public class Task_list_two_Actvity extends Activity {
                             Bundle bd = new Bundle();
                             bd.putString("key", taskResult);
                             bd.putString("id", Taskid);
-                            bd.putString("credits", credis);
+                            bd.putString("credits", taskCredits);
                             App.Taskid = Taskid;
                             TLog.log(Taskid + "----------ANSWER-------Taskid");
                             if (Taskid != null) {
@@ -466,7 +466,7 @@ public class Task_list_two_Actvity extends Activity {
                             Bundle bd = new Bundle();
                             bd.putString("key", taskResult);
                             bd.putString("id", Taskid);
-                            bd.putString("credits", credis);
+                            bd.putString("credits", taskCredits);
                             App.shareTaskid = Taskid;
                             App.Taskid = Taskid;
                             intent.putExtras(bd);
@@ -481,10 +481,10 @@ public class Task_list_two_Actvity extends Activity {
                             bd.putString("id", Taskid);
                             TLog.log(Taskid + "----------ACCOMPLISH-------Taskid");
                             App.shareTaskid = Taskid;
-                            bd.putString("credits", credis);
+                            bd.putString("credits", taskCredits);
                             App.taskResult = taskResult;
                             App.Taskid = Taskid;
-                            App.credits = Integer.parseInt(credis);
+                            App.credits = Integer.parseInt(taskCredits);
                             TLog.log(taskResult + "key---------------" + Taskid);
                             intent.putExtras(bd);
                             startActivity(intent);
@@ -494,11 +494,11 @@ public class Task_list_two_Actvity extends Activity {
                             Bundle bd = new Bundle();
                             bd.putString("key", taskResult);
                             bd.putString("id", Taskid);
-                            bd.putString("credits", credis);
+                            bd.putString("credits", taskCredits);
                             App.shareTaskid = Taskid;
                             App.taskResult = taskResult;
                             App.Taskid = Taskid;
-                            App.credits = Integer.parseInt(credis);
+                            App.credits = Integer.parseInt(taskCredits);
                             intent.putExtras(bd);
                             startActivity(intent);
                             finish();

@@ -41,7 +41,7 @@ import de.greenrobot.event.EventBus;
 import java.io.IOException;
 
 /**
- * Password reset: send an SMS code to an 11-digit number, then post the new password with that
+ * Password reset: send an SMS code to an 11-digit secondsLeft, then post the new password with that
  * code. On success the user is logged in automatically.
  */
 public class forget_pw_Activity extends Activity {
@@ -257,7 +257,7 @@ public class forget_pw_Activity extends Activity {
 
 
     //定义倒计时
-    private int number = 60;
+    private int secondsLeft = 60;
     //顶一个传输队列处理倒计时
     Handler handler = new Handler() {
         @Override
@@ -267,18 +267,18 @@ public class forget_pw_Activity extends Activity {
                 // Reaching 0 restores the button. Otherwise the button is disabled, the remaining
                 // seconds are shown and code 1 is queued again after 1000 ms: 60s, 59s … 1s, and
                 // then the label comes back about 60 s after sending.
-                if (number == 0) {
+                if (secondsLeft == 0) {
                     security_code_bg.setTextSize(15);
                     security_code_bg.setText("获取验证码");
                     security_code_bg.setClickable(true);
-                    number = 60;
+                    secondsLeft = 60;
                 } else {
                     security_code_bg.setClickable(false);
                     security_code_bg.setTextSize(20);
-                    security_code_bg.setText(number + "s");
-                    number--;
+                    security_code_bg.setText(secondsLeft + "s");
+                    secondsLeft--;
                     // These reposts are never removed. If the activity finishes early, the ticks
-                    // keep running against its views until number reaches 0.
+                    // keep running against its views until secondsLeft reaches 0.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -38,7 +38,7 @@ public class task_complete_Activity extends Activity {
     private String TaskTY;
     private Button end;
     private OkHttpClient mOkHttpClient;
-    private String nextCredits;
+    private String taskCredits;
     private String Taskid;
     private boolean SIGN = false;
     /**
@@ -181,7 +181,7 @@ public class task_complete_Activity extends Activity {
                     Bundle bd = new Bundle();
                     bd.putString("key", taskResult);
                     bd.putString("id", Taskid);
-                    bd.putString("credits", nextCredits);
+                    bd.putString("credits", taskCredits);
 
                     TLog.log(Taskid + "----------ANSWER-------Taskid");
 
@@ -195,7 +195,7 @@ public class task_complete_Activity extends Activity {
                     bd.putString("key", taskResult);
                     bd.putString("id", Taskid);
                     TLog.log(Taskid + "----------ACCOMPLISH-------Taskid");
-                    bd.putString("credits", nextCredits);
+                    bd.putString("credits", taskCredits);
                     intent.putExtras(bd);
                     startActivity(intent);
                     task_complete_Activity.this.finish();
@@ -334,7 +334,7 @@ public class task_complete_Activity extends Activity {
                     TaskTY = taskReply.getResult().getTaskType();
                     taskResult = taskReply.getResult().getTaskResult();
                     Taskid = taskReply.getResult().getId()+"";
-                    nextCredits = taskReply.getResult().getCredits() + "";
+                    taskCredits = taskReply.getResult().getCredits() + "";
                     // Only one type flag is set per response. An unknown type leaves all flags
                     // false, so the next tap fetches the task again.
                     if (TaskTY.equals("SIGN")) {
@@ -349,9 +349,9 @@ public class task_complete_Activity extends Activity {
                         App.shareTaskid = Taskid;
                         App.taskResult = taskResult;
                         App.Taskid = Taskid;
-                        // nextCredits is built from getCredits() + "", so parseInt turns it back into a
+                        // taskCredits is built from getCredits() + "", so parseInt turns it back into a
                         // number. For example, 10 becomes "10" and then 10.
-                        App.credits = Integer.parseInt(nextCredits);
+                        App.credits = Integer.parseInt(taskCredits);
                         App.taskText = taskReply.getResult().getTaskText();
                         TLog.log(taskResult + "key---------------" + App.Taskid);
                     }
